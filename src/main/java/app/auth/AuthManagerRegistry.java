@@ -1,0 +1,137 @@
+package app.auth;
+
+import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Preconditions;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extensions.security.config.entity.SecurityExtensionConfiguration;
+import com.hivemq.extensions.security.config.entity.authentication.AllowAllAuthenticationManagerEntity;
+import com.hivemq.extensions.security.config.entity.authentication.AuthenticationManagerEntity;
+import com.hivemq.extensions.security.config.entity.authentication.JwtAuthenticationManagerEntity;
+import com.hivemq.extensions.security.config.entity.authentication.LdapAuthenticationManagerEntity;
+import com.hivemq.extensions.security.config.entity.authentication.SqlAuthenticationManagerEntity;
+import com.hivemq.extensions.security.config.entity.runtime.PipelineEntity;
+import com.hivemq.extensions.security.crypto.HashingStrategy;
+import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
+
+import app.jwt.JwtRealmService;
+import app.jwt2.JwtAuthenticationManager;
+import app.jwt2.JwtParser;
+
+import config.AbstractAuthContext;
+
+import ldap.LdapRealm;
+import ldap2.LdapAuthenticationManager;
+import passthrough.AcceptAllAuthenticationManager;
+import sql.SqlAuthenticationManager;
+
+import security.realm.Realm;
+import security.realm.RealmManager;
+import security.realm.sql.SqlRealm;
+import security.spi.ConfigSource;
+import security.spi.RealmSource;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Holds one authenticator per pipeline name, built by configure from the pipeline's authentication
+ * manager entity.
+ */
+@Singleton
+public class AuthManagerRegistry {
+
+    /**
+     * Keyed by pipeline name. A later configure overwrites entries with the same name, and nothing
+     * here ever removes an entry.
+     */
+    private final @NotNull ConcurrentHashMap<String, Authenticator2<?>> managers = new ConcurrentHashMap<>();
+
+    private final @NotNull RealmManager realmRegistry;
+    private final @NotNull HashingStrategy cryptoHelper;
+    private final @NotNull ExecutorService executor;
+
+    private final @NotNull JwtParser jwtParser;
+    private final @NotNull AuthenticationExpirer expirer;
+    private final @NotNull ObjectMapper objectMapper;
+    private final @NotNull MetricRegistry metrics;
+
+    @Inject
+    AuthManagerRegistry(
+            final @NotNull RealmManager realmManager,
+            final @NotNull HashingStrategy cryptoHelper,
+            final @NotNull ExecutorService executor,
+            final @NotNull JwtParser jwtParser,
+            final @NotNull AuthenticationExpirer expirer,
+            final @NotNull ObjectMapper objectMapper,
+            final @NotNull MetricRegistry metrics) {
+        this.realmRegistry = realmManager;
+        this.cryptoHelper = cryptoHelper;
+        this.executor = executor;
+
+        this.jwtParser = jwtParser;
+        this.expirer = expirer;
+        this.objectMapper = objectMapper;
+        this.metrics = metrics;
+    }
+
+    /**
+     * The cast is unchecked. The caller's V must match the context type the pipeline's
+     * authenticator expects, or the mismatch only surfaces when the authenticator uses the input.
+     */
+    @SuppressWarnings("unchecked")
+    public <V extends AbstractAuthContext & RealmSource & ConfigSource> @NotNull Authenticator2<V> getAuthenticationManager(
+            final @NotNull String managerName) {
+        final Authenticator2<V> authenticatorManager =
+                (Authenticator2<V>) managers.get(managerName);
+        // An unknown name throws NullPointerException, so lookups must come after configure has
+        // registered that pipeline.
+        Preconditions.checkNotNull(
+                authenticatorManager, "Only registered AuthenticationManagers can be accessed.");
+        return authenticatorManager;
+    }
+
+    @SuppressWarnings("unchecked")
+    public @NotNull CompletableFuture<Void> configure(
+            final @NotNull SecurityExtensionConfiguration configuration) {
+        // If two pipelines share a name, only the last one's authenticator is kept.
+        for (final PipelineEntity pipeline : configuration.getPipelines()) {
+            final AuthenticationManagerEntity authenticationManager = pipeline.getAuthenticationManager();
+
+            final Authenticator2<?> manager;
+            if (authenticationManager instanceof SqlAuthenticationManagerEntity) {
+                // The realm named in the entity must be a SqlRealm; any other realm type makes the
+                // cast below throw ClassCastException.
+                final Realm realm = realmRegistry.getRealm(
+                        ((SqlAuthenticationManagerEntity) authenticationManager).getRealmEntity().getName());
+                final SqlRealm sqlRealm = (SqlRealm) realm;
+                manager = new SqlAuthenticationManager<>(sqlRealm, cryptoHelper, executor);
+            } else if (authenticationManager instanceof JwtAuthenticationManagerEntity) {
+                final JwtAuthenticationManagerEntity auth = (JwtAuthenticationManagerEntity) authenticationManager;
+                final Realm realm = realmRegistry.getRealm(auth.getRealmEntity().getName());
+                // The realm must be a JwtRealmService, or the cast throws ClassCastException.
+                final JwtRealmService jwtRealmService = (JwtRealmService) realm;
+                manager = new JwtAuthenticationManager<>(jwtRealmService, auth.getValidation(), jwtParser, expirer, objectMapper, metrics, executor);
+            } else if (authenticationManager instanceof LdapAuthenticationManagerEntity) {
+                final LdapAuthenticationManagerEntity auth = (LdapAuthenticationManagerEntity) authenticationManager;
+                final Realm realm = realmRegistry.getRealm(auth.getRealmEntity().getName());
+                final LdapRealm ldapRealm = (LdapRealm) realm;
+                // LDAP receives the whole entity as well as the realm.
+                manager = new LdapAuthenticationManager<>(auth, ldapRealm, metrics, executor);
+            } else if (authenticationManager instanceof AllowAllAuthenticationManagerEntity) {
+                // Needs no realm lookup.
+                manager = new AcceptAllAuthenticationManager<>();
+            } else {
+                assert false;
+                manager = null;
+            }
+            managers.put(pipeline.getName(), manager);
+        }
+        // All work above runs synchronously, so the returned future is already complete.
+        return CompletableFuture.completedFuture(null);
+    }
+}

@@ -1,0 +1,62 @@
+package app.security.startup;
+
+import app.auth.AuthManagerRegistry;
+import authorization.AuthorizationManagerRegistry;
+import pipeline.PipelineRegistry;
+import security.accesslog.AccessLogManager;
+import security.realm.RealmManager;
+
+import com.hivemq.extensions.security.config.entity.SecurityExtensionConfiguration;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory that creates {@link SecurityExtensionBootstrap} instances from the injected providers.
+ */
+public final class SecurityBootstrapFactory implements Factory {
+
+    /**
+     * create dereferences all six providers, so each must be set before get or create runs.
+     * Otherwise a NullPointerException is thrown.
+     */
+    private Provider<PipelineRegistry> pipelineProvider;
+    private Provider<AuthManagerRegistry> authenticationModuleProvider;
+    private Provider<AuthorizationManagerRegistry> authorizationModuleProvider;
+    private Provider<RealmManager> controlCenterModuleProvider;
+    private Provider<AccessLogManager> auxiliaryModuleProvider;
+    private Provider<SecurityExtensionConfiguration> extensionConfigurationProvider;
+
+    /**
+     * Each call reads the providers afresh and builds a new bootstrap; nothing is cached.
+     */
+    public SecurityExtensionBootstrap create() {
+        return newInstance(pipelineProvider.get(), authenticationModuleProvider.get(),
+                authorizationModuleProvider.get(), controlCenterModuleProvider.get(),
+                auxiliaryModuleProvider.get(), extensionConfigurationProvider.get());
+    }
+
+    /**
+     * Builds without providers. It sits in the same package so it can reach the package-private
+     * constructor.
+     */
+    public static SecurityExtensionBootstrap newInstance(
+            PipelineRegistry pipelineProvider,
+            AuthManagerRegistry authenticationModule,
+            AuthorizationManagerRegistry authorizationModule,
+            RealmManager controlCenterModule,
+            AccessLogManager auxiliaryModule,
+            SecurityExtensionConfiguration configuration) {
+        return new SecurityExtensionBootstrap(pipelineProvider, authenticationModule, authorizationModule,
+                controlCenterModule, auxiliaryModule, configuration);
+    }
+
+    /**
+     * The raw Factory returns Object, so callers cast the result to SecurityExtensionBootstrap.
+     */
+    @Override
+    public Object get() {
+        return create();
+    }
+}

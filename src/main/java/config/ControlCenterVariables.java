@@ -1,0 +1,25 @@
+package config;
+
+import com.google.common.collect.ImmutableMap;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ControlCenterAuthInput;
+import lookup.ConstantStringVariable;
+import lookup.Variable;
+
+public class ControlCenterVariables {
+
+    public final @NotNull ConstantStringVariable loginVariable;
+    public final @NotNull ConstantStringVariable passwordVariable;
+
+    public ControlCenterVariables(final @NotNull ControlCenterAuthInput input) {
+        // The names are fixed literals, so find must use exactly these strings. Because these are
+        // constants, the submitted credentials cannot be overwritten through the lookup.
+        loginVariable = new ConstantStringVariable("control-center-login", input.getUsername());
+        passwordVariable = new ConstantStringVariable("control-center-password", input.getPassword());
+    }
+
+
+    public @NotNull ImmutableMap.Builder<String, Variable> addVariables(final @NotNull ImmutableMap.Builder<String, Variable> builder) {
+        return builder.put(loginVariable.getName(), loginVariable).put(passwordVariable.getName(), passwordVariable);
+    }
+}

@@ -1,0 +1,29 @@
+package passthrough;
+
+import config.AbstractAuthContext;
+
+import security.spi.ConfigSource;
+import security.spi.RealmSource;
+
+import app.auth.Authenticator2;
+import app.auth.AuthenticationResult;
+import app.auth.DefaultAuthenticationResult;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * This is a special authentication-manager accepting all auth requests.
+ */
+public class AcceptAllAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource>
+        implements Authenticator2<V> {
+
+    @NotNull
+    @Override
+    public CompletableFuture<@NotNull AuthenticationResult<V>> authenticate(@NotNull final V authContext) {
+        // Completes immediately with success and no failure reason. No authorization key or role
+        // key is set here.
+        return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(authContext, true, null));
+    }
+}
