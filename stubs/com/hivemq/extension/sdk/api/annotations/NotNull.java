@@ -1,0 +1,10 @@
+/* Stand-in for the broker's extension SDK: only the members this extension calls. */
+package com.hivemq.extension.sdk.api.annotations;
+
+import java.lang.annotation.*;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE})
+public @interface NotNull {
+}

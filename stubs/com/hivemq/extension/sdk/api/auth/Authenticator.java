@@ -1,0 +1,5 @@
+/* Stand-in for the broker's extension SDK: only the members this extension calls. */
+package com.hivemq.extension.sdk.api.auth;
+
+public interface Authenticator {
+}

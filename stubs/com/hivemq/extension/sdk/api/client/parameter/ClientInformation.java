@@ -1,0 +1,7 @@
+/* Stand-in for the broker's extension SDK: only the members this extension calls. */
+package com.hivemq.extension.sdk.api.client.parameter;
+
+public interface ClientInformation {
+
+    String getClientId();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the broker's extension SDK: only the members this extension calls. */
+package com.hivemq.extension.sdk.api.services.controlcenter.parameter;
+
+public interface ControlCenterAuthInput {
+
+    String getUsername();
+
+    String getPassword();
+}
