@@ -49,7 +49,7 @@ public class Enclosing {
      * @return the enclosed value.
      */
     @Nullable
-    private String enclose(@Nullable final String value) {
+    public String enclose(@Nullable final String value) {
         if (value == null) {
             return null;
         }

@@ -97,7 +97,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
     public @NotNull CompletableFuture<@NotNull AuthorizationResult<ControlCenterPermission, ControlCenterAuthContext>> authorize(final @NotNull AuthenticationResult<ControlCenterAuthContext> authResult) {
         // Only the context carried by the authentication result is used; unlike listener
         // pipelines, no authorization preprocessing runs here.
-        return authorizer.authorizeRoles(authResult.getContext());
+        return authorizer.authorizeRoles(authResult.getUser());
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ListenerPipeline implements Pipeline {
     public @NotNull CompletableFuture<@NotNull AuthorizationResult<MqttPermission, SimpleAuthContext>> authorize(final @NotNull AuthenticationResult<SimpleAuthContext> authResult) {
         // Authorization works on the context from the authentication result, after the
         // authorization preprocessors.
-        return authorizationPreprocessors.processVariables(authResult.getContext())
+        return authorizationPreprocessors.processVariables(authResult.getUser())
                 .thenComposeAsync(authorizer::authorize, executor);
     }
 

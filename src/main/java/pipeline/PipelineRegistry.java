@@ -156,7 +156,7 @@ public class PipelineRegistry {
         boolean allRealmsReady = true;
         // All realms are checked even after one is found not started; the result is the same.
         for (final String realmName : realmNames) {
-            if (!clientRegistry.getRealm(realmName).isStarted()) {
+            if (!clientRegistry.getRealm(realmName).isRunning()) {
                 allRealmsReady = false;
             }
         }

@@ -73,7 +73,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
         }
 
         final String key = authContext.getRealm().authenticationKey.getValue();
-        final byte[] bytesSecret = authContext.getRealm().authenticationByteSecret.getBytes();
+        final byte[] bytesSecret = authContext.getRealm().authenticationSecret.getValue();
 
         final UserInformationLookup userLookup = realm.getUserRepository();
         final CompletableFuture<AuthenticationResult<V>> resultFuture = new CompletableFuture<>();
@@ -144,18 +144,18 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
 
             // Stored in the context before hashing so the comparison stage can read it. The
             // password column must be Base64.
-            authContext.getRealm().expectedSecretHash.setBytes(Codec.decodeBase64(row.getPassword()));
+            authContext.getRealm().expectedSecret.setValue(Codec.decodeBase64(row.getPassword()));
             authContext.getConfiguration().authorizationKey.setValue(row.getUsername());
             authContext.getConfiguration().authorizationRoleKey.setValue(row.getMappingKey());
 
             return passwordHasher.hash(
-                    authContext.getRealm().authenticationByteSecret.getBytes(),
+                    authContext.getRealm().authenticationSecret.getValue(),
                     Codec.decodeBase64(row.getSalt()),
                     function,
                     row.getIterations());
         }, executor).thenAcceptAsync(hashedPassword -> {
             // isEqual compares every byte rather than stopping at the first difference.
-            final boolean equal = MessageDigest.isEqual(hashedPassword, authContext.getRealm().expectedSecretHash.getBytes());
+            final boolean equal = MessageDigest.isEqual(hashedPassword, authContext.getRealm().expectedSecret.getValue());
             if (equal) {
                 resultFuture.complete(new DefaultAuthenticationResult<>(authContext, true, null));
             } else {

@@ -8,6 +8,7 @@ import com.hivemq.extension.sdk.api.client.parameter.TlsInformation;
 import com.hivemq.extensions.security.config.entity.ESEVariable;
 
 import config.SimpleAuthContext;
+import convert.Enclosing;
 
 import lookup.StringVariable;
 import lookup.Variable;
@@ -59,7 +60,7 @@ public class X509Preprocessor implements VariableProcessor {
 
         if (optionalTlsInformation.isEmpty()) {
             logger.warn("No TLS information for client {} present. The X.509 Preprocessor requires a TLS connection.",
-                    authContext.getSettings().client.getClientId());
+                    authContext.getSettings().clientId.getValue());
             return CompletableFuture.completedFuture(authContext);
         }
 
@@ -74,7 +75,7 @@ public class X509Preprocessor implements VariableProcessor {
         } catch (final CertificateEncodingException e) {
             logger.warn("Could not decode X.509 certificate with serial number {} for client with ID {}. Reason: {}",
                     certificate.getSerialNumber(),
-                    authContext.getSettings().client.getClientId(),
+                    authContext.getSettings().clientId.getValue(),
                     e.getMessage());
             logger.debug("Could not decode X.509 certificate {}.", certificate, e);
         }
@@ -83,13 +84,13 @@ public class X509Preprocessor implements VariableProcessor {
     }
 
     @NotNull
-    public static Builder builder(@NotNull final X509Enclosing config) {
+    public static Builder builder(@NotNull final Enclosing config) {
         return new Builder(config);
     }
 
     public static class Builder {
         @NotNull
-        private final X509Enclosing config;
+        private final Enclosing config;
 
         /**
          * Starts as the identity function, so a builder with no steps yields a preprocessor that
@@ -98,7 +99,7 @@ public class X509Preprocessor implements VariableProcessor {
         @NotNull
         private BiFunction<X509CertificateHolder, SimpleAuthContext, SimpleAuthContext> processor = (holder, authContext) -> authContext;
 
-        public Builder(@NotNull final X509Enclosing config) {
+        public Builder(@NotNull final Enclosing config) {
             this.config = config;
         }
 
@@ -115,7 +116,7 @@ public class X509Preprocessor implements VariableProcessor {
                 // A missing issuer CN, or more than one, leaves the variable unchanged.
                 if (commonName == null) {
                     logger.warn("Could not extract issuer common name for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().client.getClientId(),
+                            authContext.getSettings().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -137,7 +138,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonName == null) {
                     logger.warn("Could not extract subject common name for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().client.getClientId(),
+                            authContext.getSettings().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -163,7 +164,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonNames == null) {
                     logger.warn("Could not extract additional issuer common name(s) for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().client.getClientId(),
+                            authContext.getSettings().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -188,7 +189,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonNames == null) {
                     logger.warn("Could not extract additional subject common name(s) for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().client.getClientId(),
+                            authContext.getSettings().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }

@@ -91,10 +91,10 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
         final SimpleAuthContext context = SimpleAuthContext.create(input, async);
         authService.authenticate(context)
                 .thenComposeAsync(result -> {
-                    final Async<SimpleAuthOutput> inputAsync = result.getContext().getAsync();
+                    final Async<SimpleAuthOutput> inputAsync = result.getUser().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
                         authEvents.onClientAuthenticationFailed(
-                                result.getContext().getInput(),
+                                result.getUser().getInput(),
                                 AUTHENTICATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
                     }
@@ -116,18 +116,18 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                     return authService.authorize(result);
                 }, executor)
                 .thenAcceptAsync(result -> {
-                    final Async<SimpleAuthOutput> inputAsync = result.getContext().getAsync();
+                    final Async<SimpleAuthOutput> inputAsync = result.getValue().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
                         authEvents.onClientAuthenticationFailed(
-                                result.getContext().getInput(),
+                                result.getValue().getInput(),
                                 AUTHORIZATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
                     }
                     // Permissions are substituted against the auth context before being built into
                     // topic permissions. The substituted list is what the access log receives.
                     final List resolved =
-                            permissionResolver.substitute(result.getPermissions(),
-                                    result.getContext());
+                            permissionResolver.substitute(result.getResults(),
+                                    result.getValue());
                     final List<TopicPermission> defaultPerms =
                             permissionResolver.buildPermissions(resolved);
 
@@ -135,7 +135,7 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                     out.getDefaultPermissions().addAll(defaultPerms);
 
                     authEvents.onClientAuthorizationSucceeded(
-                            result.getContext().getInput(),
+                            result.getValue().getInput(),
                             resolved);
 
                     timingRecorder.recordLatency((System.nanoTime() - startTime) / 1_000_000L);

@@ -79,12 +79,12 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
         final ControlCenterAuthContext context = ControlCenterAuthContext.create(input, async);
         authService.authenticate(context)
                 .thenComposeAsync(result -> {
-                    final Async<ControlCenterAuthOutput> inputAsync = result.getContext().getAsync();
+                    final Async<ControlCenterAuthOutput> inputAsync = result.getUser().getAsync();
                     // The fallback has already answered the login, so this only records the
                     // timeout and skips the remaining stages.
                     if (inputAsync.getStatus() == CANCELED) {
                         authEvents.onControlCenterAuthenticationFailed(
-                                result.getContext().getInput(),
+                                result.getUser().getInput(),
                                 AUTHENTICATION_TIMED_OUT);
                         // Throwing the shared instance aborts the following stages without
                         // allocating a new exception.
@@ -99,30 +99,30 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
                                 inputAsync,
                                 FAILURE_HANDLER,
                                 (System.nanoTime() - startTime) / 1_000_000L);
-                        authEvents.onControlCenterAuthenticationFailed(result.getContext().getInput(),
+                        authEvents.onControlCenterAuthenticationFailed(result.getUser().getInput(),
                                 result.getFailureReason());
                         throw PreallocatedException.INSTANCE;
                     }
-                    authEvents.onControlCenterAuthenticationSucceeded(result.getContext().getInput());
+                    authEvents.onControlCenterAuthenticationSucceeded(result.getUser().getInput());
                     return authService.authorize(result);
                 }, executor)
                 .thenAcceptAsync(result -> {
-                    final Async<ControlCenterAuthOutput> inputAsync = result.getContext().getAsync();
+                    final Async<ControlCenterAuthOutput> inputAsync = result.getValue().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
                         authEvents.onControlCenterAuthenticationFailed(
-                                result.getContext().getInput(),
+                                result.getValue().getInput(),
                                 AUTHORIZATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
                     }
                     final ControlCenterAuthOutput out = inputAsync.getOutput();
                     out.getUserPermissions().addAll(
-                            result.getPermissions().stream()
+                            result.getResults().stream()
                                     .map(ControlCenterPermission::fromPermission)
                                     .collect(Collectors.toSet()));
 
                     authEvents.onControlCenterAuthorizationSucceeded(
-                            result.getContext().getInput(),
-                            result.getPermissions());
+                            result.getValue().getInput(),
+                            result.getResults());
 
                     timingRecorder.recordLatency((System.nanoTime() - startTime) / 1_000_000L);
 

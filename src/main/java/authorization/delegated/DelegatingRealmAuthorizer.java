@@ -53,7 +53,7 @@ public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & ConfigSou
         // is bound when this method runs.
         return queryAuthorization(
                 authContext,
-                realm.getPermissionRepository()::authorize);
+                realm.getPermissionRepository()::getTopicPermissions);
     }
 
     @Override
@@ -65,6 +65,6 @@ public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & ConfigSou
 
         return queryAuthorization(
                 authContext,
-                realm.getPermissionRepository()::authorizeRoles);
+                realm.getPermissionRepository()::getClientPermissions);
     }
 }

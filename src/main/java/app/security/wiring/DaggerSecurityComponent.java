@@ -167,12 +167,12 @@ public final class DaggerSecurityComponent implements SecurityComponent {
     // The loaded configuration, and everything derived from it, is read once and cached, so later
     // file changes are not seen by this graph.
     this.keyStoreProvider = DoubleCheck.provider(ConfigurationLoaderFactory.create(ConfigurationParserFactory.getInstance(), provideExtensionHomeFileProvider, keyStoreValidatorProvider));
-    this.factoryProvider = DoubleCheck.provider(SecurityExtensionConfigurationFactory.provideSecurityExtensionConfiguration(keyStoreProvider));
+    this.factoryProvider = DoubleCheck.provider(SecurityExtensionConfigurationFactory.create(keyStoreProvider));
     this.metricRegistryProvider = DoubleCheck.provider(MetricRegistryFactory.create(extensionServicesModuleParam));
     this.providePoolExecutorProvider = DoubleCheck.provider(ExecutorServiceFactory.create(extensionServicesModuleParam));
     this.classLoaderProvider = DoubleCheck.provider(ClassLoaderFactory.create(extensionServicesModuleParam));
     this.identityRegistryProvider = DoubleCheck.provider(RuntimeEntityFactory.create(factoryProvider));
-    this.securityProvider = DoubleCheck.provider(DriverClassLoaderFactory.createFromProviders(classLoaderProvider, provideExtensionHomeFileProvider, metricRegistryProvider, identityRegistryProvider));
+    this.securityProvider = DoubleCheck.provider(DriverClassLoaderFactory.createInstance(classLoaderProvider, provideExtensionHomeFileProvider, metricRegistryProvider, identityRegistryProvider));
     this.factoryProvider2 = DoubleCheck.provider(RealmManagerFactory.create(factoryProvider, metricRegistryProvider, providePoolExecutorProvider, securityProvider, identityRegistryProvider));
     this.getStrategyProvider = DoubleCheck.provider(com.hivemq.extensions.security.crypto.HashingStrategyFactory.getInstance());
     this.jwtValidatorProvider = DoubleCheck.provider(JwtParserFactory.create(metricRegistryProvider));

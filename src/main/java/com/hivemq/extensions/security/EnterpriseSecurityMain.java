@@ -46,7 +46,7 @@ public class EnterpriseSecurityMain implements ExtensionMain {
             log.info("Starting HiveMQ Enterprise Security Extension.");
 
             final SecurityComponent component = DaggerSecurityComponent.builder()
-                    .initialize(new ExtensionServicesModule(input))
+                    .setModule(new ExtensionServicesModule(input))
                     .build();
 
             // The field is assigned before start() so that stopManager in the catch blocks can
@@ -67,7 +67,7 @@ public class EnterpriseSecurityMain implements ExtensionMain {
 
             log.debug("Adding HiveMQ version dependent features.");
             // Runs last, after both providers are registered.
-            component.securityServices().applyVersionFeatures(HiveMqVersion.fromServerInformation(input));
+            component.securityServices().configureAuthenticator(HiveMqVersion.fromServerInformation(input));
 
             log.info("Started HiveMQ Enterprise Security Extension successfully in {}ms.", System.currentTimeMillis() - start);
 

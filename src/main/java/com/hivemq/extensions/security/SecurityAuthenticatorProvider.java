@@ -39,6 +39,6 @@ public class SecurityAuthenticatorProvider implements AuthenticatorProvider {
 
         // The pipeline is picked per connection input, then configured with the topic permission
         // resolver. The result may be null.
-        return authenticatorFactory.getPipeline(authenticatorProviderInput).configure(authenticationConfig);
+        return authenticatorFactory.getPipeline(authenticatorProviderInput).createAuthenticator(authenticationConfig);
     }
 }

@@ -6,10 +6,12 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.module.jsonSchema.JsonSchema;
 
+import java.io.IOException;
+
 public class AdditionalItemsDeserializer extends JsonDeserializer<ArraySchema.AdditionalItems> {
 
     @Override
-    public ArraySchema.AdditionalItems deserialize(final JsonParser jp, final DeserializationContext ctxt) {
+    public ArraySchema.AdditionalItems deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
         if (jp.hasCurrentToken()) {
             switch (jp.getCurrentTokenId()) {
                 // object content is read as a nested schema

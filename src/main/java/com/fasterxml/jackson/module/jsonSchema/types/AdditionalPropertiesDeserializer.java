@@ -6,9 +6,11 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.module.jsonSchema.JsonSchema;
 
+import java.io.IOException;
+
 public class AdditionalPropertiesDeserializer extends JsonDeserializer<ObjectSchema.AdditionalProperties> {
     @Override
-    public ObjectSchema.AdditionalProperties deserialize(final JsonParser jp, final DeserializationContext ctxt) {
+    public ObjectSchema.AdditionalProperties deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
         if (jp.hasCurrentToken()) {
             switch (jp.getCurrentTokenId()) {
                 // object content is read as a nested schema

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import x509.X509Enclosing;
+import convert.Enclosing;
 
 /**
  * Defines the intake rules for the some x509 certificate attributes
@@ -46,9 +46,9 @@ public class X509PreprocessorEntity extends PreprocessorEntity {
     }
 
     /**
-     * Returns a fresh X509Enclosing on each call, built from the current delimiters.
+     * Returns a fresh Enclosing on each call, built from the current delimiters.
      */
-    public @NotNull X509Enclosing getEnclosing() {
-        return new X509Enclosing(prefix, postfix);
+    public @NotNull Enclosing getEnclosing() {
+        return new Enclosing(prefix, postfix, "x509-preprocessor");
     }
 }
