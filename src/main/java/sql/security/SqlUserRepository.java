@@ -197,7 +197,10 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                 logger.error("More than one user is available in the database with the username {} in realm {}.", username, realm);
                 return Optional.empty();
             }
-            roles.add(user.getMappingKey());
+            // A user without roles has one row whose role name is null; that adds no role.
+            if (user.getMappingKey() != null) {
+                roles.add(user.getMappingKey());
+            }
         }
         // Every row repeats the user columns, so they are taken from the first row. Only the role
         // name differs from row to row.
