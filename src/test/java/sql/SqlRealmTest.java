@@ -74,7 +74,8 @@ class SqlRealmTest {
                 addUser(db, "users", ++id, function.name().toLowerCase(), function, iterations);
                 insert(db, "INSERT INTO user_roles VALUES (?, 1)", id);
             }
-            addUser(db, "cc_users", 1, "admin", HashFunction.SHA512, 5);
+            // Named as an MQTT user: a login must not be answered from that user's cached row.
+            addUser(db, "cc_users", 1, "plain", HashFunction.SHA512, 5);
             insert(db, "INSERT INTO permissions VALUES (1, ?, ?, ?, ?, ?, ?, ?, ?, NULL)", "role/topic", false, true, true, false, false, false, false);
             insert(db, "INSERT INTO permissions VALUES (2, ?, ?, ?, ?, ?, ?, ?, ?, NULL)", "users/${mqtt-clientid}/#", true, true, true, true, true, true, false);
             insert(db, "INSERT INTO role_permissions VALUES (1, 1)");
@@ -103,8 +104,8 @@ class SqlRealmTest {
             assertTrue(host.execute("connect sql c2 nobody pw-plain").startsWith("connect c2: NOT_AUTHORIZED"));
             assertEquals("connect c3: SUCCESS [role/topic ALLOW activity=SUBSCRIBE qos=ZERO retain=NOT_RETAINED shared=NOT_SHARED group=#, "
                     + "users/c3/# ALLOW activity=ALL qos=ALL retain=ALL shared=NOT_SHARED group=#]", host.execute("connect sql c3 plain pw-plain"));
-            assertEquals("login admin: SUCCESS [SUPER_ADMIN, VIEW_CLIENTS]", host.execute("login admin pw-admin"));
-            assertEquals("login admin: REFUSED", host.execute("login admin pw-wrong"));
+            assertEquals("login plain: SUCCESS [SUPER_ADMIN, VIEW_CLIENTS]", host.execute("login plain pw-plain"));
+            assertEquals("login plain: REFUSED", host.execute("login plain pw-wrong"));
             assertTrue(host.execute("connect down c4 plain pw-plain").startsWith("connect c4: NOT_AUTHORIZED"));
         } finally {
             host.stop();

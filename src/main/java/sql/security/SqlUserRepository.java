@@ -81,7 +81,7 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                 new QueryRunner(dataSource, new StatementConfiguration.Builder().queryTimeout((int) entity.getEseTimeout().toSeconds()).build());
         this.expander = new Enclosing("{{", "}}", "sql-user-repository");
 
-        // A single cache, keyed by the bare name, holds both found users and the not-found marker.
+        // A single cache, keyed by query and name, holds both found users and the not-found marker.
         // Entries expire a fixed time after they are written.
         final CacheBuilder<Object, Object> cacheBuilder = CacheBuilder.newBuilder();
         userCache = new MeteredCache<>(
@@ -133,6 +133,9 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
         // NullPointerException at the call instead of failing the future.
         final String value = key.getValue();
         Objects.requireNonNull(value, "AuthenticationKey must be set");
+        // The MQTT and the Control Center lookups read different tables but share the cache, so the
+        // query is part of the key.
+        final String cacheKey = query.hashCode() + ":" + value;
         return CompletableFuture.supplyAsync(() -> {
             try (final Timer.Context context = authTimer.time()) {
                 final Lock readLock = lock.readLock();
@@ -141,7 +144,7 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                     // The cache is read before the lock is tried. Cached answers, including the
                     // not-found marker, are served even while the lock is held elsewhere or the
                     // pool is closed.
-                    final UserInformation userProperties = localCache.get(value);
+                    final UserInformation userProperties = localCache.get(cacheKey);
                     if (userProperties != null) {
                         // The marker is turned back into null here, so it never leaves this
                         // method.
@@ -164,10 +167,10 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                         logger.debug("Could not find user information for username {} in realm {}.", key, realm);
                         // A name that queryUser rejects for mismatching rows is cached as not
                         // found in the same way.
-                        localCache.put(value, notAuthenticatedUser);
+                        localCache.put(cacheKey, notAuthenticatedUser);
                         return null;
                     }
-                    localCache.put(value, optionalUser.get());
+                    localCache.put(cacheKey, optionalUser.get());
                     return optionalUser.get();
                 } finally {
                     readLock.unlock();
