@@ -37,7 +37,7 @@ public class UserRepository {
      * unknown keys be answered from the cache, and is turned into null before being returned.
      */
     private static final @NotNull LdapUser notAuthenticatedUser =
-            new LdapUser("NOT_AUTHENTICATED_LDAP_USER", ImmutableList.builder().build());
+            new LdapUser("NOT_AUTHENTICATED_LDAP_USER", ImmutableList.of());
 
     private final @NotNull String baseDn;
     private final @NotNull LDAPInterface connection;

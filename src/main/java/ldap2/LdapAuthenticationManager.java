@@ -49,8 +49,8 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
         this.ldapEntity = ldapEntity;
         this.ldapClient = ldapClient;
         this.executor = executor;
-        // The role key is the user's name passed through this engine, which is built with the "{{"
-        // and "}}" delimiters.
+        // The role key is the user's group DNs enclosed by this engine, which is built with the "{{"
+        // and "}}" delimiters that the permission repository splits on.
         this.templateEngine = new Enclosing("{{", "}}", "LdapAuthenticationManager:" + ldapEntity.getName());
         // One timer per realm name, suffixed to the metric name, so each realm gets its own
         // bind-time metrics.
@@ -61,7 +61,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
     @Override
     public CompletableFuture<@NotNull AuthenticationResult<V>> authenticate(@NotNull final V authContext) {
         final StringVariable authKey = authContext.getRealm().authenticationKey;
-        return ldapClient.getUserRepository().findUser(
+        return ldapClient.getUserRepository().authenticate(
                 ldapEntity.getClientsRdns(),
                 ldapEntity.getUidAttribute(),
                 ldapEntity.getRequiredObjectClass(),
@@ -79,7 +79,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
                 return new DefaultAuthenticationResult<>(authContext, false, AuthFailureReason.AUTHENTICATION_TIMED_OUT);
             }
 
-            final byte[] secret = authContext.getRealm().authenticationByteSecret.getBytes();
+            final byte[] secret = authContext.getRealm().authenticationSecret.getValue();
             // The user already exists here, so a missing secret counts as WRONG_SECRET, not
             // UNKNOWN_KEY.
             if (secret == null) {
@@ -95,7 +95,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
                 if (authResult) {
                     // Authentication successful. Set into context.
                     authContext.getConfiguration().authorizationKey.setValue(ldapUser.getDn());
-                    authContext.getConfiguration().authorizationRoleKey.setValue(templateEngine.enclose(ldapUser.getName()));
+                    authContext.getConfiguration().authorizationRoleKey.setValue(templateEngine.encloseAll(ldapUser.getGroups()));
                     return new DefaultAuthenticationResult<>(authContext, true, null);
                 }
 

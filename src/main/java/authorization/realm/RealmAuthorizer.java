@@ -54,7 +54,7 @@ public class RealmAuthorizer<V extends AbstractAuthContext & ConfigSource> exten
         // holds when the lambda runs.
         return queryAuthorization(
                 authContext,
-                (name, password) -> realm.getLookup().authorizeRoles(name, password, strict));
+                (name, password) -> realm.getLookup().getControlCenterPermissions(name, password, strict));
     }
 
     @Override
@@ -66,6 +66,6 @@ public class RealmAuthorizer<V extends AbstractAuthContext & ConfigSource> exten
 
         return queryAuthorization(
                 authContext,
-                (name, password) -> realm.getLookup().authorize(name, password, strict));
+                (name, password) -> realm.getLookup().getMqttPermissions(name, password, strict));
     }
 }
