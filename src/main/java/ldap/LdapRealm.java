@@ -201,7 +201,7 @@ public class LdapRealm implements Realm {
      * the simple-bind entry again afterwards. A busy or stopped realm, a wrong or empty secret and
      * any failure give false.
      */
-    public boolean bind(@NotNull final String dn, final byte @NotNull [] secret) {
+    public boolean bind(@NotNull final String dn, @NotNull final byte[] secret) {
         final Lock readLock = lock.readLock();
         if (!readLock.tryLock()) {
             return false;
