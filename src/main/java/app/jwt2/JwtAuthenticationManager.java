@@ -15,7 +15,6 @@ import app.auth.DefaultAuthenticationResult;
 import app.jwt.JwtRealmService;
 
 import config.AbstractAuthContext;
-import config.ClientInputContext;
 
 import convert.Enclosing;
 
@@ -125,7 +124,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
             return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(input, false, AuthenticationResult.AuthFailureReason.OTHER));
         }
 
-        final byte[] secret = input.getRealm().variables.getAuthenticationByteSecret();
+        final byte[] secret = input.getRealm().authenticationSecret.getValue();
         // A missing secret and an unparseable token both map to UNKNOWN_KEY; every later check
         // failure maps to WRONG_SECRET.
         if (secret == null) {
@@ -142,7 +141,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
 
         // The guard avoids reading claims when debug logging is off.
         if (logger.isDebugEnabled()) {
-            logger.debug("Validating JWT token with jti {} from client with ID {}.", JwtClaimReader.getTokenId(context), input.getSettings().client.getId());
+            logger.debug("Validating JWT token with jti {} from client with ID {}.", JwtClaimReader.getTokenId(context), input.getSettings().clientId.getValue());
         }
         if (logger.isTraceEnabled()) {
             logger.trace("JWT compact form {}.", context.getJwt());
@@ -176,25 +175,25 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
                 if (logger.isTraceEnabled()) {
                     logger.trace("Setting authentication expiry to {} from JWT with jti {}.", dateFormat.format(new Date(expiration.expirationTime)), JwtClaimReader.getTokenId(context));
                 }
-                // Requires input to be a ClientInputContext wrapping a ClientBasedInput; otherwise
-                // the ClassCastException completes the future exceptionally.
-                expirer.setConnectionExpiry((ClientBasedInput) ((ClientInputContext) input).getInput(), expiration.expirationTime);
+                // Requires the context's input to be a ClientBasedInput; otherwise the
+                // ClassCastException completes the future exceptionally.
+                expirer.setConnectionExpiry((ClientBasedInput) input.getInput(), expiration.expirationTime);
             }
 
             // A subject from reserved-claim validation wins; otherwise the token's own subject is
             // used, or null when it has none.
             if (reservedClaims.subject != null) {
-                input.getConfiguration().username.set(reservedClaims.subject);
+                input.getConfiguration().authorizationKey.setValue(reservedClaims.subject);
             } else {
-                input.getConfiguration().username.set(JwtClaimReader.getSubject(context).orElse(null));
+                input.getConfiguration().authorizationKey.setValue(JwtClaimReader.getSubject(context).orElse(null));
             }
 
             // Same precedence for roles: the validated scope first, else the token's scopes, else
             // null.
             if (reservedClaims.scope != null) {
-                input.getConfiguration().roles.set(templateEngine.enclose(reservedClaims.scope));
+                input.getConfiguration().authorizationRoleKey.setValue(templateEngine.enclose(reservedClaims.scope));
             } else {
-                input.getConfiguration().roles.set(templateEngine.encloseAll((List) JwtClaimReader.getScopes(context).orElse(null)));
+                input.getConfiguration().authorizationRoleKey.setValue(templateEngine.encloseAll((List) JwtClaimReader.getScopes(context).orElse(null)));
             }
             return new DefaultAuthenticationResult<>(input, true, null);
         });
