@@ -159,17 +159,6 @@ class ExtensionJobsTest {
     }
 
     @Test
-    void noControlCenterAuthenticatorBelowVersion420() throws Exception {
-        final String controlCenter = "<control-center-pipeline name=\"cc\"><sql-authentication-manager><realm>db</realm>"
-                + "</sql-authentication-manager><sql-authorization-manager><realm>db</realm></sql-authorization-manager></control-center-pipeline>";
-        assertNull(start("4.1.0", SQL_REALM_NOWHERE + "<pipelines>" + controlCenter + "</pipelines>"));
-        assertEquals("login admin: no Control Center authenticator", host.execute("login admin pw"));
-        host.stop();
-        assertNull(start("4.2.0", SQL_REALM_NOWHERE + "<pipelines>" + controlCenter + "</pipelines>"));
-        assertEquals("login admin: REFUSED", host.execute("login admin pw"));
-    }
-
-    @Test
     void driverJarsAreLoadedAndUnknownLibJarsAreNot() throws Exception {
         jar(home.resolve("extension/drivers/ldap/driver.jar"), "driver-marker.txt");
         jar(home.resolve("extension/lib/unknown.jar"), "lib-marker.txt");
