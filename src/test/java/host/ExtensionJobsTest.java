@@ -45,9 +45,14 @@ class ExtensionJobsTest {
     }
 
     /** An SQL realm whose database is not there: it finishes its start not running. */
-    static final String SQL_REALM_NOWHERE = "<realms><sql-realm><name>db</name><enabled>true</enabled><configuration>"
+    static final String SQL_REALM_NOWHERE = "<sql-realm><name>db</name><enabled>true</enabled><configuration>"
             + "<db-type>POSTGRES</db-type><db-name>none</db-name><db-host>127.0.0.1</db-host><db-port>1</db-port>"
-            + "<db-username>u</db-username><db-password>p</db-password></configuration></sql-realm></realms>";
+            + "<db-username>u</db-username><db-password>p</db-password></configuration></sql-realm>";
+    /** A JWT realm runs without reaching its key endpoint; a password that is no token fails with an unknown key. */
+    static final String JWT_REALM = "<jwt-realm><name>jwt</name><enabled>true</enabled><configuration>"
+            + "<jwks-endpoint>http://127.0.0.1:1/jwks</jwks-endpoint></configuration></jwt-realm>";
+    static final String JWT_MANAGER = "<jwt-authentication-manager><realm>jwt</realm><jwt-validation/></jwt-authentication-manager>"
+            + "<allow-all-authorization-manager/>";
 
     static String pipelines(final String... pipelines) {
         return "<realms/><pipelines>" + String.join("", pipelines) + "</pipelines>";
@@ -93,21 +98,39 @@ class ExtensionJobsTest {
         host.stop();
         assertEquals("Could not parse the configuration file", start("4.2.0", "<pipelines>"));
         host.stop();
-        assertEquals("No realm could be started", start("4.2.0", SQL_REALM_NOWHERE + "<pipelines/>"));
+        assertEquals("No realm could be started", start("4.2.0", "<realms>" + SQL_REALM_NOWHERE + "</realms><pipelines/>"));
     }
 
     @Test
     void theListenersPipelineElseAllElseDenyAll() throws Exception {
         final ListAppender<ILoggingEvent> log = capture("test.log");
-        start("4.2.0", pipelines(pipeline("tcp", logging("tcp") + ALLOW_ALL), pipeline("ALL", logging("all") + ALLOW_ALL)));
+        final String sqlOnRealmNotRunning = "<sql-authentication-manager><realm>db</realm></sql-authentication-manager>"
+                + "<allow-all-authorization-manager/>";
+        start("4.2.0", "<realms>" + JWT_REALM + SQL_REALM_NOWHERE + "</realms>" + "<pipelines>"
+                + pipeline("tcp", logging("tcp") + ALLOW_ALL) + pipeline("ssl", sqlOnRealmNotRunning)
+                + pipeline("ALL", logging("all") + ALLOW_ALL) + "</pipelines>");
         host.execute("connect tcp c1");
         host.execute("connect ws c2");
-        assertEquals(List.of("tcp", "all"), messages(log));
+        assertTrue(host.execute("connect ssl c3").contains("SUCCESS"));
+        assertEquals(List.of("tcp", "all", "all"), messages(log));
         host.stop();
 
         start("4.2.0", pipelines(pipeline("tcp", ALLOW_ALL)));
         assertEquals("connect c3: NOT_AUTHORIZED other", host.execute("connect ws c3"));
         assertEquals(1, Services.metricRegistry().counter("com.hivemq.extensions.ese.access.authentication-failed.other").getCount());
+    }
+
+    @Test
+    void failedConnectsAreAnsweredNoSoonerThanTheMeanLatency() throws Exception {
+        start("4.2.0", "<runtime><slow-deny-initial-duration>PT1S</slow-deny-initial-duration></runtime><realms>" + JWT_REALM
+                + "</realms><pipelines>" + pipeline("ALL", JWT_MANAGER) + "</pipelines>");
+        final long started = System.nanoTime();
+        assertEquals("connect c1: NOT_AUTHORIZED unknown authentication key or wrong authentication secret",
+                host.execute("connect tcp c1 user not-a-token"));
+        // The delay is kept in buckets of 256 ms.
+        assertTrue(System.nanoTime() - started >= 740_000_000L);
+        assertEquals(1, Services.metricRegistry().counter("com.hivemq.extensions.ese.access.authentication-failed.unknown-key").getCount());
+        assertEquals(0, Services.metricRegistry().counter("com.hivemq.extensions.ese.access.authentication-failed.other").getCount());
     }
 
     @Test
