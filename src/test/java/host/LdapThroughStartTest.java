@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.schema.Schema;
 import java.io.File;
 import java.io.PrintStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -22,6 +18,7 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import ldap.LdapRealmTest;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -53,17 +50,7 @@ class LdapThroughStartTest {
 
     @BeforeAll
     static void directory() throws Exception {
-        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(resource("schema.ldif"))));
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
-        server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, resource("directory.ldif"));
-        server.startListening();
-    }
-
-    static File resource(final String name) throws Exception {
-        return new File(LdapThroughStartTest.class.getResource("/ldap/" + name).toURI());
+        server = LdapRealmTest.directory();
     }
 
     @AfterAll

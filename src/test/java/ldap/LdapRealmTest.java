@@ -41,7 +41,7 @@ import security.spi.ConfigSource;
 import security.spi.RealmSource;
 
 /** The LDAP realm with its authentication and authorization managers, against an in-memory directory. */
-class LdapRealmTest {
+public class LdapRealmTest {
 
     static final String ALICE = "uid=alice,ou=clients,dc=example,dc=com";
     static final String OPERATORS = "cn=operators,ou=groups,dc=example,dc=com";
@@ -52,13 +52,7 @@ class LdapRealmTest {
 
     @BeforeAll
     static void start() throws Exception {
-        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(resource("schema.ldif"))));
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
-        server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, resource("directory.ldif"));
-        server.startListening();
+        server = directory();
         realm = new LdapRealm(realmEntity(server.getListenPort()), new RuntimeEntity(), executor, new MetricRegistry());
         realm.start().join();
         assertTrue(realm.isRunning());
@@ -71,6 +65,18 @@ class LdapRealmTest {
         assertFalse(realm.isRunning());
         server.shutDown(true);
         executor.shutdown();
+    }
+
+    /** The test directory on 127.0.0.1, with the shipped schema. */
+    public static InMemoryDirectoryServer directory() throws Exception {
+        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(resource("schema.ldif"))));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
+        final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, resource("directory.ldif"));
+        server.startListening();
+        return server;
     }
 
     static File resource(final String name) throws Exception {
