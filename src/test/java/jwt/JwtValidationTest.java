@@ -55,6 +55,7 @@ class JwtValidationTest {
     static HttpServer server;
     static volatile int status = 200;
     static volatile String body = "{\"active\":true}";
+    static volatile String authorization;
     static final ExecutorService executor = Executors.newCachedThreadPool();
 
     @BeforeAll
@@ -63,7 +64,10 @@ class JwtValidationTest {
         key.setKeyId("k1");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/jwks", x -> answer(x, 200, new JsonWebKeySet(key).toJson()));
-        server.createContext("/introspect", x -> answer(x, status, body));
+        server.createContext("/introspect", x -> {
+            authorization = x.getRequestHeaders().getFirst("Authorization");
+            answer(x, status, body);
+        });
         server.start();
     }
 
@@ -145,8 +149,9 @@ class JwtValidationTest {
 
     @Test
     void introspection() throws Exception {
-        final JwtConfigurationEntity configuration = new JwtConfigurationEntity();
-        configuration.setIntrospection(new JwtConfigurationEntity.Introspection(URI.create(uri("/introspect"))));
+        final JwtConfigurationEntity configuration = JAXB.unmarshal(new StringReader("<jwt-configuration><introspection-endpoint>"
+                + uri("/introspect") + "</introspection-endpoint><simple-auth><user-name>ese</user-name><password>pw</password>"
+                + "</simple-auth></jwt-configuration>"), JwtConfigurationEntity.class);
         final IntrospectionClient client = new IntrospectionClient(SSLContext.getDefault(), configuration,
                 new MetricRegistry(), "realm", executor, new RuntimeEntity());
         final Introspection introspection = new Introspection();
@@ -162,6 +167,7 @@ class JwtValidationTest {
         assertFalse(validator.validate(context).get(), "sampling above 1 introspects every token");
         body = "{\"active\":true}";
         assertTrue(validator.validate(context).get());
+        assertEquals("Basic ZXNlOnB3", authorization, "the simple-auth credentials");
         status = 401;
         assertFalse(validator.validate(context).get());
         status = 200;
