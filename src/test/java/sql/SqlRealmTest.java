@@ -98,7 +98,8 @@ class SqlRealmTest {
         try {
             for (final HashFunction function : HashFunction.values()) {
                 final String name = function.name().toLowerCase();
-                assertTrue(host.execute("connect sql c1 " + name + " pw-" + name).startsWith("connect c1: SUCCESS"), name);
+                final String outcome = host.execute("connect sql c1 " + name + " pw-" + name);
+                assertTrue(outcome.startsWith("connect c1: SUCCESS"), outcome);
                 assertTrue(host.execute("connect sql c1 " + name + " pw-wrong").startsWith("connect c1: NOT_AUTHORIZED"), name);
             }
             assertTrue(host.execute("connect sql c2 nobody pw-plain").startsWith("connect c2: NOT_AUTHORIZED"));
