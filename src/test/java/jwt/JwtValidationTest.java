@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -56,6 +57,7 @@ class JwtValidationTest {
     static volatile int status = 200;
     static volatile String body = "{\"active\":true}";
     static final ExecutorService executor = Executors.newCachedThreadPool();
+    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     @BeforeAll
     static void start() throws Exception {
@@ -78,6 +80,7 @@ class JwtValidationTest {
     static void stop() {
         server.stop(0);
         executor.shutdownNow();
+        scheduler.shutdownNow();
     }
 
     static String sign(RsaJsonWebKey signer, String claims) throws Exception {
@@ -183,7 +186,7 @@ class JwtValidationTest {
                 + "<enable-introspection>true</enable-introspection>"
                 + "<reserved-claims><aud>api</aud><scope>mqtt</scope></reserved-claims></jwt-validation>"), Validation.class);
         final AtomicLong expiry = new AtomicLong();
-        final AuthenticationExpirer expirer = new AuthenticationExpirer(null, Executors.newSingleThreadScheduledExecutor(), new RuntimeEntity()) {
+        final AuthenticationExpirer expirer = new AuthenticationExpirer(null, scheduler, new RuntimeEntity()) {
             @Override
             public void setConnectionExpiry(ClientBasedInput input, long millis) {
                 expiry.set(millis);
