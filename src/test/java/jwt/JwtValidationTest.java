@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -57,6 +58,7 @@ class JwtValidationTest {
     static volatile String body = "{\"active\":true}";
     static volatile String authorization;
     static final ExecutorService executor = Executors.newCachedThreadPool();
+    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     @BeforeAll
     static void start() throws Exception {
@@ -82,6 +84,7 @@ class JwtValidationTest {
     static void stop() {
         server.stop(0);
         executor.shutdownNow();
+        scheduler.shutdownNow();
     }
 
     static String sign(RsaJsonWebKey signer, String claims) throws Exception {
@@ -189,7 +192,7 @@ class JwtValidationTest {
                 + "<enable-introspection>true</enable-introspection>"
                 + "<reserved-claims><aud>api</aud><scope>mqtt</scope></reserved-claims></jwt-validation>"), Validation.class);
         final AtomicLong expiry = new AtomicLong();
-        final AuthenticationExpirer expirer = new AuthenticationExpirer(null, Executors.newSingleThreadScheduledExecutor(), new RuntimeEntity()) {
+        final AuthenticationExpirer expirer = new AuthenticationExpirer(null, scheduler, new RuntimeEntity()) {
             @Override
             public void setConnectionExpiry(ClientBasedInput input, long millis) {
                 expiry.set(millis);
