@@ -151,7 +151,12 @@ public class Host {
             return "connect " + clientId + ": NOT_AUTHORIZED no authenticator";
         }
         final HostOutcome outcome = new HostOutcome(executor);
-        ((SimpleAuthenticator) authenticator).onConnect(connection, outcome);
+        try {
+            ((SimpleAuthenticator) authenticator).onConnect(connection, outcome);
+        } catch (final RuntimeException e) {
+            // As a broker does, the connect that the extension failed on is refused, and the host goes on.
+            return "connect " + clientId + ": NOT_AUTHORIZED " + e;
+        }
         outcome.returned();
         outcome.decided.get(60, TimeUnit.SECONDS);
         if (!outcome.success) {

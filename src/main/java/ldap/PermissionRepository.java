@@ -419,7 +419,9 @@ public class PermissionRepository {
             if (isSingleSuccessfulResult("hmq-mqttClient", baseDn, searchResult)) {
                 final List<SearchResultEntry> searchEntries = searchResult.getSearchEntries();
                 final SearchResultEntry entry = searchEntries.get(0);
-                final String[] permissionDns = entry.getAttribute("hmq-topicPermission").getValues();
+                // An entry without the attribute adds no permissions.
+                final Attribute topicPermissions = entry.getAttribute("hmq-topicPermission");
+                final String[] permissionDns = topicPermissions == null ? new String[0] : topicPermissions.getValues();
                 final ImmutableList.Builder<MqttPermission> permissions = ImmutableList.builder();
                 for (final String permissionDn : permissionDns) {
                     // An unreadable permission DN is skipped, so the remaining permissions are

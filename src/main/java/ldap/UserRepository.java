@@ -100,11 +100,15 @@ public class UserRepository {
         }
 
         final int timeLimitSeconds = (int) config.getLdapQueryTimeout().toSeconds();
+        // Managers on one realm search under other DNs, attributes and object classes, so the
+        // search is part of the cache key (the filter text escapes the key and ends with ")").
+        final Filter filter = createUserFilter(keyValue, loginAttribute, objectClass);
+        final String cacheKey = filter + userRelativeDn;
 
         return CompletableFuture.supplyAsync(() -> {
             // The cache is checked before the lock and before the realm-running check. Cached
             // users are therefore still returned while the realm is busy or stopped.
-            final LdapUser authenticationCached = authenticationCache.get(keyValue);
+            final LdapUser authenticationCached = authenticationCache.get(cacheKey);
             if (authenticationCached != null) {
                 if (notAuthenticatedUser.equals(authenticationCached)) {
                     return null;
@@ -132,7 +136,7 @@ public class UserRepository {
                             2, // Size limit hint: One required to prove exact match, one to prove more than one match.
                             timeLimitSeconds,
                             false,
-                            createUserFilter(keyValue, loginAttribute, objectClass),
+                            filter,
                             new String[]{"memberOf"});
                     final SearchResult searchResult = connection.search(request);
                     // A failed result code is not cached, so the same key is searched again on the
@@ -153,7 +157,7 @@ public class UserRepository {
                                     keyValue, realm.getName());
                         }
                         failures.inc();
-                        authenticationCache.put(keyValue, notAuthenticatedUser);
+                        authenticationCache.put(cacheKey, notAuthenticatedUser);
                         return null;
                     } else {
                         final SearchResultEntry entry = searchResult.getSearchEntries().get(0);
@@ -163,7 +167,7 @@ public class UserRepository {
                         // list.
                         if (groups != null) {
                             final LdapUser user = new LdapUser(dn, ImmutableList.copyOf(groups.getValues()));
-                            authenticationCache.put(keyValue, user);
+                            authenticationCache.put(cacheKey, user);
                             return user;
                         }
                         if (LOG.isDebugEnabled()) {
@@ -171,7 +175,7 @@ public class UserRepository {
                                     keyValue, realm.getName(), "memberOf");
                         }
                         final LdapUser user = new LdapUser(dn, ImmutableList.of());
-                        authenticationCache.put(keyValue, user);
+                        authenticationCache.put(cacheKey, user);
                         return user;
                     }
                 } catch (final LDAPException e) {

@@ -106,9 +106,13 @@ class ExtensionJobsTest {
         final ListAppender<ILoggingEvent> log = capture("test.log");
         final String sqlOnRealmNotRunning = "<sql-authentication-manager><realm>db</realm></sql-authentication-manager>"
                 + "<allow-all-authorization-manager/>";
-        start("4.2.0", "<realms>" + JWT_REALM + SQL_REALM_NOWHERE + "</realms>" + "<pipelines>"
+        final String disabledJwtRealm = "<jwt-realm><name>off</name><enabled>false</enabled><configuration>"
+                + "<jwks-endpoint>http://127.0.0.1:1/jwks</jwks-endpoint></configuration></jwt-realm>";
+        final String jwtOnDisabledRealm = "<jwt-authentication-manager><realm>off</realm><jwt-validation/></jwt-authentication-manager>"
+                + "<allow-all-authorization-manager/>";
+        assertNull(start("4.2.0", "<realms>" + JWT_REALM + SQL_REALM_NOWHERE + disabledJwtRealm + "</realms>" + "<pipelines>"
                 + pipeline("tcp", logging("tcp") + ALLOW_ALL) + pipeline("ssl", sqlOnRealmNotRunning)
-                + pipeline("ALL", logging("all") + ALLOW_ALL) + "</pipelines>");
+                + pipeline("ws", jwtOnDisabledRealm) + pipeline("ALL", logging("all") + ALLOW_ALL) + "</pipelines>"));
         host.execute("connect tcp c1");
         host.execute("connect ws c2");
         assertTrue(host.execute("connect ssl c3").contains("SUCCESS"));
@@ -179,6 +183,17 @@ class ExtensionJobsTest {
         host.execute("connect tcp c4");
         assertFalse(Files.readString(file.toPath()).contains("ID c4"));
         assertTrue(messages(root).stream().noneMatch(m -> m.contains("ID c4")));
+        host.stop();
+
+        // Write-through without the file, on access loggers that no file has set up, as on a fresh broker.
+        for (final String name : List.of("authentication-succeeded", "authentication-failed")) {
+            ((Logger) LoggerFactory.getLogger("com.hivemq.extensions.ese.access." + name)).setLevel(null);
+        }
+        start("4.2.0", String.format(accessLog, true, false) + pipelines(pipeline("tcp", ALLOW_ALL)));
+        host.execute("connect tcp c5");
+        host.execute("connect ws c6");
+        assertTrue(messages(root).stream().anyMatch(m -> m.contains("succeeded authentication: ID c5")));
+        assertTrue(messages(root).stream().anyMatch(m -> m.contains("failed authentication: ID c6")));
     }
 
     @Test

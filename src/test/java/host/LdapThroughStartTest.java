@@ -89,6 +89,19 @@ class LdapThroughStartTest {
     }
 
     @Test
+    void usersAreCachedPerSearchAndEntriesWithoutPermissionsAddNone() throws Exception {
+        final String groupsManagers = MANAGERS.replace("ou=clients", "ou=groups");
+        assertNull(start("4.2.0", pipeline("tcp", preprocessors(String.format(KEY_AND_SECRET, USERNAME_KEY)) + MANAGERS)
+                + pipeline("groups", preprocessors(String.format(KEY_AND_SECRET, USERNAME_KEY)) + groupsManagers)));
+        assertEquals("connect c1: NOT_AUTHORIZED " + REFUSED, host.execute("connect groups c1 alice alice-secret"));
+        assertEquals("connect c2: SUCCESS " + ALICE_PERMITTED, host.execute("connect tcp c2 alice alice-secret"));
+        assertEquals("connect c3: NOT_AUTHORIZED " + REFUSED, host.execute("connect groups c3 alice alice-secret"));
+        // bob's own entry and his group visitors carry no hmq-topicPermission; his group operators does.
+        assertEquals("connect c4: SUCCESS [sensors/+ ALLOW activity=SUBSCRIBE qos=TWO retain=NOT_RETAINED shared=NOT_SHARED group=#]",
+                host.execute("connect tcp c4 bob bob-secret"));
+    }
+
+    @Test
     void controlCenterLoginWithPermissionsFrom420() throws Exception {
         final String controlCenter = "<control-center-pipeline>" + MANAGERS + "</control-center-pipeline>";
         assertNull(start("4.2.0", controlCenter));

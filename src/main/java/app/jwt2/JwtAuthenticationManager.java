@@ -61,7 +61,8 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
     private final @NotNull ExpirationValidator expirationValidator;
     private final @NotNull CustomClaimsValidator customClaimsValidator;
     private final @NotNull JwtAuthenticator signatureKeyValidator;
-    private final @NotNull IntrospectionValidator introspectionValidator;
+    private final @NotNull JwtAuthenticationManagerEntity.Introspection introspection;
+    private final @NotNull ObjectMapper objectMapper;
     private final boolean disconnectOnExpiry;
 
     private final @NotNull Enclosing templateEngine;
@@ -86,8 +87,11 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
         this.reservedClaimsValidator = new ReservedClaimsValidator(validation.getReservedClaims());
         this.expirationValidator = new ExpirationValidator(validation.getExpGrace());
         this.customClaimsValidator = new CustomClaimsValidator(validation.getCustomClaims());
-        this.signatureKeyValidator = new JwtAuthenticator(realm.getJwkSetProvider());
-        this.introspectionValidator = new IntrospectionValidator(validation.getIntrospection(), realm.getIntrospectionClient(), objectMapper);
+        // The realm's key set and introspection client exist only while it runs, so they are
+        // asked for when a token is checked.
+        this.signatureKeyValidator = new JwtAuthenticator(() -> realm.getJwkSetProvider().get());
+        this.introspection = validation.getIntrospection();
+        this.objectMapper = objectMapper;
 
         // Whether an expiring token disconnects the client is read once, at construction.
         this.disconnectOnExpiry = validation.getExpGrace().isDisconnect();
@@ -166,7 +170,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
 
         // Expiry, username and roles are changed only after every check, including introspection,
         // has passed.
-        return introspectionValidator.validate(context).thenApply(valid -> {
+        return new IntrospectionValidator(introspection, realm.getIntrospectionClient(), objectMapper).validate(context).thenApply(valid -> {
             if (!valid) {
                 return new DefaultAuthenticationResult<>(input, false, AuthenticationResult.AuthFailureReason.WRONG_SECRET);
             }

@@ -166,8 +166,8 @@ public class AccessLogManager {
     }
 
     /**
-     * Every access event is logged at debug level; createLogger sets DEBUG on the access loggers
-     * so these lines are written.
+     * Every access event is logged at debug level; resetWriteThroughLogger sets DEBUG on the access
+     * loggers so these lines are written.
      */
     private void logDebug(@NotNull final Logger logger, @NotNull final String format, @NotNull final Object... args) {
         logger.debug(format, args);
@@ -293,7 +293,6 @@ public class AccessLogManager {
         // a second one.
         final ch.qos.logback.classic.Logger writeThroughLogger = resetWriteThroughLogger(name);
         writeThroughLogger.addAppender(appender);
-        writeThroughLogger.setLevel(Level.DEBUG);
         // When true, events also reach parent appenders, such as the main broker log. When false,
         // they reach only the access file.
         writeThroughLogger.setAdditive(writeThrough);
@@ -308,8 +307,10 @@ public class AccessLogManager {
             oldAppender.stop();
             writeThroughLogger.detachAppender(oldAppender);
         }
-        // After a reset, events reach only the inherited appenders.
+        // After a reset, events reach only the inherited appenders, at the debug level that the
+        // access events are logged at, whatever the broker's log level.
         writeThroughLogger.setAdditive(true);
+        writeThroughLogger.setLevel(Level.DEBUG);
         return writeThroughLogger;
     }
 
@@ -323,8 +324,8 @@ public class AccessLogManager {
             configureAccessLogFile(accessLogSubFolder, access.getFileName(), access.isWriteThrough());
         } else if (access.isWriteThrough()) {
             LOG.info("Access log is written to hivemq.log.");
-            // Write-through without a file only removes this class's appender. A DEBUG level set
-            // by an earlier createLogger stays on these loggers.
+            // Write-through without a file removes this class's appender and keeps DEBUG on these
+            // loggers, so the access events reach the broker's log.
             authenticationFailedLogger = resetWriteThroughLogger("com.hivemq.extensions.ese.access.authentication-failed");
             authenticationSucceededLogger = resetWriteThroughLogger("com.hivemq.extensions.ese.access.authentication-succeeded");
             authorizationSucceededLogger = resetWriteThroughLogger("com.hivemq.extensions.ese.access.authorization-succeeded");
