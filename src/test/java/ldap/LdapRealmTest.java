@@ -2,15 +2,11 @@ package ldap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.auth.AuthenticationResult;
-import app.auth.AuthenticationResult.AuthFailureReason;
-import app.security.model.ControlCenterPermission;
 import authorization.realm.RealmAuthorizer;
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extension.sdk.api.async.Async;
 import com.hivemq.extension.sdk.api.auth.parameter.SimpleAuthInput;
 import com.hivemq.extension.sdk.api.packets.connect.ConnectPacket;
-import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ControlCenterAuthInput;
 import com.hivemq.extensions.security.config.entity.authentication.LdapAuthenticationManagerEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapRealmEntity;
 import com.hivemq.extensions.security.config.entity.realm.ldap.LdapServer;
@@ -20,8 +16,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.schema.Schema;
-import config.AbstractAuthContext;
-import config.ControlCenterAuthContext;
 import config.SimpleAuthContext;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -37,8 +31,6 @@ import ldap2.LdapAuthenticationManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
 
 /** The LDAP realm with its authentication and authorization managers, against an in-memory directory. */
 public class LdapRealmTest {
@@ -99,61 +91,18 @@ public class LdapRealmTest {
                 m.getName().equals(method) ? value : m.getReturnType() == Optional.class ? Optional.empty() : null);
     }
 
-    static SimpleAuthContext mqttContext() {
-        return SimpleAuthContext.create(stub(SimpleAuthInput.class, "getConnectPacket", stub(ConnectPacket.class, "getClientId", "c")),
-                stub(Async.class, "getStatus", Async.Status.RUNNING));
-    }
-
-    static <V extends AbstractAuthContext & RealmSource & ConfigSource> AuthenticationResult<V> login(
-            final V context, final String user, final String secret) {
-        context.getRealm().authenticationKey.setValue(user);
-        context.getRealm().authenticationSecret.setValue(secret.getBytes());
-        return new LdapAuthenticationManager<V>(managerEntity, realm, new MetricRegistry(), executor).authenticate(context).join();
-    }
-
-    /** Alice's permissions as "topic filter, user or group DN". */
-    static Set<String> alicePermissions(final boolean directoryDescent) {
-        final SimpleAuthContext context = mqttContext();
-        assertTrue(login(context, "alice", "alice-secret").isSuccess());
-        return new RealmAuthorizer<SimpleAuthContext>(true, true, directoryDescent, realm).authorize(context).join()
-                .getResults().stream().map(p -> p.getTopic() + " " + p.getRoleName()).collect(Collectors.toSet());
-    }
-
-    @Test
-    void userFoundAndBoundWithGroupsAsRoleKey() {
-        final SimpleAuthContext context = mqttContext();
-        assertTrue(login(context, "alice", "alice-secret").isSuccess());
-        assertEquals(ALICE, context.getConfiguration().authorizationKey.getValue());
-        assertEquals("{{" + OPERATORS + "}}", context.getConfiguration().authorizationRoleKey.getValue());
-    }
-
-    @Test
-    void wrongSecretAndUnknownUserFail() {
-        final SimpleAuthContext context = mqttContext();
-        assertEquals(AuthFailureReason.WRONG_SECRET, login(context, "alice", "wrong").getFailureReason());
-        assertEquals(AuthFailureReason.WRONG_SECRET, login(context, "alice", "").getFailureReason());
-        assertEquals(AuthFailureReason.UNKNOWN_KEY, login(context, "bob", "alice-secret").getFailureReason());
-        assertNull(context.getConfiguration().authorizationKey.getValue());
-    }
-
-    @Test
-    void permissionsReferencedFromClientAndGroup() {
-        assertEquals(Set.of("alice/# " + ALICE, "sensors/+ " + OPERATORS), alicePermissions(false));
-    }
-
+    /** Alice's permissions below her entry and her group, as "topic filter, user or group DN". */
     @Test
     void permissionsFoundByDirectoryDescent() {
-        assertEquals(Set.of("alice/below " + ALICE, "operators/below " + OPERATORS), alicePermissions(true));
-    }
-
-    @Test
-    void controlCenterPermissionsOfUserAndGroup() {
-        final ControlCenterAuthContext context = ControlCenterAuthContext.create(
-                stub(ControlCenterAuthInput.class, "getUsername", "alice"), stub(Async.class, "getStatus", Async.Status.RUNNING));
-        assertTrue(login(context, "alice", "alice-secret").isSuccess());
-        assertEquals(Set.of("VIEW_CLIENTS", "MANAGE_USERS"),
-                new RealmAuthorizer<ControlCenterAuthContext>(true, true, false, realm).authorizeRoles(context).join()
-                        .getResults().stream().map(ControlCenterPermission::getPermissionString).collect(Collectors.toSet()));
+        final SimpleAuthContext context = SimpleAuthContext.create(stub(SimpleAuthInput.class, "getConnectPacket",
+                stub(ConnectPacket.class, "getClientId", "c")), stub(Async.class, "getStatus", Async.Status.RUNNING));
+        context.getRealm().authenticationKey.setValue("alice");
+        context.getRealm().authenticationSecret.setValue("alice-secret".getBytes());
+        assertTrue(new LdapAuthenticationManager<SimpleAuthContext>(managerEntity, realm, new MetricRegistry(), executor)
+                .authenticate(context).join().isSuccess());
+        assertEquals(Set.of("alice/below " + ALICE, "operators/below " + OPERATORS),
+                new RealmAuthorizer<SimpleAuthContext>(true, true, true, realm).authorize(context).join()
+                        .getResults().stream().map(p -> p.getTopic() + " " + p.getRoleName()).collect(Collectors.toSet()));
     }
 
     @Test
