@@ -36,7 +36,8 @@ public class TopicPermissionResolver {
 
     /**
      * Returns a new immutable list in the same order and leaves the input list unchanged. Topic
-     * and client id are run through the substitutor.
+     * and client id are run through the substitutor; a permission whose substituted values add a
+     * topic wildcard is left out.
      */
     public @NotNull List<MqttPermission> substitute(
                     final @NotNull List<MqttPermission> permissions,
@@ -48,14 +49,26 @@ public class TopicPermissionResolver {
 
         for(final MqttPermission permission : permissions) {
 
+            final String topic = stringSubstitutor.replace(permission.getTopic());
+            // A variable value holding a topic wildcard would widen the filter to the topics of other
+            // clients, so such a permission is left out.
+            if (wildcards(topic) > wildcards(permission.getTopic())) {
+                LOG.warn("A variable substituted into topic {} holds a topic wildcard, the permission is not granted.", permission.getTopic());
+                continue;
+            }
+
             final MqttPermission substitutedPermission = new MqttPermission(
-                    stringSubstitutor.replace(permission.getTopic()),
+                    topic,
                     stringSubstitutor.replace(permission.getClientId()),
                     permission);
             substitutedPermissions.add(substitutedPermission);
         }
 
         return substitutedPermissions.build();
+    }
+
+    private static long wildcards(final @NotNull String topic) {
+        return topic.chars().filter(character -> character == '+' || character == '#').count();
     }
 
     public static @NotNull StringSubstitutor createSubstitutor(final @NotNull Lookup<?, ?> lookup) {

@@ -82,8 +82,11 @@ public class Enclosing {
 
         final StringBuilder builder = new StringBuilder();
 
+        // A null value has nothing to enclose and is left out.
         for (final String value : values) {
-            builder.append(enclose(value));
+            if (value != null) {
+                builder.append(enclose(value));
+            }
         }
 
         return builder.toString();

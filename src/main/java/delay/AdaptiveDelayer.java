@@ -10,12 +10,16 @@ import java.util.function.Consumer;
 import javax.inject.Inject;
 
 import org.apache.commons.math3.stat.descriptive.SynchronizedDescriptiveStatistics;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A {@link Delayer} where the delays are calculated based on past latencies
  * recorded via {@link Delayer#recordLatency(long)}.
  */
 public class AdaptiveDelayer implements Delayer {
+
+    private static final @NotNull Logger LOG = LoggerFactory.getLogger(AdaptiveDelayer.class);
 
     /**
      * Deadlines are rounded down to multiples of 256 ms, so many delayed calls share one bucket
@@ -73,7 +77,13 @@ public class AdaptiveDelayer implements Delayer {
     private void runDueTasks() {
         final long currentTimeMillis = System.currentTimeMillis();
         // Only buckets keyed strictly before now are drained; their tasks run on the scheduler
-        // thread.
-        pending.drainBefore(currentTimeMillis).forEach(Runnable::run);
+        // thread. A task that throws must not stop the others, nor cancel the periodic run.
+        pending.drainBefore(currentTimeMillis).forEach(task -> {
+            try {
+                task.run();
+            } catch (final RuntimeException e) {
+                LOG.error("A delayed task failed.", e);
+            }
+        });
     }
 }

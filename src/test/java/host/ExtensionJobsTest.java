@@ -4,10 +4,13 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.hivemq.extension.sdk.api.services.Services;
+import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
+import delay.AdaptiveDelayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import security.accesslog.AccessLogManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,7 +18,12 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -138,6 +146,24 @@ class ExtensionJobsTest {
     }
 
     @Test
+    void aFailingDelayedAnswerStopsNoLaterOne() throws Exception {
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        final RuntimeEntity runtime = new RuntimeEntity();
+        runtime.setSlowDenyInitialDuration(Duration.ofMillis(100));
+        final AdaptiveDelayer delayer = new AdaptiveDelayer(scheduler, runtime);
+        final CountDownLatch failed = new CountDownLatch(1);
+        delayer.delay(failed, latch -> {
+            latch.countDown();
+            throw new IllegalStateException("answer failed");
+        }, 0);
+        assertTrue(failed.await(2, TimeUnit.SECONDS));
+        final CountDownLatch answered = new CountDownLatch(1);
+        delayer.delay(answered, CountDownLatch::countDown, 0);
+        assertTrue(answered.await(2, TimeUnit.SECONDS));
+        scheduler.shutdownNow();
+    }
+
+    @Test
     void preprocessorsFillTheVariablesInTurn() throws Exception {
         final ListAppender<ILoggingEvent> log = capture("test.log");
         final String preprocessors = "<authentication-preprocessors>"
@@ -154,7 +180,8 @@ class ExtensionJobsTest {
                 + "</authentication-preprocessors>";
         start("4.2.0", pipelines(pipeline("ALL", preprocessors + ALLOW_ALL)));
         assertEquals("connect {{a}}{{b}}: SUCCESS " + ALL_PERMITTED, host.execute("connect tcp {{a}}{{b}} alice@example pw"));
-        assertEquals(List.of("alice cHc= 7077 [b][a] 7077"), messages(log));
+        host.execute("connect tcp {{a}}{{}} alice@example pw");
+        assertEquals(List.of("alice cHc= 7077 [b][a] 7077", "alice cHc= 7077 [][a] 7077"), messages(log));
     }
 
     @Test
@@ -182,6 +209,8 @@ class ExtensionJobsTest {
         start("4.2.0", String.format(accessLog, false, false) + pipelines(pipeline("tcp", ALLOW_ALL)));
         host.execute("connect tcp c4");
         assertFalse(Files.readString(file.toPath()).contains("ID c4"));
+        assertNull(((Logger) LoggerFactory.getLogger("com.hivemq.extensions.ese.access.authentication-failed"))
+                .getAppender(AccessLogManager.class.getName()));
         assertTrue(messages(root).stream().noneMatch(m -> m.contains("ID c4")));
         host.stop();
 

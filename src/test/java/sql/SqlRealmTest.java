@@ -105,6 +105,9 @@ class SqlRealmTest {
             assertTrue(host.execute("connect sql c2 nobody pw-plain").startsWith("connect c2: NOT_AUTHORIZED"));
             assertEquals("connect c3: SUCCESS [role/topic ALLOW activity=SUBSCRIBE qos=ZERO retain=NOT_RETAINED shared=NOT_SHARED group=#, "
                     + "users/c3/# ALLOW activity=ALL qos=ALL retain=ALL shared=NOT_SHARED group=#]", host.execute("connect sql c3 plain pw-plain"));
+            // A client id holding a topic wildcard gets no permission that substitutes it.
+            assertEquals("connect +: SUCCESS [role/topic ALLOW activity=SUBSCRIBE qos=ZERO retain=NOT_RETAINED shared=NOT_SHARED group=#]",
+                    host.execute("connect sql + plain pw-plain"));
             assertEquals("login plain: SUCCESS [SUPER_ADMIN, VIEW_CLIENTS]", host.execute("login plain pw-plain"));
             assertEquals("login plain: REFUSED", host.execute("login plain pw-wrong"));
             assertTrue(host.execute("connect down c4 plain pw-plain").startsWith("connect c4: NOT_AUTHORIZED"));

@@ -29,9 +29,9 @@ import security.spi.RealmSource;
 import security.spi.SettingsSource;
 import security.support.JwtClaimReader;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -47,7 +47,8 @@ import org.slf4j.LoggerFactory;
  */
 public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource & SettingsSource> implements Authenticator2<V> {
 
-    private static final @NotNull DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS XXX");
+    private static final @NotNull DateTimeFormatter dateFormat =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS XXX").withZone(ZoneId.systemDefault());
     private static final @NotNull Logger logger = LoggerFactory.getLogger(JwtAuthenticationManager.class);
 
     private final @NotNull JwtRealmService realm;
@@ -177,7 +178,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
 
             if (disconnectOnExpiry) {
                 if (logger.isTraceEnabled()) {
-                    logger.trace("Setting authentication expiry to {} from JWT with jti {}.", dateFormat.format(new Date(expiration.expirationTime)), JwtClaimReader.getTokenId(context));
+                    logger.trace("Setting authentication expiry to {} from JWT with jti {}.", dateFormat.format(Instant.ofEpochMilli(expiration.expirationTime)), JwtClaimReader.getTokenId(context));
                 }
                 // Requires the context's input to be a ClientBasedInput; otherwise the
                 // ClassCastException completes the future exceptionally.

@@ -331,6 +331,10 @@ public class AccessLogManager {
             authorizationSucceededLogger = resetWriteThroughLogger("com.hivemq.extensions.ese.access.authorization-succeeded");
         } else {
             LOG.warn("Access log was explicitly disabled in the Enterprise Security Extension configuration.");
+            // A file appender set up before is stopped and detached, which closes its file.
+            resetWriteThroughLogger("com.hivemq.extensions.ese.access.authentication-failed");
+            resetWriteThroughLogger("com.hivemq.extensions.ese.access.authentication-succeeded");
+            resetWriteThroughLogger("com.hivemq.extensions.ese.access.authorization-succeeded");
             // NOP loggers drop log lines, but the success and failure counters keep counting.
             authenticationFailedLogger = NOPLogger.NOP_LOGGER;
             authenticationSucceededLogger = NOPLogger.NOP_LOGGER;

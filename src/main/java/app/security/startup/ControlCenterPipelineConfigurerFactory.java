@@ -14,10 +14,17 @@ import javax.inject.Provider;
 public final class ControlCenterPipelineConfigurerFactory implements Factory {
 
     /**
-     * Both providers must be set before create runs. Each call builds a new configurer.
+     * Both providers are given to the constructor. Each call of create builds a new configurer.
      */
-    private Provider<PipelineRegistry> pipelineProvider;
-    private Provider<ControlCenterService> controlCenterService;
+    private final Provider<PipelineRegistry> pipelineProvider;
+    private final Provider<ControlCenterService> controlCenterService;
+
+    public ControlCenterPipelineConfigurerFactory(
+            Provider<PipelineRegistry> pipelineProvider,
+            Provider<ControlCenterService> controlCenterService) {
+        this.pipelineProvider = pipelineProvider;
+        this.controlCenterService = controlCenterService;
+    }
 
     public ControlCenterPipelineConfigurer create() {
         return newInstance(pipelineProvider.get(), controlCenterService.get());

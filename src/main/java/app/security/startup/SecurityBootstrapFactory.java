@@ -18,15 +18,29 @@ import javax.inject.Provider;
 public final class SecurityBootstrapFactory implements Factory {
 
     /**
-     * create dereferences all six providers, so each must be set before get or create runs.
-     * Otherwise a NullPointerException is thrown.
+     * create dereferences all six providers, which the constructor is given.
      */
-    private Provider<PipelineRegistry> pipelineProvider;
-    private Provider<AuthManagerRegistry> authenticationModuleProvider;
-    private Provider<AuthorizationManagerRegistry> authorizationModuleProvider;
-    private Provider<RealmManager> controlCenterModuleProvider;
-    private Provider<AccessLogManager> auxiliaryModuleProvider;
-    private Provider<SecurityExtensionConfiguration> extensionConfigurationProvider;
+    private final Provider<PipelineRegistry> pipelineProvider;
+    private final Provider<AuthManagerRegistry> authenticationModuleProvider;
+    private final Provider<AuthorizationManagerRegistry> authorizationModuleProvider;
+    private final Provider<RealmManager> controlCenterModuleProvider;
+    private final Provider<AccessLogManager> auxiliaryModuleProvider;
+    private final Provider<SecurityExtensionConfiguration> extensionConfigurationProvider;
+
+    public SecurityBootstrapFactory(
+            Provider<PipelineRegistry> pipelineProvider,
+            Provider<AuthManagerRegistry> authenticationModuleProvider,
+            Provider<AuthorizationManagerRegistry> authorizationModuleProvider,
+            Provider<RealmManager> controlCenterModuleProvider,
+            Provider<AccessLogManager> auxiliaryModuleProvider,
+            Provider<SecurityExtensionConfiguration> extensionConfigurationProvider) {
+        this.pipelineProvider = pipelineProvider;
+        this.authenticationModuleProvider = authenticationModuleProvider;
+        this.authorizationModuleProvider = authorizationModuleProvider;
+        this.controlCenterModuleProvider = controlCenterModuleProvider;
+        this.auxiliaryModuleProvider = auxiliaryModuleProvider;
+        this.extensionConfigurationProvider = extensionConfigurationProvider;
+    }
 
     /**
      * Each call reads the providers afresh and builds a new bootstrap; nothing is cached.

@@ -12,7 +12,6 @@ import app.security.model.UserInformation;
 import lookup.StringVariable;
 
 import com.codahale.metrics.MetricRegistry;
-import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extensions.security.config.entity.realm.sql.SqlRealmEntity;
@@ -59,9 +58,9 @@ public class SqlRealm implements Realm {
     @Nullable
     private HikariDataSource dataSource;
     @Nullable
-    private SqlUserRepository userRepository;
+    private volatile SqlUserRepository userRepository;
     @Nullable
-    private SqlPermissionRepository permissionRepository;
+    private volatile SqlPermissionRepository permissionRepository;
 
     public SqlRealm(
             @NotNull final SqlRealmEntity entity,
@@ -167,9 +166,10 @@ public class SqlRealm implements Realm {
     @NotNull
     public UserInformationLookup getUserRepository() {
 
-        // The flag is read without the lock, so a concurrent stop can still change the state after
-        // this check.
-        if (!running.get()) {
+        // The flag and the field are read without the lock. The field is read once, so a concurrent
+        // stop that has already cleared it gets the fallback too.
+        final SqlUserRepository repository = userRepository;
+        if (!running.get() || repository == null) {
             logger.warn("Tried to use UserRepository of non running SQLRealm {}, all authentication will fail until " +
                     "Realm is running.", entity.getName());
             // Fallback that answers every lookup with null while the realm is not running
@@ -189,17 +189,14 @@ public class SqlRealm implements Realm {
             };
         }
 
-        // Reached when the flag says running but no repository is set.
-        Preconditions.checkNotNull(userRepository, "Realm %s must be started before the UserRepository is accessed.",
-                entity.getName());
-
-        return userRepository;
+        return repository;
     }
 
     @NotNull
     public PermissionLookup getPermissionRepository() {
 
-        if (!running.get()) {
+        final SqlPermissionRepository repository = permissionRepository;
+        if (!running.get() || repository == null) {
             logger.warn("Tried to use PermissionRepository of non running SQLRealm {}, all authorization will fail " +
                     "until Realm is running.", entity.getName());
             // Fallback that answers every lookup with null while the realm is not running
@@ -221,11 +218,7 @@ public class SqlRealm implements Realm {
             };
         }
 
-        // Reached when the flag says running but no repository is set.
-        Preconditions.checkNotNull(permissionRepository, "Realm %s must be started before the PermissionRepository " +
-                "is accessed.", entity.getName());
-
-        return permissionRepository;
+        return repository;
     }
 
     @Override

@@ -10,10 +10,10 @@ import com.hivemq.extensions.security.config.entity.SecurityExtensionConfigurati
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 
 import java.nio.ByteBuffer;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class AuthenticationExpirer extends AbstractClientLifecycleListener {
     @NotNull
-    private static final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS XXX");
+    private static final DateTimeFormatter format =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS XXX").withZone(ZoneId.systemDefault());
     @NotNull
     private static final Logger log = LoggerFactory.getLogger(AuthenticationExpirer.class);
 
@@ -113,7 +114,7 @@ public class AuthenticationExpirer extends AbstractClientLifecycleListener {
         }
         if (log.isDebugEnabled()) {
             log.debug("Setting authentication expiry for {} for client with ID {}.",
-                    format.format(millis),
+                    format.format(Instant.ofEpochMilli(millis)),
                     input.getClientInformation().getClientId());
         }
     }
@@ -142,7 +143,7 @@ public class AuthenticationExpirer extends AbstractClientLifecycleListener {
         boolean clientWasRemoved = clientsAtExp.removeClient(input.getClientInformation().getClientId());
         if (clientWasRemoved && log.isDebugEnabled()) {
             log.debug("Client authentication expiry at {} for client with ID {} was removed.",
-                    format.format(new Date(millis)),
+                    format.format(Instant.ofEpochMilli(millis)),
                     input.getClientInformation().getClientId());
         }
     }
@@ -186,7 +187,7 @@ public class AuthenticationExpirer extends AbstractClientLifecycleListener {
                     // hold up the rest.
                     expiredIds.forEach(clientId -> clientService.disconnectClient(clientId)
                             .whenComplete((aBoolean, throwable) -> {
-                                if (aBoolean) {
+                                if (Boolean.TRUE.equals(aBoolean)) {
                                     log.debug("Client authentication expired. ID: {}.", clientId);
                                 } else {
                                     log.error("Expired client could not be disconnected. ID: {}.", clientId);
