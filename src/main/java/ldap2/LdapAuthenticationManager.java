@@ -13,7 +13,7 @@ import com.hivemq.extensions.security.config.entity.authentication.LdapAuthentic
 
 import config.AbstractAuthContext;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth.AuthenticationResult.AuthFailureReason;
 import app.auth.DefaultAuthenticationResult;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * Finds the user under the configured RDNs, then binds as that user's DN with the supplied secret.
  * On success it sets the authorization key and role key.
  */
-public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements Authenticator2<V> {
+public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements AuthenticationManager<V> {
 
     @NotNull private final static Logger logger = LoggerFactory.getLogger(LdapAuthenticationManager.class);
     @NotNull private final LdapAuthenticationManagerEntity ldapEntity;

@@ -5,7 +5,7 @@ import config.AbstractAuthContext;
 import security.spi.ConfigSource;
 import security.spi.RealmSource;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth.DefaultAuthenticationResult;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.CompletableFuture;
  * This is a special authentication-manager accepting all auth requests.
  */
 public class AcceptAllAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource>
-        implements Authenticator2<V> {
+        implements AuthenticationManager<V> {
 
     @NotNull
     @Override

@@ -5,7 +5,7 @@ import com.hivemq.extensions.security.config.entity.ESEVariable;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 import com.hivemq.extensions.security.crypto.Codec;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth2.ControlCenterAuthHandler;
 import app.preprocess.VariableProcessor;
@@ -36,7 +36,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
     private final String name;
 
     @NotNull
-    private final Authenticator2<ControlCenterAuthContext> authenticator;
+    private final AuthenticationManager<ControlCenterAuthContext> authenticator;
 
     @NotNull
     private final RoleAuthorizationManager<ControlCenterAuthContext> authorizer;
@@ -55,7 +55,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
 
     public ControlCenterPipelineImpl(
             final @NotNull String name,
-            final @NotNull Authenticator2<ControlCenterAuthContext> authenticator,
+            final @NotNull AuthenticationManager<ControlCenterAuthContext> authenticator,
             final @NotNull RoleAuthorizationManager<ControlCenterAuthContext> authorizer,
             final @NotNull ExecutorService executor,
             final @NotNull AccessLogManager contextProvider,

@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extension.sdk.api.auth.SimpleAuthenticator;
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth2.ConnectAuthenticator;
 import app.preprocess.VariableProcessor;
@@ -32,7 +32,7 @@ public class ListenerPipeline implements Pipeline {
     @NotNull
     private final VariableProcessor<SimpleAuthContext> authenticationPreprocessors;
     @NotNull
-    private final Authenticator2<SimpleAuthContext> authenticator;
+    private final AuthenticationManager<SimpleAuthContext> authenticator;
     @NotNull
     private final VariableProcessor<SimpleAuthContext> authorizationPreprocessors;
     @NotNull
@@ -60,7 +60,7 @@ public class ListenerPipeline implements Pipeline {
     ListenerPipeline(
             final @NotNull String name,
             final @NotNull VariableProcessor<SimpleAuthContext> authenticationPreprocessors,
-            final @NotNull Authenticator2<SimpleAuthContext> authenticator,
+            final @NotNull AuthenticationManager<SimpleAuthContext> authenticator,
             final @NotNull VariableProcessor<SimpleAuthContext> authorizationPreprocessors,
             final @NotNull AuthorizationManager<SimpleAuthContext> authorizer,
             final @NotNull ExecutorService executor,

@@ -2,7 +2,7 @@ package pipeline;
 
 import com.hivemq.extensions.security.config.entity.runtime.RuntimeEntity;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.preprocess.VariableProcessor;
 import authorization.AuthorizationManager;
 import authorization.RoleAuthorizationManager;
@@ -61,7 +61,7 @@ public class PipelineFactory {
     final ListenerPipeline createListenerPipeline(
             final @NotNull String name,
             final @NotNull VariableProcessor<SimpleAuthContext> authenticationPreprocessors,
-            final @NotNull Authenticator2<SimpleAuthContext> authenticator,
+            final @NotNull AuthenticationManager<SimpleAuthContext> authenticator,
             final @NotNull VariableProcessor<SimpleAuthContext> authorizationPreprocessors,
             final @NotNull AuthorizationManager<SimpleAuthContext> authorizer) {
 
@@ -86,7 +86,7 @@ public class PipelineFactory {
     @NotNull
     final ControlCenterPipelineImpl createControlCenterPipeline(
             final @NotNull String name,
-            final @NotNull Authenticator2<ControlCenterAuthContext> authenticator,
+            final @NotNull AuthenticationManager<ControlCenterAuthContext> authenticator,
             final @NotNull RoleAuthorizationManager<ControlCenterAuthContext> authorizer) {
 
         // Shares the executor, auditor and runtime entity with listener pipelines.

@@ -10,7 +10,7 @@ import com.hivemq.extensions.security.config.entity.runtime.ListenerPipelineEnti
 import com.hivemq.extensions.security.config.entity.runtime.PipelineEntity;
 
 import app.auth.AuthManagerRegistry;
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.preprocess.PreprocessorChain;
 import app.preprocess.VariableProcessor;
 import authorization.AuthorizationManager;
@@ -92,7 +92,7 @@ public class PipelineRegistry {
                 final VariableProcessor<SimpleAuthContext> authenticationPreprocessors = preprocessorRegistry.buildChain(listenerPipelineEntity.getAuthenticationPreprocessors());
                 // The authenticator and authorizer are looked up by pipeline name, not by
                 // listener.
-                final Authenticator2<SimpleAuthContext> authenticator = authenticatorRegistry.getAuthenticationManager(listenerPipelineEntity.getName());
+                final AuthenticationManager<SimpleAuthContext> authenticator = authenticatorRegistry.getAuthenticationManager(listenerPipelineEntity.getName());
                 final AuthorizationManager<SimpleAuthContext> authorizer = authorizerRegistry.getAuthorizationManager(listenerPipelineEntity.getName());
                 final VariableProcessor<SimpleAuthContext> authorizationPreprocessors = preprocessorRegistry.buildChain(listenerPipelineEntity.getAuthorizationPreprocessors());
 
@@ -112,7 +112,7 @@ public class PipelineRegistry {
 
             } else if (pipelineEntity instanceof ControlCenterPipelineEntity) {
                 final ControlCenterPipelineEntity controlCenterPipelineEntity = (ControlCenterPipelineEntity) pipelineEntity;
-                final Authenticator2<ControlCenterAuthContext> authenticator = authenticatorRegistry.getAuthenticationManager(controlCenterPipelineEntity.getName());
+                final AuthenticationManager<ControlCenterAuthContext> authenticator = authenticatorRegistry.getAuthenticationManager(controlCenterPipelineEntity.getName());
                 final RoleAuthorizationManager<ControlCenterAuthContext> authorizer = authorizerRegistry.getRoleAuthorizationManager(controlCenterPipelineEntity.getName());
                 // Only the last control center entity in the configuration is kept.
                 controlCenterPipeline = pipelineFactory.createControlCenterPipeline(controlCenterPipelineEntity.getName(), authenticator, authorizer);

@@ -16,7 +16,7 @@ import config.ControlCenterAuthContext;
 
 import lookup.StringVariable;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth.AuthenticationResult.AuthFailureReason;
 import app.auth.DefaultAuthenticationResult;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * Looks up the user row, hashes the supplied secret with the row's algorithm, salt and iteration
  * count, and compares the result with the row's Base64 password hash.
  */
-public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements Authenticator2<V> {
+public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements AuthenticationManager<V> {
 
     @NotNull
     private final static Logger logger = LoggerFactory.getLogger(SqlAuthenticationManager.class);

@@ -49,7 +49,7 @@ public class AuthManagerRegistry {
      * Keyed by pipeline name. A later configure overwrites entries with the same name, and nothing
      * here ever removes an entry.
      */
-    private final @NotNull ConcurrentHashMap<String, Authenticator2<?>> managers = new ConcurrentHashMap<>();
+    private final @NotNull ConcurrentHashMap<String, AuthenticationManager<?>> managers = new ConcurrentHashMap<>();
 
     private final @NotNull RealmManager realmRegistry;
     private final @NotNull HashingStrategy cryptoHelper;
@@ -84,10 +84,10 @@ public class AuthManagerRegistry {
      * authenticator expects, or the mismatch only surfaces when the authenticator uses the input.
      */
     @SuppressWarnings("unchecked")
-    public <V extends AbstractAuthContext & RealmSource & ConfigSource> @NotNull Authenticator2<V> getAuthenticationManager(
+    public <V extends AbstractAuthContext & RealmSource & ConfigSource> @NotNull AuthenticationManager<V> getAuthenticationManager(
             final @NotNull String managerName) {
-        final Authenticator2<V> authenticatorManager =
-                (Authenticator2<V>) managers.get(managerName);
+        final AuthenticationManager<V> authenticatorManager =
+                (AuthenticationManager<V>) managers.get(managerName);
         // An unknown name throws NullPointerException, so lookups must come after configure has
         // registered that pipeline.
         Preconditions.checkNotNull(
@@ -102,7 +102,7 @@ public class AuthManagerRegistry {
         for (final PipelineEntity pipeline : configuration.getPipelines()) {
             final AuthenticationManagerEntity authenticationManager = pipeline.getAuthenticationManager();
 
-            final Authenticator2<?> manager;
+            final AuthenticationManager<?> manager;
             if (authenticationManager instanceof SqlAuthenticationManagerEntity) {
                 // The realm named in the entity must be a SqlRealm; any other realm type makes the
                 // cast below throw ClassCastException.

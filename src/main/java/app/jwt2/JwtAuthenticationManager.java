@@ -9,7 +9,7 @@ import com.hivemq.extensions.security.config.entity.ESEVariable;
 import com.hivemq.extensions.security.config.entity.authentication.JwtAuthenticationManagerEntity;
 import com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirer;
 
-import app.auth.Authenticator2;
+import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
 import app.auth.DefaultAuthenticationResult;
 import app.jwt.JwtRealmService;
@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * roles on the configuration. Checks run in this order: realm running, secret present, token
  * parses, reserved claims, expiry, custom claims, signature, introspection.
  */
-public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource & SettingsSource> implements Authenticator2<V> {
+public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource & SettingsSource> implements AuthenticationManager<V> {
 
     private static final @NotNull DateTimeFormatter dateFormat =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS XXX").withZone(ZoneId.systemDefault());

@@ -12,7 +12,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * @param <V> the type of input from which the context can be read
  */
-public interface Authenticator2<V extends AbstractAuthContext & RealmSource & ConfigSource> {
+public interface AuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> {
 
     /**
      * Returns a future, so implementations may finish validation on another thread instead of
