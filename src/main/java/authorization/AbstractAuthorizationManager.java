@@ -10,7 +10,7 @@ import config.ConnectPacketVariables;
 
 import lookup.StringVariable;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -45,11 +45,11 @@ public abstract class AbstractAuthorizationManager {
      * @return authorization result when processing succeeded.
      */
     @NotNull
-    protected <P, V extends AbstractAuthContext & ConfigSource> CompletableFuture<AuthorizationResult<P, V>> queryAuthorization(
+    protected <P, V extends AbstractAuthContext & AuthorizationVariablesSource> CompletableFuture<AuthorizationResult<P, V>> queryAuthorization(
             @NotNull final V authContext,
             @NotNull final BiFunction<StringVariable, StringVariable, CompletableFuture<List<P>>> query) {
 
-        final AuthorizationVariables authorizationVariables = authContext.getConfiguration();
+        final AuthorizationVariables authorizationVariables = authContext.getAuthorizationVariables();
 
         // Rejects only when both values are null. A missing value gives an empty permission list,
         // not a failed future.

@@ -2,7 +2,7 @@ package authorization;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import app.security.model.MqttPermission;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Resolves MQTT permissions for a context. The results arrive through the returned future.
  */
-public interface AuthorizationManager<V extends AbstractAuthContext & ConfigSource> {
+public interface AuthorizationManager<V extends AbstractAuthContext & AuthorizationVariablesSource> {
 
     @NotNull
     CompletableFuture<@NotNull AuthorizationResult<MqttPermission, V>> authorize(@NotNull V authContext);

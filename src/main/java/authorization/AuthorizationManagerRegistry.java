@@ -11,7 +11,7 @@ import com.hivemq.extensions.security.config.entity.runtime.PipelineEntity;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import security.realm.RealmManager;
 import security.realm.sql.SqlRealm;
@@ -77,7 +77,7 @@ public class AuthorizationManagerRegistry {
     }
 
     @NotNull
-    public <V extends AbstractAuthContext & ConfigSource> AuthorizationManager<V> getAuthorizationManager(@NotNull final String name) {
+    public <V extends AbstractAuthContext & AuthorizationVariablesSource> AuthorizationManager<V> getAuthorizationManager(@NotNull final String name) {
         // The unchecked cast does not verify V. An unregistered name throws NullPointerException
         // from checkNotNull.
         final AuthorizationManager<V> result = (AuthorizationManager<V>) managers.get(name);
@@ -86,7 +86,7 @@ public class AuthorizationManagerRegistry {
     }
 
     @NotNull
-    public <V extends AbstractAuthContext & ConfigSource> RoleAuthorizationManager<V> getRoleAuthorizationManager(@NotNull final String name) {
+    public <V extends AbstractAuthContext & AuthorizationVariablesSource> RoleAuthorizationManager<V> getRoleAuthorizationManager(@NotNull final String name) {
         // Works only for managers that implement RoleAuthorizationManager. For other managers the
         // cast throws ClassCastException.
         final RoleAuthorizationManager<V> result = (RoleAuthorizationManager<V>) managers.get(name);

@@ -2,7 +2,7 @@ package authorization;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Keeps the results list exactly as passed, without copying it.
  */
-public class DefaultAuthorizationResult<P, V extends AbstractAuthContext & ConfigSource> implements AuthorizationResult {
+public class DefaultAuthorizationResult<P, V extends AbstractAuthContext & AuthorizationVariablesSource> implements AuthorizationResult {
 
     @NotNull
     private final V subject;

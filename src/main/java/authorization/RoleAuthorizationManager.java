@@ -2,7 +2,7 @@ package authorization;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import app.security.model.ControlCenterPermission;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Adds a lookup of control center role permissions to the MQTT permission lookup.
  */
-public interface RoleAuthorizationManager<V extends AbstractAuthContext & ConfigSource> extends AuthorizationManager<V> {
+public interface RoleAuthorizationManager<V extends AbstractAuthContext & AuthorizationVariablesSource> extends AuthorizationManager<V> {
 
     @NotNull
     CompletableFuture<AuthorizationResult<ControlCenterPermission, V>> authorizeRoles(@NotNull V authContext);

@@ -6,14 +6,14 @@ import com.hivemq.extension.sdk.api.async.Async;
 import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ControlCenterAuthInput;
 import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ControlCenterAuthOutput;
 import lookup.Variable;
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 /**
  * Variable lookup built from the {@link ControlCenterAuthInput}.
  */
 public class ControlCenterAuthContext extends AbstractAuthContext<ControlCenterAuthInput, ControlCenterAuthOutput>
-        implements RealmSource, ConfigSource {
+        implements AuthenticationVariablesSource, AuthorizationVariablesSource {
 
     private final @NotNull ControlCenterVariables controlCenterVariables;
     private final @NotNull AuthenticationVariables authenticationVariables;
@@ -40,8 +40,8 @@ public class ControlCenterAuthContext extends AbstractAuthContext<ControlCenterA
         final ControlCenterVariables controlCenterVariables = new ControlCenterVariables(input);
         final AuthenticationVariables authenticationVariables = new AuthenticationVariables();
         final AuthorizationVariables authorizationVariables = new AuthorizationVariables();
-        // The map holds the same instances as the fields, so a value written through getRealm or
-        // getConfiguration is seen by find. Names must be unique across all three groups, or
+        // The map holds the same instances as the fields, so a value written through getAuthenticationVariables or
+        // getAuthorizationVariables is seen by find. Names must be unique across all three groups, or
         // build() throws.
         final ImmutableMap<String, Variable> map = authorizationVariables.addVariables(
                         authenticationVariables.addVariables(
@@ -51,16 +51,14 @@ public class ControlCenterAuthContext extends AbstractAuthContext<ControlCenterA
         return new ControlCenterAuthContext(map, input, result, controlCenterVariables, authenticationVariables, authorizationVariables);
     }
 
-    //FOR RealmSource and ConfigSource
-
     @Override
-    public @NotNull AuthenticationVariables getRealm() {
+    public @NotNull AuthenticationVariables getAuthenticationVariables() {
         // Returns the live holder, not a copy. Writes made here change what the lookup reports.
         return authenticationVariables;
     }
 
     @Override
-    public @NotNull AuthorizationVariables getConfiguration() {
+    public @NotNull AuthorizationVariables getAuthorizationVariables() {
         return authorizationVariables;
     }
 }

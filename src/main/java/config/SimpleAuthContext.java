@@ -6,15 +6,15 @@ import com.hivemq.extension.sdk.api.async.Async;
 import com.hivemq.extension.sdk.api.auth.parameter.SimpleAuthInput;
 import com.hivemq.extension.sdk.api.auth.parameter.SimpleAuthOutput;
 import lookup.Variable;
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
-import security.spi.SettingsSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
+import security.spi.ConnectPacketVariablesSource;
 
 /**
  * Variable lookup built from the {@link SimpleAuthInput}.
  */
 public class SimpleAuthContext extends AbstractAuthContext<SimpleAuthInput, SimpleAuthOutput>
-        implements RealmSource, ConfigSource, SettingsSource {
+        implements AuthenticationVariablesSource, AuthorizationVariablesSource, ConnectPacketVariablesSource {
 
     private final @NotNull ConnectPacketVariables connectPacketVariables;
     private final @NotNull AuthenticationVariables authenticationVariables;
@@ -54,19 +54,19 @@ public class SimpleAuthContext extends AbstractAuthContext<SimpleAuthInput, Simp
     }
 
     @Override
-    public @NotNull ConnectPacketVariables getSettings() {
+    public @NotNull ConnectPacketVariables getConnectPacketVariables() {
         // Exposes the live holder, so setting a general purpose variable through it changes what
         // find returns.
         return connectPacketVariables;
     }
 
     @Override
-    public @NotNull AuthenticationVariables getRealm() {
+    public @NotNull AuthenticationVariables getAuthenticationVariables() {
         return authenticationVariables;
     }
 
     @Override
-    public @NotNull AuthorizationVariables getConfiguration() {
+    public @NotNull AuthorizationVariables getAuthorizationVariables() {
         return authorizationVariables;
     }
 }

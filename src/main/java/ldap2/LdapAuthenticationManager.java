@@ -2,8 +2,8 @@ package ldap2;
 
 import ldap.LdapRealm;
 
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.Timer;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * Finds the user under the configured RDNs, then binds as that user's DN with the supplied secret.
  * On success it sets the authorization key and role key.
  */
-public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements AuthenticationManager<V> {
+public class LdapAuthenticationManager<V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource> implements AuthenticationManager<V> {
 
     @NotNull private final static Logger logger = LoggerFactory.getLogger(LdapAuthenticationManager.class);
     @NotNull private final LdapAuthenticationManagerEntity ldapEntity;
@@ -60,7 +60,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
     @NotNull
     @Override
     public CompletableFuture<@NotNull AuthenticationResult<V>> authenticate(@NotNull final V authContext) {
-        final StringVariable authKey = authContext.getRealm().authenticationKey;
+        final StringVariable authKey = authContext.getAuthenticationVariables().authenticationKey;
         return ldapClient.getUserRepository().authenticate(
                 ldapEntity.getClientsRdns(),
                 ldapEntity.getUidAttribute(),
@@ -79,7 +79,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
                 return new DefaultAuthenticationResult<>(authContext, false, AuthFailureReason.AUTHENTICATION_TIMED_OUT);
             }
 
-            final byte[] secret = authContext.getRealm().authenticationSecret.getValue();
+            final byte[] secret = authContext.getAuthenticationVariables().authenticationSecret.getValue();
             // The user already exists here, so a missing secret counts as WRONG_SECRET, not
             // UNKNOWN_KEY.
             if (secret == null) {
@@ -94,8 +94,8 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & RealmSour
                 final boolean authResult = ldapClient.bind(ldapUser.getDn(), secret);
                 if (authResult) {
                     // Authentication successful. Set into context.
-                    authContext.getConfiguration().authorizationKey.setValue(ldapUser.getDn());
-                    authContext.getConfiguration().authorizationRoleKey.setValue(templateEngine.encloseAll(ldapUser.getGroups()));
+                    authContext.getAuthorizationVariables().authorizationKey.setValue(ldapUser.getDn());
+                    authContext.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.encloseAll(ldapUser.getGroups()));
                     return new DefaultAuthenticationResult<>(authContext, true, null);
                 }
 

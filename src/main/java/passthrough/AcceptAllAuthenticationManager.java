@@ -2,8 +2,8 @@ package passthrough;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 import app.auth.AuthenticationManager;
 import app.auth.AuthenticationResult;
@@ -16,7 +16,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * This is a special authentication-manager accepting all auth requests.
  */
-public class AcceptAllAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource>
+public class AcceptAllAuthenticationManager<V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource>
         implements AuthenticationManager<V> {
 
     @NotNull

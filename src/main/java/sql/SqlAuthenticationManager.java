@@ -4,8 +4,8 @@ import app.security.model.UserInformation;
 
 import app.security.startup.PreallocatedException;
 
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 import security.realm.sql.SqlRealm;
 
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * Looks up the user row, hashes the supplied secret with the row's algorithm, salt and iteration
  * count, and compares the result with the row's Base64 password hash.
  */
-public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> implements AuthenticationManager<V> {
+public class SqlAuthenticationManager<V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource> implements AuthenticationManager<V> {
 
     @NotNull
     private final static Logger logger = LoggerFactory.getLogger(SqlAuthenticationManager.class);
@@ -72,8 +72,8 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
                     AuthenticationResult.AuthFailureReason.OTHER));
         }
 
-        final String key = authContext.getRealm().authenticationKey.getValue();
-        final byte[] bytesSecret = authContext.getRealm().authenticationSecret.getValue();
+        final String key = authContext.getAuthenticationVariables().authenticationKey.getValue();
+        final byte[] bytesSecret = authContext.getAuthenticationVariables().authenticationSecret.getValue();
 
         final UserInformationLookup userLookup = realm.getUserRepository();
         final CompletableFuture<AuthenticationResult<V>> resultFuture = new CompletableFuture<>();
@@ -97,9 +97,9 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
         // Control center contexts are looked up by name. All other contexts use
         // getUserInformation.
         if (authContext instanceof ControlCenterAuthContext) {
-            userFuture = userLookup.getUserInformationByName(authContext.getRealm().authenticationKey);
+            userFuture = userLookup.getUserInformationByName(authContext.getAuthenticationVariables().authenticationKey);
         } else {
-            userFuture = userLookup.getUserInformation(authContext.getRealm().authenticationKey);
+            userFuture = userLookup.getUserInformation(authContext.getAuthenticationVariables().authenticationKey);
         }
 
         // First lookup the user information, then do secret comparison
@@ -132,7 +132,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
             } catch (final IllegalArgumentException e) {
                 logger.error("SQL query for realm {} and authentication-key {} returned unknown algorithm {}, this is a configuration error.",
                         realm.getName(),
-                        authContext.getRealm().authenticationKey.getValue(),
+                        authContext.getAuthenticationVariables().authenticationKey.getValue(),
                         algorithmName);
                 resultFuture.complete(new DefaultAuthenticationResult<>(authContext, false, AuthFailureReason.OTHER));
                 throw PreallocatedException.INSTANCE;
@@ -140,22 +140,22 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & RealmSourc
             }
 
             // This only logs. It never rejects a row.
-            checkSalt(authContext.getRealm().authenticationKey, function, row.getSalt(), row.getIterations());
+            checkSalt(authContext.getAuthenticationVariables().authenticationKey, function, row.getSalt(), row.getIterations());
 
             // Stored in the context before hashing so the comparison stage can read it. The
             // password column must be Base64.
-            authContext.getRealm().expectedSecret.setValue(Codec.decodeBase64(row.getPassword()));
-            authContext.getConfiguration().authorizationKey.setValue(row.getUsername());
-            authContext.getConfiguration().authorizationRoleKey.setValue(row.getMappingKey());
+            authContext.getAuthenticationVariables().expectedSecret.setValue(Codec.decodeBase64(row.getPassword()));
+            authContext.getAuthorizationVariables().authorizationKey.setValue(row.getUsername());
+            authContext.getAuthorizationVariables().authorizationRoleKey.setValue(row.getMappingKey());
 
             return passwordHasher.hash(
-                    authContext.getRealm().authenticationSecret.getValue(),
+                    authContext.getAuthenticationVariables().authenticationSecret.getValue(),
                     Codec.decodeBase64(row.getSalt()),
                     function,
                     row.getIterations());
         }, executor).thenAcceptAsync(hashedPassword -> {
             // isEqual compares every byte rather than stopping at the first difference.
-            final boolean equal = MessageDigest.isEqual(hashedPassword, authContext.getRealm().expectedSecret.getValue());
+            final boolean equal = MessageDigest.isEqual(hashedPassword, authContext.getAuthenticationVariables().expectedSecret.getValue());
             if (equal) {
                 resultFuture.complete(new DefaultAuthenticationResult<>(authContext, true, null));
             } else {

@@ -60,7 +60,7 @@ public class X509Preprocessor implements VariableProcessor {
 
         if (optionalTlsInformation.isEmpty()) {
             logger.warn("No TLS information for client {} present. The X.509 Preprocessor requires a TLS connection.",
-                    authContext.getSettings().clientId.getValue());
+                    authContext.getConnectPacketVariables().clientId.getValue());
             return CompletableFuture.completedFuture(authContext);
         }
 
@@ -75,7 +75,7 @@ public class X509Preprocessor implements VariableProcessor {
         } catch (final CertificateEncodingException e) {
             logger.warn("Could not decode X.509 certificate with serial number {} for client with ID {}. Reason: {}",
                     certificate.getSerialNumber(),
-                    authContext.getSettings().clientId.getValue(),
+                    authContext.getConnectPacketVariables().clientId.getValue(),
                     e.getMessage());
             logger.debug("Could not decode X.509 certificate {}.", certificate, e);
         }
@@ -116,7 +116,7 @@ public class X509Preprocessor implements VariableProcessor {
                 // A missing issuer CN, or more than one, leaves the variable unchanged.
                 if (commonName == null) {
                     logger.warn("Could not extract issuer common name for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().clientId.getValue(),
+                            authContext.getConnectPacketVariables().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -138,7 +138,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonName == null) {
                     logger.warn("Could not extract subject common name for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().clientId.getValue(),
+                            authContext.getConnectPacketVariables().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -164,7 +164,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonNames == null) {
                     logger.warn("Could not extract additional issuer common name(s) for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().clientId.getValue(),
+                            authContext.getConnectPacketVariables().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }
@@ -189,7 +189,7 @@ public class X509Preprocessor implements VariableProcessor {
 
                 if (commonNames == null) {
                     logger.warn("Could not extract additional subject common name(s) for client with ID {} from X.509 certificate with serial number {}.",
-                            authContext.getSettings().clientId.getValue(),
+                            authContext.getConnectPacketVariables().clientId.getValue(),
                             holder.getSerialNumber());
                     return authContext;
                 }

@@ -96,8 +96,8 @@ public class LdapRealmTest {
     void permissionsFoundByDirectoryDescent() {
         final SimpleAuthContext context = SimpleAuthContext.create(stub(SimpleAuthInput.class, "getConnectPacket",
                 stub(ConnectPacket.class, "getClientId", "c")), stub(Async.class, "getStatus", Async.Status.RUNNING));
-        context.getRealm().authenticationKey.setValue("alice");
-        context.getRealm().authenticationSecret.setValue("alice-secret".getBytes());
+        context.getAuthenticationVariables().authenticationKey.setValue("alice");
+        context.getAuthenticationVariables().authenticationSecret.setValue("alice-secret".getBytes());
         assertTrue(new LdapAuthenticationManager<SimpleAuthContext>(managerEntity, realm, new MetricRegistry(), executor)
                 .authenticate(context).join().isSuccess());
         assertEquals(Set.of("alice/below " + ALICE, "operators/below " + OPERATORS),

@@ -28,8 +28,8 @@ import sql.SqlAuthenticationManager;
 import security.realm.Realm;
 import security.realm.RealmManager;
 import security.realm.sql.SqlRealm;
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +84,7 @@ public class AuthManagerRegistry {
      * authenticator expects, or the mismatch only surfaces when the authenticator uses the input.
      */
     @SuppressWarnings("unchecked")
-    public <V extends AbstractAuthContext & RealmSource & ConfigSource> @NotNull AuthenticationManager<V> getAuthenticationManager(
+    public <V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource> @NotNull AuthenticationManager<V> getAuthenticationManager(
             final @NotNull String managerName) {
         final AuthenticationManager<V> authenticatorManager =
                 (AuthenticationManager<V>) managers.get(managerName);

@@ -4,15 +4,15 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
 
 import java.util.concurrent.CompletableFuture;
 
 /**
  * @param <V> the type of input from which the context can be read
  */
-public interface AuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource> {
+public interface AuthenticationManager<V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource> {
 
     /**
      * Returns a future, so implementations may finish validation on another thread instead of

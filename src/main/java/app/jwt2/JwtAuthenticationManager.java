@@ -24,9 +24,9 @@ import jwt.IntrospectionValidator;
 import jwt.JwtAuthenticator;
 import jwt.ReservedClaimsValidator;
 
-import security.spi.ConfigSource;
-import security.spi.RealmSource;
-import security.spi.SettingsSource;
+import security.spi.AuthorizationVariablesSource;
+import security.spi.AuthenticationVariablesSource;
+import security.spi.ConnectPacketVariablesSource;
 import security.support.JwtClaimReader;
 
 import java.time.Instant;
@@ -41,11 +41,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Validates the JWT taken from the realm's authentication byte secret, then sets the username and
- * roles on the configuration. Checks run in this order: realm running, secret present, token
+ * Validates the JWT taken from the authentication byte secret, then sets the username and
+ * roles in the authorization variables. Checks run in this order: realm running, secret present, token
  * parses, reserved claims, expiry, custom claims, signature, introspection.
  */
-public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSource & ConfigSource & SettingsSource> implements AuthenticationManager<V> {
+public class JwtAuthenticationManager<V extends AbstractAuthContext & AuthenticationVariablesSource & AuthorizationVariablesSource & ConnectPacketVariablesSource> implements AuthenticationManager<V> {
 
     private static final @NotNull DateTimeFormatter dateFormat =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS XXX").withZone(ZoneId.systemDefault());
@@ -129,7 +129,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
             return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(input, false, AuthenticationResult.AuthFailureReason.OTHER));
         }
 
-        final byte[] secret = input.getRealm().authenticationSecret.getValue();
+        final byte[] secret = input.getAuthenticationVariables().authenticationSecret.getValue();
         // A missing secret and an unparseable token both map to UNKNOWN_KEY; every later check
         // failure maps to WRONG_SECRET.
         if (secret == null) {
@@ -146,7 +146,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
 
         // The guard avoids reading claims when debug logging is off.
         if (logger.isDebugEnabled()) {
-            logger.debug("Validating JWT token with jti {} from client with ID {}.", JwtClaimReader.getTokenId(context), input.getSettings().clientId.getValue());
+            logger.debug("Validating JWT token with jti {} from client with ID {}.", JwtClaimReader.getTokenId(context), input.getConnectPacketVariables().clientId.getValue());
         }
         if (logger.isTraceEnabled()) {
             logger.trace("JWT compact form {}.", context.getJwt());
@@ -188,17 +188,17 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & RealmSourc
             // A subject from reserved-claim validation wins; otherwise the token's own subject is
             // used, or null when it has none.
             if (reservedClaims.subject != null) {
-                input.getConfiguration().authorizationKey.setValue(reservedClaims.subject);
+                input.getAuthorizationVariables().authorizationKey.setValue(reservedClaims.subject);
             } else {
-                input.getConfiguration().authorizationKey.setValue(JwtClaimReader.getSubject(context).orElse(null));
+                input.getAuthorizationVariables().authorizationKey.setValue(JwtClaimReader.getSubject(context).orElse(null));
             }
 
             // Same precedence for roles: the validated scope first, else the token's scopes, else
             // null.
             if (reservedClaims.scope != null) {
-                input.getConfiguration().authorizationRoleKey.setValue(templateEngine.enclose(reservedClaims.scope));
+                input.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.enclose(reservedClaims.scope));
             } else {
-                input.getConfiguration().authorizationRoleKey.setValue(templateEngine.encloseAll((List) JwtClaimReader.getScopes(context).orElse(null)));
+                input.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.encloseAll((List) JwtClaimReader.getScopes(context).orElse(null)));
             }
             return new DefaultAuthenticationResult<>(input, true, null);
         });

@@ -15,7 +15,7 @@ import authorization.RoleAuthorizationManager;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Has the same shape as the LDAP authorizer, but delegates both queries to the SQL realm's
  * permission repository and has no strict mode.
  */
-public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & ConfigSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
+public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariablesSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
 
     @NotNull
     private static final Logger logger = LoggerFactory.getLogger(DelegatingRealmAuthorizer.class);

@@ -15,7 +15,7 @@ import authorization.RoleAuthorizationManager;
 
 import config.AbstractAuthContext;
 
-import security.spi.ConfigSource;
+import security.spi.AuthorizationVariablesSource;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Authorizes both MQTT clients and control center roles against an LDAP realm. The strict flag is
  * passed unchanged to both lookups.
  */
-public class RealmAuthorizer<V extends AbstractAuthContext & ConfigSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
+public class RealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariablesSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
 
     @NotNull
     private static final Logger logger = LoggerFactory.getLogger(RealmAuthorizer.class);

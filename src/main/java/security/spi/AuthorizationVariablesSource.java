@@ -7,9 +7,9 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 /**
  * Supplies the authorization variables; declared never to return null.
  */
-public interface ConfigSource {
+public interface AuthorizationVariablesSource {
 
     @NotNull
-    AuthorizationVariables getConfiguration();
+    AuthorizationVariables getAuthorizationVariables();
 
 }

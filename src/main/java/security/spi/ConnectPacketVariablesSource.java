@@ -7,9 +7,9 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 /**
  * Supplies the connect packet variables; declared never to return null.
  */
-public interface SettingsSource {
+public interface ConnectPacketVariablesSource {
 
     @NotNull
-    ConnectPacketVariables getSettings();
+    ConnectPacketVariables getConnectPacketVariables();
 
 }

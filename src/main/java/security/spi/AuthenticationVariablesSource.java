@@ -7,9 +7,9 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 /**
  * Supplies the authentication variables; declared never to return null.
  */
-public interface RealmSource {
+public interface AuthenticationVariablesSource {
 
     @NotNull
-    AuthenticationVariables getRealm();
+    AuthenticationVariables getAuthenticationVariables();
 
 }
