@@ -228,7 +228,7 @@ public class LdapRealm implements Realm {
     }
 
     @NotNull
-    public PermissionRepository getLookup() {
+    public PermissionRepository getPermissionRepository() {
         Preconditions.checkNotNull(permissionRepository, "Realm %s must be started before the PermissionRepository " +
                 "is accessed.", entity.getName());
         return permissionRepository;

@@ -86,7 +86,7 @@ public class UserRepository {
      * @param authenticationKey the value of the login attribute.
      * @return the future containing an instance of a {@link LdapUser} or null, if the given value did not match an LDAP entry.
      */
-    public @NotNull CompletableFuture<@Nullable LdapUser> authenticate(
+    public @NotNull CompletableFuture<@Nullable LdapUser> findUser(
             final @NotNull String userRelativeDn,
             final @NotNull String loginAttribute,
             final @Nullable String objectClass,

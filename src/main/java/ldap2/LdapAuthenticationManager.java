@@ -61,7 +61,7 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & Authentic
     @Override
     public CompletableFuture<@NotNull AuthenticationResult<V>> authenticate(@NotNull final V authContext) {
         final StringVariable authKey = authContext.getAuthenticationVariables().authenticationKey;
-        return ldapClient.getUserRepository().authenticate(
+        return ldapClient.getUserRepository().findUser(
                 ldapEntity.getClientsRdns(),
                 ldapEntity.getUidAttribute(),
                 ldapEntity.getRequiredObjectClass(),

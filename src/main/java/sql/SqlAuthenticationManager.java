@@ -94,10 +94,10 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & Authentica
         }
 
         CompletableFuture<UserInformation> userFuture;
-        // Control center contexts are looked up by name. All other contexts use
-        // getUserInformation.
+        // Control center contexts are looked up among the Control Center users. All other contexts
+        // use getUserInformation.
         if (authContext instanceof ControlCenterAuthContext) {
-            userFuture = userLookup.getUserInformationByName(authContext.getAuthenticationVariables().authenticationKey);
+            userFuture = userLookup.getControlCenterUserInformation(authContext.getAuthenticationVariables().authenticationKey);
         } else {
             userFuture = userLookup.getUserInformation(authContext.getAuthenticationVariables().authenticationKey);
         }

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Has the same shape as the LDAP authorizer, but delegates both queries to the SQL realm's
- * permission repository and has no strict mode.
+ * permission repository and has no directory descent.
  */
 public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariablesSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
 
@@ -53,7 +53,7 @@ public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & Authoriza
         // is bound when this method runs.
         return queryAuthorization(
                 authContext,
-                realm.getPermissionRepository()::getTopicPermissions);
+                realm.getPermissionRepository()::getMqttPermissions);
     }
 
     @Override
@@ -65,6 +65,6 @@ public class DelegatingRealmAuthorizer<V extends AbstractAuthContext & Authoriza
 
         return queryAuthorization(
                 authContext,
-                realm.getPermissionRepository()::getClientPermissions);
+                realm.getPermissionRepository()::getControlCenterPermissions);
     }
 }

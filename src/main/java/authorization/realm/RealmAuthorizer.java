@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Authorizes both MQTT clients and control center roles against an LDAP realm. The strict flag is
+ * Authorizes both MQTT clients and control center roles against an LDAP realm. The directory descent flag is
  * passed unchanged to both lookups.
  */
 public class RealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariablesSource> extends AbstractAuthorizationManager implements RoleAuthorizationManager<V> {
@@ -31,13 +31,13 @@ public class RealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariab
     @NotNull
     private static final Logger logger = LoggerFactory.getLogger(RealmAuthorizer.class);
 
-    private final boolean strict;
+    private final boolean directoryDescent;
     @NotNull
     private final LdapRealm realm;
 
-    public RealmAuthorizer(final boolean useAuthorizationKey, final boolean useAuthorizationRoleKey, final boolean strict, final @NotNull LdapRealm realm) {
+    public RealmAuthorizer(final boolean useAuthorizationKey, final boolean useAuthorizationRoleKey, final boolean directoryDescent, final @NotNull LdapRealm realm) {
         super(useAuthorizationKey, useAuthorizationRoleKey);
-        this.strict = strict;
+        this.directoryDescent = directoryDescent;
         this.realm = realm;
     }
 
@@ -54,7 +54,7 @@ public class RealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariab
         // holds when the lambda runs.
         return queryAuthorization(
                 authContext,
-                (name, password) -> realm.getLookup().getControlCenterPermissions(name, password, strict));
+                (key, roleKey) -> realm.getPermissionRepository().getControlCenterPermissions(key, roleKey, directoryDescent));
     }
 
     @Override
@@ -66,6 +66,6 @@ public class RealmAuthorizer<V extends AbstractAuthContext & AuthorizationVariab
 
         return queryAuthorization(
                 authContext,
-                (name, password) -> realm.getLookup().getMqttPermissions(name, password, strict));
+                (key, roleKey) -> realm.getPermissionRepository().getMqttPermissions(key, roleKey, directoryDescent));
     }
 }

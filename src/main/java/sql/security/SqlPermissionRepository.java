@@ -114,7 +114,7 @@ public class SqlPermissionRepository implements PermissionLookup {
      * the other half found.
      */
     @Override
-    public @NotNull CompletableFuture<List<MqttPermission>> getTopicPermissions(
+    public @NotNull CompletableFuture<List<MqttPermission>> getMqttPermissions(
             final @NotNull StringVariable user,
             final @NotNull StringVariable roles) {
 
@@ -172,11 +172,11 @@ public class SqlPermissionRepository implements PermissionLookup {
     }
 
     /**
-     * Same shape as getTopicPermissions, against the cc_ tables. Passing null as the cache makes
+     * Same shape as getMqttPermissions, against the cc_ tables. Passing null as the cache makes
      * every call query the database and leaves both hit meters untouched.
      */
     @Override
-    public @NotNull CompletableFuture<List<ControlCenterPermission>> getClientPermissions(
+    public @NotNull CompletableFuture<List<ControlCenterPermission>> getControlCenterPermissions(
             final @NotNull StringVariable user,
             final @NotNull StringVariable roles) {
 

@@ -111,7 +111,7 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
     }
 
     @Override
-    public @NotNull CompletableFuture<@Nullable UserInformation> getUserInformationByName(@NotNull StringVariable key) {
+    public @NotNull CompletableFuture<@Nullable UserInformation> getControlCenterUserInformation(@NotNull StringVariable key) {
         // Same query, against the cc_ tables.
         return lookupUser(
                 key,

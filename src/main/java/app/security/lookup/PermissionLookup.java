@@ -17,19 +17,19 @@ import java.util.concurrent.CompletableFuture;
 public interface PermissionLookup {
 
     /**
-     * Resolves topic rules for the client id and username pair asynchronously; the future carries
+     * Resolves topic rules for the authorization key and role key asynchronously; the future carries
      * the list.
      */
     @NotNull
-    CompletableFuture<List<MqttPermission>> getTopicPermissions(
-            @NotNull StringVariable clientId,
-            @NotNull StringVariable username);
+    CompletableFuture<List<MqttPermission>> getMqttPermissions(
+            @NotNull StringVariable user,
+            @NotNull StringVariable roles);
 
     /**
      * Resolves Control Center permissions for the same pair, also asynchronously.
      */
     @NotNull
-    CompletableFuture<List<ControlCenterPermission>> getClientPermissions(
-            @NotNull StringVariable clientId,
-            @NotNull StringVariable username);
+    CompletableFuture<List<ControlCenterPermission>> getControlCenterPermissions(
+            @NotNull StringVariable user,
+            @NotNull StringVariable roles);
 }

@@ -16,15 +16,15 @@ import java.util.concurrent.CompletableFuture;
 public interface UserInformationLookup {
 
     /**
-     * The future may complete with null when no user matches the client id.
+     * The future may complete with null when no user has this username.
      */
     @NotNull
-    CompletableFuture<@Nullable UserInformation> getUserInformation(@NotNull StringVariable clientId);
+    CompletableFuture<@Nullable UserInformation> getUserInformation(@NotNull StringVariable username);
 
     /**
-     * Same contract, keyed by username.
+     * Same contract, among the Control Center users.
      */
     @NotNull
-    CompletableFuture<@Nullable UserInformation> getUserInformationByName(@NotNull StringVariable username);
+    CompletableFuture<@Nullable UserInformation> getControlCenterUserInformation(@NotNull StringVariable username);
 
 }

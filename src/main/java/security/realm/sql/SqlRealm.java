@@ -183,7 +183,7 @@ public class SqlRealm implements Realm {
 
                 @Override
                 @NotNull
-                public CompletableFuture<@NotNull UserInformation> getUserInformationByName(@NotNull final StringVariable username) {
+                public CompletableFuture<@Nullable UserInformation> getControlCenterUserInformation(@NotNull final StringVariable username) {
                     return CompletableFuture.completedFuture(null);
                 }
             };
@@ -203,16 +203,16 @@ public class SqlRealm implements Realm {
             return new PermissionLookup() {
                 @Override
                 @NotNull
-                public CompletableFuture<List<MqttPermission>> getTopicPermissions(
-                        @NotNull final StringVariable mqttClientId, @NotNull final StringVariable username) {
+                public CompletableFuture<List<MqttPermission>> getMqttPermissions(
+                        @NotNull final StringVariable user, @NotNull final StringVariable roles) {
                     // Completes with null instead of a list, so callers get no permissions.
                     return CompletableFuture.completedFuture(null);
                 }
 
                 @Override
                 @NotNull
-                public CompletableFuture<List<ControlCenterPermission>> getClientPermissions(
-                        @NotNull final StringVariable mqttClientId, @NotNull final StringVariable username) {
+                public CompletableFuture<List<ControlCenterPermission>> getControlCenterPermissions(
+                        @NotNull final StringVariable user, @NotNull final StringVariable roles) {
                     return CompletableFuture.completedFuture(null);
                 }
             };
