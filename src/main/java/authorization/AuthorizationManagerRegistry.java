@@ -38,12 +38,12 @@ public class AuthorizationManagerRegistry {
     private final ConcurrentHashMap<String, AuthorizationManager<?>> managers;
 
     @NotNull
-    private final RealmManager realmRegistry;
+    private final RealmManager realmManager;
 
     @Inject
-    AuthorizationManagerRegistry(@NotNull final RealmManager registry) {
+    AuthorizationManagerRegistry(@NotNull final RealmManager realmManager) {
         this.managers = new ConcurrentHashMap<>();
-        this.realmRegistry = registry;
+        this.realmManager = realmManager;
     }
 
     /**
@@ -58,7 +58,7 @@ public class AuthorizationManagerRegistry {
             // The realm named by the entity must be a SqlRealm. Otherwise the cast throws during
             // initialize.
             final DelegatingRealmAuthorizer<?> realmAuthorizer = new DelegatingRealmAuthorizer<>(
-                    (SqlRealm) realmRegistry.getRealm(sqlManager.getRealmEntity().getName()),
+                    (SqlRealm) realmManager.getRealm(sqlManager.getRealmEntity().getName()),
                     sqlManager.isUseKey(),
                     sqlManager.isUseRoleKey());
             managers.put(pipeline.getName(), realmAuthorizer);
@@ -71,7 +71,7 @@ public class AuthorizationManagerRegistry {
             final RealmAuthorizer<?> realmAuthorizer = new RealmAuthorizer<>(ldapManager.isUseKey(),
                     ldapManager.isUseRoleKey(),
                     ldapManager.getDirectoryDescent(),
-                    (LdapRealm) realmRegistry.getRealm(ldapManager.getRealmEntity().getName()));
+                    (LdapRealm) realmManager.getRealm(ldapManager.getRealmEntity().getName()));
             managers.put(pipeline.getName(), realmAuthorizer);
         }
     }

@@ -12,15 +12,15 @@ import security.realm.RealmManager;
  */
 public final class AuthorizationManagerRegistryFactory implements Factory<AuthorizationManagerRegistry> {
 
-    private final Provider<RealmManager> registryProvider;
+    private final Provider<RealmManager> realmManagerProvider;
 
     public AuthorizationManagerRegistryFactory(Provider<RealmManager> provider) {
-        this.registryProvider = provider;
+        this.realmManagerProvider = provider;
     }
 
     @Override
     public AuthorizationManagerRegistry get() {
-        return newInstance(registryProvider.get());
+        return newInstance(realmManagerProvider.get());
     }
 
     public static AuthorizationManagerRegistryFactory create(Provider<RealmManager> provider) {

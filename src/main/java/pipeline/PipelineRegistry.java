@@ -49,7 +49,7 @@ public class PipelineRegistry {
     @NotNull
     private final PipelineFactory pipelineFactory;
     @NotNull
-    private final RealmManager clientRegistry;
+    private final RealmManager realmManager;
 
     /**
      * Keyed by listener name; the entry for "ALL" is kept separately.
@@ -69,13 +69,13 @@ public class PipelineRegistry {
             final @NotNull AuthManagerRegistry authenticatorRegistry,
             final @NotNull AuthorizationManagerRegistry authorizerRegistry,
             final @NotNull PreprocessorChain preprocessorRegistry,
-            final @NotNull RealmManager clientRegistry,
+            final @NotNull RealmManager realmManager,
             final @NotNull PipelineFactory pipelineFactory) {
         this.authenticatorRegistry = authenticatorRegistry;
         this.authorizerRegistry = authorizerRegistry;
         this.preprocessorRegistry = preprocessorRegistry;
         this.pipelineFactory = pipelineFactory;
-        this.clientRegistry = clientRegistry;
+        this.realmManager = realmManager;
     }
 
     /**
@@ -151,12 +151,12 @@ public class PipelineRegistry {
 
     private boolean isReady(final @NotNull Pipeline pipeline) {
         // A pipeline with no bound realms counts as ready.
-        final Set<String> realmNames = clientRegistry.getPipelineRealmNames(pipeline.getName());
+        final Set<String> realmNames = realmManager.getPipelineRealmNames(pipeline.getName());
         // a pipeline is only ready if all realms bound to it are started
         boolean allRealmsReady = true;
         // All realms are checked even after one is found not started; the result is the same.
         for (final String realmName : realmNames) {
-            if (!clientRegistry.getRealm(realmName).isRunning()) {
+            if (!realmManager.getRealm(realmName).isRunning()) {
                 allRealmsReady = false;
             }
         }

@@ -17,17 +17,17 @@ public final class PipelineRegistryFactory implements Factory<PipelineRegistry> 
     private final Provider<AuthManagerRegistry> authenticatorRegistryProvider;
     private final Provider<AuthorizationManagerRegistry> authorizerRegistryProvider;
     private final Provider<PreprocessorChain> preprocessorRegistryProvider;
-    private final Provider<RealmManager> clientRegistryProvider;
+    private final Provider<RealmManager> realmManagerProvider;
     private final Provider<PipelineFactory> pipelineFactoryProvider;
 
     public PipelineRegistryFactory(final Provider<AuthManagerRegistry> authenticatorRegistryProvider,
                                    final Provider<AuthorizationManagerRegistry> authorizerRegistryProvider,
                                    final Provider<PreprocessorChain> preprocessorRegistryProvider,
-                                   final Provider<RealmManager> clientRegistryProvider, final Provider<PipelineFactory> pipelineFactoryProvider) {
+                                   final Provider<RealmManager> realmManagerProvider, final Provider<PipelineFactory> pipelineFactoryProvider) {
         this.authenticatorRegistryProvider = authenticatorRegistryProvider;
         this.authorizerRegistryProvider = authorizerRegistryProvider;
         this.preprocessorRegistryProvider = preprocessorRegistryProvider;
-        this.clientRegistryProvider = clientRegistryProvider;
+        this.realmManagerProvider = realmManagerProvider;
         this.pipelineFactoryProvider = pipelineFactoryProvider;
     }
 
@@ -37,31 +37,31 @@ public final class PipelineRegistryFactory implements Factory<PipelineRegistry> 
         return newInstance(authenticatorRegistryProvider.get(),
                 authorizerRegistryProvider.get(),
                 preprocessorRegistryProvider.get(),
-                clientRegistryProvider.get(),
+                realmManagerProvider.get(),
                 pipelineFactoryProvider.get());
     }
 
     public static PipelineRegistryFactory create(final Provider<AuthManagerRegistry> authenticatorRegistryProvider,
                                                  final Provider<AuthorizationManagerRegistry> authorizerRegistryProvider,
                                                  final Provider<PreprocessorChain> preprocessorRegistryProvider,
-                                                 final Provider<RealmManager> clientRegistryProvider,
+                                                 final Provider<RealmManager> realmManagerProvider,
                                                  final Provider<PipelineFactory> pipelineFactoryProvider) {
         // Only stores the providers; nothing is resolved until get().
         return new PipelineRegistryFactory(authenticatorRegistryProvider,
                 authorizerRegistryProvider,
                 preprocessorRegistryProvider,
-                clientRegistryProvider,
+                realmManagerProvider,
                 pipelineFactoryProvider);
     }
 
     public static PipelineRegistry newInstance(final AuthManagerRegistry authenticatorRegistry,
                                                final AuthorizationManagerRegistry authorizerRegistry,
                                                final PreprocessorChain preprocessorRegistry,
-                                               final RealmManager clientRegistry,
+                                               final RealmManager realmManager,
                                                final PipelineFactory pipelineFactory) {
         // Same argument order as the PipelineRegistry constructor; swapping two arguments of
         // different types would not compile.
-        return new PipelineRegistry(authenticatorRegistry, authorizerRegistry, preprocessorRegistry, clientRegistry, pipelineFactory);
+        return new PipelineRegistry(authenticatorRegistry, authorizerRegistry, preprocessorRegistry, realmManager, pipelineFactory);
     }
 
     @Override

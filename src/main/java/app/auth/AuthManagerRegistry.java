@@ -51,8 +51,8 @@ public class AuthManagerRegistry {
      */
     private final @NotNull ConcurrentHashMap<String, AuthenticationManager<?>> managers = new ConcurrentHashMap<>();
 
-    private final @NotNull RealmManager realmRegistry;
-    private final @NotNull HashingStrategy cryptoHelper;
+    private final @NotNull RealmManager realmManager;
+    private final @NotNull HashingStrategy hashingStrategy;
     private final @NotNull ExecutorService executor;
 
     private final @NotNull JwtParser jwtParser;
@@ -63,14 +63,14 @@ public class AuthManagerRegistry {
     @Inject
     AuthManagerRegistry(
             final @NotNull RealmManager realmManager,
-            final @NotNull HashingStrategy cryptoHelper,
+            final @NotNull HashingStrategy hashingStrategy,
             final @NotNull ExecutorService executor,
             final @NotNull JwtParser jwtParser,
             final @NotNull AuthenticationExpirer expirer,
             final @NotNull ObjectMapper objectMapper,
             final @NotNull MetricRegistry metrics) {
-        this.realmRegistry = realmManager;
-        this.cryptoHelper = cryptoHelper;
+        this.realmManager = realmManager;
+        this.hashingStrategy = hashingStrategy;
         this.executor = executor;
 
         this.jwtParser = jwtParser;
@@ -106,19 +106,19 @@ public class AuthManagerRegistry {
             if (authenticationManager instanceof SqlAuthenticationManagerEntity) {
                 // The realm named in the entity must be a SqlRealm; any other realm type makes the
                 // cast below throw ClassCastException.
-                final Realm realm = realmRegistry.getRealm(
+                final Realm realm = realmManager.getRealm(
                         ((SqlAuthenticationManagerEntity) authenticationManager).getRealmEntity().getName());
                 final SqlRealm sqlRealm = (SqlRealm) realm;
-                manager = new SqlAuthenticationManager<>(sqlRealm, cryptoHelper, executor);
+                manager = new SqlAuthenticationManager<>(sqlRealm, hashingStrategy, executor);
             } else if (authenticationManager instanceof JwtAuthenticationManagerEntity) {
                 final JwtAuthenticationManagerEntity auth = (JwtAuthenticationManagerEntity) authenticationManager;
-                final Realm realm = realmRegistry.getRealm(auth.getRealmEntity().getName());
+                final Realm realm = realmManager.getRealm(auth.getRealmEntity().getName());
                 // The realm must be a JwtRealmService, or the cast throws ClassCastException.
                 final JwtRealmService jwtRealmService = (JwtRealmService) realm;
                 manager = new JwtAuthenticationManager<>(jwtRealmService, auth.getValidation(), jwtParser, expirer, objectMapper, metrics, executor);
             } else if (authenticationManager instanceof LdapAuthenticationManagerEntity) {
                 final LdapAuthenticationManagerEntity auth = (LdapAuthenticationManagerEntity) authenticationManager;
-                final Realm realm = realmRegistry.getRealm(auth.getRealmEntity().getName());
+                final Realm realm = realmManager.getRealm(auth.getRealmEntity().getName());
                 final LdapRealm ldapRealm = (LdapRealm) realm;
                 // LDAP receives the whole entity as well as the realm.
                 manager = new LdapAuthenticationManager<>(auth, ldapRealm, metrics, executor);

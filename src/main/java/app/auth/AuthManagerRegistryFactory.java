@@ -20,9 +20,9 @@ import security.realm.RealmManager;
  * caches nothing.
  */
 public final class AuthManagerRegistryFactory implements Factory<AuthManagerRegistry> {
-  private final Provider<RealmManager> realmRegistryProvider;
+  private final Provider<RealmManager> realmManagerProvider;
 
-  private final Provider<HashingStrategy> cryptoHelperProvider;
+  private final Provider<HashingStrategy> hashingStrategyProvider;
 
   private final Provider<ExecutorService> executorProvider;
 
@@ -35,15 +35,15 @@ public final class AuthManagerRegistryFactory implements Factory<AuthManagerRegi
   private final Provider<MetricRegistry> metricsProvider;
 
   public AuthManagerRegistryFactory(
-      Provider<RealmManager> realmRegistryProvider,
-      Provider<HashingStrategy> cryptoHelperProvider,
+      Provider<RealmManager> realmManagerProvider,
+      Provider<HashingStrategy> hashingStrategyProvider,
       Provider<ExecutorService> executorProvider,
       Provider<JwtParser> jwtParserProvider,
       Provider<AuthenticationExpirer> expirerProvider,
       Provider<ObjectMapper> objectMapperProvider,
       Provider<MetricRegistry> metricsProvider) {
-    this.realmRegistryProvider = realmRegistryProvider;
-    this.cryptoHelperProvider = cryptoHelperProvider;
+    this.realmManagerProvider = realmManagerProvider;
+    this.hashingStrategyProvider = hashingStrategyProvider;
     this.executorProvider = executorProvider;
     this.jwtParserProvider = jwtParserProvider;
     this.expirerProvider = expirerProvider;
@@ -61,18 +61,18 @@ public final class AuthManagerRegistryFactory implements Factory<AuthManagerRegi
    */
   public AuthManagerRegistry createInstance() {
     return newInstance(
-        realmRegistryProvider.get(), cryptoHelperProvider.get(), executorProvider.get(), jwtParserProvider.get(), expirerProvider.get(), objectMapperProvider.get(), metricsProvider.get());
+        realmManagerProvider.get(), hashingStrategyProvider.get(), executorProvider.get(), jwtParserProvider.get(), expirerProvider.get(), objectMapperProvider.get(), metricsProvider.get());
   }
 
   /**
-   * Static counterpart of the constructor; the fifth provider supplies the AuthenticationExpirer.
+   * Static counterpart of the constructor.
    */
   public static AuthManagerRegistryFactory create(
-      Provider<RealmManager> realmRegistryProvider,
-      Provider<HashingStrategy> cryptoHelperProvider,
-      Provider<ExecutorService> executorProvider, Provider<JwtParser> jwtParserProvider, Provider<AuthenticationExpirer> provider, final Provider<ObjectMapper> objectMapperProvider, final Provider<MetricRegistry> metricsProvider) {
+      Provider<RealmManager> realmManagerProvider,
+      Provider<HashingStrategy> hashingStrategyProvider,
+      Provider<ExecutorService> executorProvider, Provider<JwtParser> jwtParserProvider, Provider<AuthenticationExpirer> expirerProvider, final Provider<ObjectMapper> objectMapperProvider, final Provider<MetricRegistry> metricsProvider) {
     return new AuthManagerRegistryFactory(
-        realmRegistryProvider, cryptoHelperProvider, executorProvider, jwtParserProvider, provider, objectMapperProvider, metricsProvider);
+        realmManagerProvider, hashingStrategyProvider, executorProvider, jwtParserProvider, expirerProvider, objectMapperProvider, metricsProvider);
   }
 
   /**
@@ -80,13 +80,13 @@ public final class AuthManagerRegistryFactory implements Factory<AuthManagerRegi
    * the same package.
    */
   public static AuthManagerRegistry newInstance(
-      RealmManager realmRegistry,
-      HashingStrategy cryptoHelper,
+      RealmManager realmManager,
+      HashingStrategy hashingStrategy,
       ExecutorService executor,
       JwtParser jwtParser,
       AuthenticationExpirer expirer,
       ObjectMapper objectMapper,
       MetricRegistry metrics) {
-    return new AuthManagerRegistry(realmRegistry, cryptoHelper, executor, jwtParser, expirer, objectMapper, metrics);
+    return new AuthManagerRegistry(realmManager, hashingStrategy, executor, jwtParser, expirer, objectMapper, metrics);
   }
 }

@@ -35,10 +35,10 @@ public final class DriverClassLoaderFactory implements Factory<DriverClassLoader
   @Override
   public DriverClassLoader get() {
     // Every call builds a new loader from the values the providers give at that moment.
-    return proxyCreate(classLoaderProvider.get(), extensionHomeProvider.get(), metricsProvider.get(), runtimeProvider.get());
+    return newInstance(classLoaderProvider.get(), extensionHomeProvider.get(), metricsProvider.get(), runtimeProvider.get());
   }
 
-  public static DriverClassLoaderFactory createInstance(
+  public static DriverClassLoaderFactory create(
       Provider<ClassLoader> classLoaderProvider,
       Provider<File> extensionHomeProvider,
       Provider<MetricRegistry> metricsProvider,
@@ -49,7 +49,7 @@ public final class DriverClassLoaderFactory implements Factory<DriverClassLoader
   /**
    * Builds a loader directly from ready values, with no providers involved.
    */
-  public static DriverClassLoader proxyCreate(
+  public static DriverClassLoader newInstance(
       ClassLoader parent,
       File extensionHome,
       MetricRegistry metricRegistry,

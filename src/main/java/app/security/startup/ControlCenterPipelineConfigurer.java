@@ -23,7 +23,7 @@ public class ControlCenterPipelineConfigurer {
     private static final Logger LOG = LoggerFactory.getLogger(ControlCenterPipelineConfigurer.class);
 
     @NotNull
-    private final PipelineRegistry pipelineProvider;
+    private final PipelineRegistry pipelineRegistry;
     @NotNull
     private final ControlCenterService controlCenterService;
 
@@ -32,9 +32,9 @@ public class ControlCenterPipelineConfigurer {
      */
     @Inject
     ControlCenterPipelineConfigurer(
-            @NotNull final PipelineRegistry pipelineProvider,
+            @NotNull final PipelineRegistry pipelineRegistry,
             @NotNull final ControlCenterService controlCenterService) {
-        this.pipelineProvider = pipelineProvider;
+        this.pipelineRegistry = pipelineRegistry;
         this.controlCenterService = controlCenterService;
     }
 
@@ -66,7 +66,7 @@ public class ControlCenterPipelineConfigurer {
      */
     public void configureAuthenticator(@NotNull final HiveMqVersion hiveMqVersion) {
         // When no Control Center pipeline is configured, nothing is set and nothing is logged.
-        final ControlCenterPipeline controlCenterPipeline = pipelineProvider.getControlCenterPipeline();
+        final ControlCenterPipeline controlCenterPipeline = pipelineRegistry.getControlCenterPipeline();
         if (controlCenterPipeline == null) {
             return;
         }

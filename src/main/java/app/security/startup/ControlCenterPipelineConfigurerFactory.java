@@ -16,18 +16,18 @@ public final class ControlCenterPipelineConfigurerFactory implements Factory {
     /**
      * Both providers are given to the constructor. Each call of create builds a new configurer.
      */
-    private final Provider<PipelineRegistry> pipelineProvider;
-    private final Provider<ControlCenterService> controlCenterService;
+    private final Provider<PipelineRegistry> pipelineRegistryProvider;
+    private final Provider<ControlCenterService> controlCenterServiceProvider;
 
     public ControlCenterPipelineConfigurerFactory(
-            Provider<PipelineRegistry> pipelineProvider,
-            Provider<ControlCenterService> controlCenterService) {
-        this.pipelineProvider = pipelineProvider;
-        this.controlCenterService = controlCenterService;
+            Provider<PipelineRegistry> pipelineRegistryProvider,
+            Provider<ControlCenterService> controlCenterServiceProvider) {
+        this.pipelineRegistryProvider = pipelineRegistryProvider;
+        this.controlCenterServiceProvider = controlCenterServiceProvider;
     }
 
     public ControlCenterPipelineConfigurer create() {
-        return newInstance(pipelineProvider.get(), controlCenterService.get());
+        return newInstance(pipelineRegistryProvider.get(), controlCenterServiceProvider.get());
     }
 
     /**
@@ -35,9 +35,9 @@ public final class ControlCenterPipelineConfigurerFactory implements Factory {
      * constructor.
      */
     public static ControlCenterPipelineConfigurer newInstance(
-            PipelineRegistry pipelineProvider,
+            PipelineRegistry pipelineRegistry,
             ControlCenterService controlCenterService) {
-        return new ControlCenterPipelineConfigurer(pipelineProvider, controlCenterService);
+        return new ControlCenterPipelineConfigurer(pipelineRegistry, controlCenterService);
     }
 
     @Override

@@ -20,25 +20,25 @@ public final class SecurityBootstrapFactory implements Factory {
     /**
      * create dereferences all six providers, which the constructor is given.
      */
-    private final Provider<PipelineRegistry> pipelineProvider;
-    private final Provider<AuthManagerRegistry> authenticationModuleProvider;
-    private final Provider<AuthorizationManagerRegistry> authorizationModuleProvider;
-    private final Provider<RealmManager> controlCenterModuleProvider;
-    private final Provider<AccessLogManager> auxiliaryModuleProvider;
+    private final Provider<PipelineRegistry> pipelineRegistryProvider;
+    private final Provider<AuthManagerRegistry> authManagerRegistryProvider;
+    private final Provider<AuthorizationManagerRegistry> authorizationManagerRegistryProvider;
+    private final Provider<RealmManager> realmManagerProvider;
+    private final Provider<AccessLogManager> accessLogManagerProvider;
     private final Provider<SecurityExtensionConfiguration> extensionConfigurationProvider;
 
     public SecurityBootstrapFactory(
-            Provider<PipelineRegistry> pipelineProvider,
-            Provider<AuthManagerRegistry> authenticationModuleProvider,
-            Provider<AuthorizationManagerRegistry> authorizationModuleProvider,
-            Provider<RealmManager> controlCenterModuleProvider,
-            Provider<AccessLogManager> auxiliaryModuleProvider,
+            Provider<PipelineRegistry> pipelineRegistryProvider,
+            Provider<AuthManagerRegistry> authManagerRegistryProvider,
+            Provider<AuthorizationManagerRegistry> authorizationManagerRegistryProvider,
+            Provider<RealmManager> realmManagerProvider,
+            Provider<AccessLogManager> accessLogManagerProvider,
             Provider<SecurityExtensionConfiguration> extensionConfigurationProvider) {
-        this.pipelineProvider = pipelineProvider;
-        this.authenticationModuleProvider = authenticationModuleProvider;
-        this.authorizationModuleProvider = authorizationModuleProvider;
-        this.controlCenterModuleProvider = controlCenterModuleProvider;
-        this.auxiliaryModuleProvider = auxiliaryModuleProvider;
+        this.pipelineRegistryProvider = pipelineRegistryProvider;
+        this.authManagerRegistryProvider = authManagerRegistryProvider;
+        this.authorizationManagerRegistryProvider = authorizationManagerRegistryProvider;
+        this.realmManagerProvider = realmManagerProvider;
+        this.accessLogManagerProvider = accessLogManagerProvider;
         this.extensionConfigurationProvider = extensionConfigurationProvider;
     }
 
@@ -46,9 +46,9 @@ public final class SecurityBootstrapFactory implements Factory {
      * Each call reads the providers afresh and builds a new bootstrap; nothing is cached.
      */
     public SecurityExtensionBootstrap create() {
-        return newInstance(pipelineProvider.get(), authenticationModuleProvider.get(),
-                authorizationModuleProvider.get(), controlCenterModuleProvider.get(),
-                auxiliaryModuleProvider.get(), extensionConfigurationProvider.get());
+        return newInstance(pipelineRegistryProvider.get(), authManagerRegistryProvider.get(),
+                authorizationManagerRegistryProvider.get(), realmManagerProvider.get(),
+                accessLogManagerProvider.get(), extensionConfigurationProvider.get());
     }
 
     /**
@@ -56,14 +56,14 @@ public final class SecurityBootstrapFactory implements Factory {
      * constructor.
      */
     public static SecurityExtensionBootstrap newInstance(
-            PipelineRegistry pipelineProvider,
-            AuthManagerRegistry authenticationModule,
-            AuthorizationManagerRegistry authorizationModule,
-            RealmManager controlCenterModule,
-            AccessLogManager auxiliaryModule,
+            PipelineRegistry pipelineRegistry,
+            AuthManagerRegistry authManagerRegistry,
+            AuthorizationManagerRegistry authorizationManagerRegistry,
+            RealmManager realmManager,
+            AccessLogManager accessLogManager,
             SecurityExtensionConfiguration configuration) {
-        return new SecurityExtensionBootstrap(pipelineProvider, authenticationModule, authorizationModule,
-                controlCenterModule, auxiliaryModule, configuration);
+        return new SecurityExtensionBootstrap(pipelineRegistry, authManagerRegistry, authorizationManagerRegistry,
+                realmManager, accessLogManager, configuration);
     }
 
     /**

@@ -17,15 +17,15 @@ import javax.inject.Inject;
 public class SecurityExtensionBootstrap {
 
     @NotNull
-    private final PipelineRegistry pipelineProvider;
+    private final PipelineRegistry pipelineRegistry;
     @NotNull
-    private final AuthManagerRegistry authenticationModule;
+    private final AuthManagerRegistry authManagerRegistry;
     @NotNull
-    private final AuthorizationManagerRegistry authorizationModule;
+    private final AuthorizationManagerRegistry authorizationManagerRegistry;
     @NotNull
-    private final RealmManager controlCenterModule;
+    private final RealmManager realmManager;
     @NotNull
-    private final AccessLogManager auxiliaryModule;
+    private final AccessLogManager accessLogManager;
     @NotNull
     private final SecurityExtensionConfiguration extensionConfiguration;
 
@@ -34,17 +34,17 @@ public class SecurityExtensionBootstrap {
      */
     @Inject
     SecurityExtensionBootstrap(
-            @NotNull final PipelineRegistry pipelineProvider,
-            @NotNull final AuthManagerRegistry authenticationModule,
-            @NotNull final AuthorizationManagerRegistry authorizationModule,
-            @NotNull final RealmManager controlCenterModule,
-            @NotNull final AccessLogManager auxiliaryModule,
+            @NotNull final PipelineRegistry pipelineRegistry,
+            @NotNull final AuthManagerRegistry authManagerRegistry,
+            @NotNull final AuthorizationManagerRegistry authorizationManagerRegistry,
+            @NotNull final RealmManager realmManager,
+            @NotNull final AccessLogManager accessLogManager,
             @NotNull final SecurityExtensionConfiguration extensionConfiguration) {
-        this.pipelineProvider = pipelineProvider;
-        this.authenticationModule = authenticationModule;
-        this.authorizationModule = authorizationModule;
-        this.controlCenterModule = controlCenterModule;
-        this.auxiliaryModule = auxiliaryModule;
+        this.pipelineRegistry = pipelineRegistry;
+        this.authManagerRegistry = authManagerRegistry;
+        this.authorizationManagerRegistry = authorizationManagerRegistry;
+        this.realmManager = realmManager;
+        this.accessLogManager = accessLogManager;
         this.extensionConfiguration = extensionConfiguration;
     }
 
@@ -54,11 +54,11 @@ public class SecurityExtensionBootstrap {
     public void start() {
         // Realms are started first. The other four subsystems then read the same configuration in
         // this fixed order, so new steps should keep it.
-        controlCenterModule.startRealms();
-        authenticationModule.configure(extensionConfiguration);
-        authorizationModule.initialize(extensionConfiguration);
-        pipelineProvider.configure(extensionConfiguration);
-        auxiliaryModule.applyConfiguration(extensionConfiguration);
+        realmManager.startRealms();
+        authManagerRegistry.configure(extensionConfiguration);
+        authorizationManagerRegistry.initialize(extensionConfiguration);
+        pipelineRegistry.configure(extensionConfiguration);
+        accessLogManager.applyConfiguration(extensionConfiguration);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SecurityExtensionBootstrap {
      */
     public void stop() {
         // Only the realms are stopped here. The registries configured in start are not torn down.
-        controlCenterModule.stopRealms();
+        realmManager.stopRealms();
     }
 
 }

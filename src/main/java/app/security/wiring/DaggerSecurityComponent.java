@@ -88,59 +88,59 @@ import javax.inject.Provider;
 public final class DaggerSecurityComponent implements SecurityComponent {
   private Provider<File> provideExtensionHomeFileProvider;
 
-  private Provider<PreprocessorValidator> validator;
+  private Provider<PreprocessorValidator> preprocessorValidatorProvider;
 
-  private Provider<ConfigurationValidator> keyStoreValidatorProvider;
+  private Provider<ConfigurationValidator> configurationValidatorProvider;
 
-  private Provider<ConfigurationLoader> keyStoreProvider;
+  private Provider<ConfigurationLoader> configurationLoaderProvider;
 
-  private Provider<SecurityExtensionConfiguration> factoryProvider;
+  private Provider<SecurityExtensionConfiguration> configurationProvider;
 
   private Provider<MetricRegistry> metricRegistryProvider;
 
-  private Provider<ExecutorService> providePoolExecutorProvider;
+  private Provider<ExecutorService> executorServiceProvider;
 
   private Provider<ClassLoader> classLoaderProvider;
 
-  private Provider<RuntimeEntity> identityRegistryProvider;
+  private Provider<RuntimeEntity> runtimeEntityProvider;
 
-  private Provider<DriverClassLoader> securityProvider;
+  private Provider<DriverClassLoader> driverClassLoaderProvider;
 
-  private Provider<RealmManager> factoryProvider2;
+  private Provider<RealmManager> realmManagerProvider;
 
-  private Provider<com.hivemq.extensions.security.crypto.DefaultHashingStrategy> getStrategyProvider;
+  private Provider<com.hivemq.extensions.security.crypto.DefaultHashingStrategy> hashingStrategyProvider;
 
-  private Provider<JwtParser> jwtValidatorProvider;
+  private Provider<JwtParser> jwtParserProvider;
 
   private Provider<ClientService> provideClientServiceProvider;
 
   private Provider<ScheduledExecutorService> provideScheduledExecutorProvider;
 
-  private Provider<AuthenticationExpirer> getAuthenticationExpirerProvider;
+  private Provider<AuthenticationExpirer> authenticationExpirerProvider;
 
   private Provider<ObjectMapper> provideObjectMapperProvider;
 
-  private Provider<AuthManagerRegistry> factoryProvider3;
+  private Provider<AuthManagerRegistry> authManagerRegistryProvider;
 
-  private Provider<AuthorizationManagerRegistry> factoryProvider4;
+  private Provider<AuthorizationManagerRegistry> authorizationManagerRegistryProvider;
 
-  private Provider<PreprocessorChain> factoryProvider5;
+  private Provider<PreprocessorChain> preprocessorChainProvider;
 
-  private Provider<File> provideHomeFileProvider;
+  private Provider<File> hivemqHomeProvider;
 
-  private Provider<AccessLogManager> factoryProvider6;
+  private Provider<AccessLogManager> accessLogManagerProvider;
 
   private Provider<DenyAllPipeline> denyAllPipelineProvider;
 
-  private Provider<AdaptiveDelayer> factoryProvider7;
+  private Provider<AdaptiveDelayer> delayerProvider;
 
-  private Provider<PipelineFactory> factoryProvider8;
+  private Provider<PipelineFactory> pipelineFactoryProvider;
 
-  private Provider<PipelineRegistry> factoryProvider9;
+  private Provider<PipelineRegistry> pipelineRegistryProvider;
 
   private Provider<TopicPermissionBuilder> provideTopicPermissionBuilderProvider;
 
-  private Provider<TopicPermissionResolver> factoryProvider10;
+  private Provider<TopicPermissionResolver> topicPermissionResolverProvider;
 
   private Provider<ControlCenterService> provideControlCenterServiceProvider;
 
@@ -162,66 +162,66 @@ public final class DaggerSecurityComponent implements SecurityComponent {
    */
   private void initialize(final ExtensionServicesModule extensionServicesModuleParam) {
     this.provideExtensionHomeFileProvider = DoubleCheck.provider(ExtensionHomeFactory.create(extensionServicesModuleParam));
-    this.validator = DoubleCheck.provider(PreprocessorValidatorFactory.getInstance());
-    this.keyStoreValidatorProvider = DoubleCheck.provider(ConfigurationValidatorFactory.create(validator));
+    this.preprocessorValidatorProvider = DoubleCheck.provider(PreprocessorValidatorFactory.getInstance());
+    this.configurationValidatorProvider = DoubleCheck.provider(ConfigurationValidatorFactory.create(preprocessorValidatorProvider));
     // The loaded configuration, and everything derived from it, is read once and cached, so later
     // file changes are not seen by this graph.
-    this.keyStoreProvider = DoubleCheck.provider(ConfigurationLoaderFactory.create(ConfigurationParserFactory.getInstance(), provideExtensionHomeFileProvider, keyStoreValidatorProvider));
-    this.factoryProvider = DoubleCheck.provider(SecurityExtensionConfigurationFactory.create(keyStoreProvider));
+    this.configurationLoaderProvider = DoubleCheck.provider(ConfigurationLoaderFactory.create(ConfigurationParserFactory.getInstance(), provideExtensionHomeFileProvider, configurationValidatorProvider));
+    this.configurationProvider = DoubleCheck.provider(SecurityExtensionConfigurationFactory.create(configurationLoaderProvider));
     this.metricRegistryProvider = DoubleCheck.provider(MetricRegistryFactory.create(extensionServicesModuleParam));
-    this.providePoolExecutorProvider = DoubleCheck.provider(ExecutorServiceFactory.create(extensionServicesModuleParam));
+    this.executorServiceProvider = DoubleCheck.provider(ExecutorServiceFactory.create(extensionServicesModuleParam));
     this.classLoaderProvider = DoubleCheck.provider(ClassLoaderFactory.create(extensionServicesModuleParam));
-    this.identityRegistryProvider = DoubleCheck.provider(RuntimeEntityFactory.create(factoryProvider));
-    this.securityProvider = DoubleCheck.provider(DriverClassLoaderFactory.createInstance(classLoaderProvider, provideExtensionHomeFileProvider, metricRegistryProvider, identityRegistryProvider));
-    this.factoryProvider2 = DoubleCheck.provider(RealmManagerFactory.create(factoryProvider, metricRegistryProvider, providePoolExecutorProvider, securityProvider, identityRegistryProvider));
-    this.getStrategyProvider = DoubleCheck.provider(com.hivemq.extensions.security.crypto.HashingStrategyFactory.getInstance());
-    this.jwtValidatorProvider = DoubleCheck.provider(JwtParserFactory.create(metricRegistryProvider));
+    this.runtimeEntityProvider = DoubleCheck.provider(RuntimeEntityFactory.create(configurationProvider));
+    this.driverClassLoaderProvider = DoubleCheck.provider(DriverClassLoaderFactory.create(classLoaderProvider, provideExtensionHomeFileProvider, metricRegistryProvider, runtimeEntityProvider));
+    this.realmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(configurationProvider, metricRegistryProvider, executorServiceProvider, driverClassLoaderProvider, runtimeEntityProvider));
+    this.hashingStrategyProvider = DoubleCheck.provider(com.hivemq.extensions.security.crypto.HashingStrategyFactory.getInstance());
+    this.jwtParserProvider = DoubleCheck.provider(JwtParserFactory.create(metricRegistryProvider));
     this.provideClientServiceProvider = DoubleCheck.provider(ClientServiceFactory.create(extensionServicesModuleParam));
     this.provideScheduledExecutorProvider = DoubleCheck.provider(ScheduledExecutorServiceFactory.create(extensionServicesModuleParam));
-    this.getAuthenticationExpirerProvider = DoubleCheck.provider(com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirerFactory.create(provideClientServiceProvider, provideScheduledExecutorProvider, identityRegistryProvider));
+    this.authenticationExpirerProvider = DoubleCheck.provider(com.hivemq.extensions.security.runtime.expiry.AuthenticationExpirerFactory.create(provideClientServiceProvider, provideScheduledExecutorProvider, runtimeEntityProvider));
     this.provideObjectMapperProvider = DoubleCheck.provider(ObjectMapperFactory.getInstance());
-    this.factoryProvider3 = DoubleCheck.provider(AuthManagerRegistryFactory.create(factoryProvider2, (Provider) getStrategyProvider, providePoolExecutorProvider, jwtValidatorProvider, getAuthenticationExpirerProvider, provideObjectMapperProvider, metricRegistryProvider));
-    this.factoryProvider4 = DoubleCheck.provider(AuthorizationManagerRegistryFactory.create(factoryProvider2));
-    this.factoryProvider5 = DoubleCheck.provider(PreprocessorChainFactory.create(providePoolExecutorProvider, jwtValidatorProvider));
+    this.authManagerRegistryProvider = DoubleCheck.provider(AuthManagerRegistryFactory.create(realmManagerProvider, (Provider) hashingStrategyProvider, executorServiceProvider, jwtParserProvider, authenticationExpirerProvider, provideObjectMapperProvider, metricRegistryProvider));
+    this.authorizationManagerRegistryProvider = DoubleCheck.provider(AuthorizationManagerRegistryFactory.create(realmManagerProvider));
+    this.preprocessorChainProvider = DoubleCheck.provider(PreprocessorChainFactory.create(executorServiceProvider, jwtParserProvider));
     // A second File binding, separate from the extension home above. The access log manager is
     // built from this one, not from the extension home.
-    this.provideHomeFileProvider = DoubleCheck.provider(HivemqHomeFactory.create(extensionServicesModuleParam));
-    this.factoryProvider6 = DoubleCheck.provider(AccessLogManagerFactory.create(metricRegistryProvider, provideHomeFileProvider));
-    this.denyAllPipelineProvider = DoubleCheck.provider(DenyAllPipelineFactory.create(factoryProvider6));
+    this.hivemqHomeProvider = DoubleCheck.provider(HivemqHomeFactory.create(extensionServicesModuleParam));
+    this.accessLogManagerProvider = DoubleCheck.provider(AccessLogManagerFactory.create(metricRegistryProvider, hivemqHomeProvider));
+    this.denyAllPipelineProvider = DoubleCheck.provider(DenyAllPipelineFactory.create(accessLogManagerProvider));
     // Not cached: every pipeline factory lookup of this provider yields a fresh AdaptiveDelayer.
-    this.factoryProvider7 = AdaptiveDelayerFactory.create(provideScheduledExecutorProvider, identityRegistryProvider);
+    this.delayerProvider = AdaptiveDelayerFactory.create(provideScheduledExecutorProvider, runtimeEntityProvider);
     // Raw cast only widens the provider's static type; the object passed is the same.
-    this.factoryProvider8 = DoubleCheck.provider(PipelineFactoryFactory.create(providePoolExecutorProvider, factoryProvider6, identityRegistryProvider, denyAllPipelineProvider, (Provider) factoryProvider7));
-    this.factoryProvider9 = DoubleCheck.provider(PipelineRegistryFactory.create(factoryProvider3, factoryProvider4, factoryProvider5, factoryProvider2, factoryProvider8));
+    this.pipelineFactoryProvider = DoubleCheck.provider(PipelineFactoryFactory.create(executorServiceProvider, accessLogManagerProvider, runtimeEntityProvider, denyAllPipelineProvider, (Provider) delayerProvider));
+    this.pipelineRegistryProvider = DoubleCheck.provider(PipelineRegistryFactory.create(authManagerRegistryProvider, authorizationManagerRegistryProvider, preprocessorChainProvider, realmManagerProvider, pipelineFactoryProvider));
     // Also not cached, so each resolver request can get a new builder from the module.
     this.provideTopicPermissionBuilderProvider = TopicPermissionBuilderFactory.create(extensionServicesModuleParam);
-    this.factoryProvider10 = DoubleCheck.provider(TopicPermissionResolverFactory.create(provideTopicPermissionBuilderProvider));
+    this.topicPermissionResolverProvider = DoubleCheck.provider(TopicPermissionResolverFactory.create(provideTopicPermissionBuilderProvider));
     this.provideControlCenterServiceProvider = DoubleCheck.provider(ControlCenterServiceFactory.create(extensionServicesModuleParam));
   }
 
   @Override
-  public com.hivemq.extensions.security.SecurityAuthenticatorProvider securityExtension() {
+  public com.hivemq.extensions.security.SecurityAuthenticatorProvider authenticatorProvider() {
     // Each call builds a new authenticator provider, but the pipeline registry, metric registry
     // and permission resolver it receives are the shared cached instances.
-    return new com.hivemq.extensions.security.SecurityAuthenticatorProvider(factoryProvider9.get(), metricRegistryProvider.get(), factoryProvider10.get());
+    return new com.hivemq.extensions.security.SecurityAuthenticatorProvider(pipelineRegistryProvider.get(), metricRegistryProvider.get(), topicPermissionResolverProvider.get());
   }
 
   @Override
-  public SecurityExtensionBootstrap securityCommands() {
+  public SecurityExtensionBootstrap bootstrap() {
     // The bootstrap receives the same registries and realm manager the authenticator uses, so
     // changes made through it affect live authentication.
-    return SecurityBootstrapFactory.newInstance(factoryProvider9.get(), factoryProvider3.get(), factoryProvider4.get(), factoryProvider2.get(), factoryProvider6.get(), factoryProvider.get());
+    return SecurityBootstrapFactory.newInstance(pipelineRegistryProvider.get(), authManagerRegistryProvider.get(), authorizationManagerRegistryProvider.get(), realmManagerProvider.get(), accessLogManagerProvider.get(), configurationProvider.get());
   }
 
   @Override
-  public ControlCenterPipelineConfigurer securityServices() {
-    return ControlCenterPipelineConfigurerFactory.newInstance(factoryProvider9.get(), provideControlCenterServiceProvider.get());
+  public ControlCenterPipelineConfigurer controlCenterPipelineConfigurer() {
+    return ControlCenterPipelineConfigurerFactory.newInstance(pipelineRegistryProvider.get(), provideControlCenterServiceProvider.get());
   }
 
   @Override
   public AuthenticationExpirer authenticationExpirer() {
     // Same instance the auth manager registry was wired with, not a separate expirer.
-    return getAuthenticationExpirerProvider.get();
+    return authenticationExpirerProvider.get();
   }
 
   public static final class Builder {

@@ -33,13 +33,13 @@ public interface SecurityComponent {
     // All four accessors are declared non-null; objects marked Singleton are shared across them
     // within one component.
     @NotNull
-    com.hivemq.extensions.security.SecurityAuthenticatorProvider securityExtension();
+    com.hivemq.extensions.security.SecurityAuthenticatorProvider authenticatorProvider();
 
     @NotNull
-    SecurityExtensionBootstrap securityCommands();
+    SecurityExtensionBootstrap bootstrap();
 
     @NotNull
-    ControlCenterPipelineConfigurer securityServices();
+    ControlCenterPipelineConfigurer controlCenterPipelineConfigurer();
 
     @NotNull
     AuthenticationExpirer authenticationExpirer();

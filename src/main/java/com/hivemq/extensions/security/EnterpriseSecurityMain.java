@@ -51,7 +51,7 @@ public class EnterpriseSecurityMain implements ExtensionMain {
 
             // The field is assigned before start() so that stopManager in the catch blocks can
             // stop it if a later step fails.
-            manager = component.securityCommands();
+            manager = component.bootstrap();
             manager.start();
 
             log.debug("Registering Authentication Expirer Provider.");
@@ -60,14 +60,14 @@ public class EnterpriseSecurityMain implements ExtensionMain {
             Services.eventRegistry().setClientLifecycleEventListener(clientLifecycleEventListenerProviderInput ->
                     authenticationExpirer);
 
-            final SecurityAuthenticatorProvider pipelineProvider = component.securityExtension();
+            final SecurityAuthenticatorProvider authenticatorProvider = component.authenticatorProvider();
 
             log.debug("Registering HiveMQ Authenticator Provider.");
-            Services.securityRegistry().setAuthenticatorProvider(pipelineProvider);
+            Services.securityRegistry().setAuthenticatorProvider(authenticatorProvider);
 
             log.debug("Adding HiveMQ version dependent features.");
             // Runs last, after both providers are registered.
-            component.securityServices().configureAuthenticator(HiveMqVersion.fromServerInformation(input));
+            component.controlCenterPipelineConfigurer().configureAuthenticator(HiveMqVersion.fromServerInformation(input));
 
             log.info("Started HiveMQ Enterprise Security Extension successfully in {}ms.", System.currentTimeMillis() - start);
 

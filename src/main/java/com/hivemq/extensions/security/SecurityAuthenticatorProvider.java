@@ -18,27 +18,27 @@ import javax.inject.Inject;
  */
 public class SecurityAuthenticatorProvider implements AuthenticatorProvider {
 
-    private final @NotNull PipelineRegistry authenticatorFactory;
-    private final @NotNull TopicPermissionResolver authenticationConfig;
+    private final @NotNull PipelineRegistry pipelineRegistry;
+    private final @NotNull TopicPermissionResolver topicPermissionResolver;
     private final @NotNull Counter connectCounter;
 
     @Inject
-    public SecurityAuthenticatorProvider(final @NotNull PipelineRegistry authenticatorFactory,
+    public SecurityAuthenticatorProvider(final @NotNull PipelineRegistry pipelineRegistry,
                                          final @NotNull MetricRegistry metricRegistry,
-                                         final @NotNull TopicPermissionResolver authenticationConfig) {
-        this.authenticatorFactory = authenticatorFactory;
-        this.authenticationConfig = authenticationConfig;
+                                         final @NotNull TopicPermissionResolver topicPermissionResolver) {
+        this.pipelineRegistry = pipelineRegistry;
+        this.topicPermissionResolver = topicPermissionResolver;
         this.connectCounter = metricRegistry.counter("com.hivemq.extensions.ese.connect");
     }
 
     @Override
     public @Nullable Authenticator getAuthenticator(@NotNull final AuthenticatorProviderInput authenticatorProviderInput) {
 
-        // Counted for every request, even when the configured pipeline yields null.
+        // Counted for every request.
         connectCounter.inc();
 
-        // The pipeline is picked per connection input, then configured with the topic permission
-        // resolver. The result may be null.
-        return authenticatorFactory.getPipeline(authenticatorProviderInput).createAuthenticator(authenticationConfig);
+        // The pipeline is picked per connection input; it builds its authenticator with the topic
+        // permission resolver.
+        return pipelineRegistry.getPipeline(authenticatorProviderInput).createAuthenticator(topicPermissionResolver);
     }
 }
