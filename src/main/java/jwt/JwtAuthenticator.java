@@ -89,11 +89,11 @@ public class JwtAuthenticator {
     @Nullable
     private JsonWebSignature parseSignature(@NotNull final JwtContext jwtContext) {
         final JsonWebSignature jws = new JsonWebSignature();
-        final String signature = jwtContext.getJwt();
+        final String jwt = jwtContext.getJwt();
         try {
             // Only the compact JWS form is accepted. Anything else throws JoseException, and this
             // method then returns null.
-            jws.setCompactSerialization(signature);
+            jws.setCompactSerialization(jwt);
             return jws;
         } catch (final JoseException e) {
             if (logger.isDebugEnabled()) {

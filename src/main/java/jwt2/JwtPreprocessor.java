@@ -32,7 +32,7 @@ import security.support.JwtClaimReader;
 
 /**
  * The private constructor takes sourceVariable, parser and processor in field order. build passes
- * the builder's target as sourceVariable.
+ * the builder's source as sourceVariable.
  */
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
 public class JwtPreprocessor implements VariableProcessor {
@@ -104,8 +104,8 @@ public class JwtPreprocessor implements VariableProcessor {
     @NotNull
     public static JwtPreprocessor.Builder builder(@NotNull final JwtParser parser,
                                                   @NotNull final Enclosing enclosing,
-                                                  @NotNull final ESEVariable target) {
-        return new Builder(parser, enclosing, target);
+                                                  @NotNull final ESEVariable source) {
+        return new Builder(parser, enclosing, source);
     }
 
     @Override
@@ -124,15 +124,14 @@ public class JwtPreprocessor implements VariableProcessor {
         private final Enclosing enclosing;
 
         @NotNull
-        private final ESEVariable target;
+        private final ESEVariable source;
 
         @NotNull
         private BiFunction<JwtContext, SimpleAuthContext, SimpleAuthContext> processor = (jwtContext, authContext) -> authContext;
 
         /**
-         * The target parameter shadows the builder field and names the variable that receives the
-         * claim. A claim that is absent, or for which JwtClaimReader yields nothing, leaves that
-         * variable unchanged.
+         * The target names the variable that receives the claim. A claim that is absent, or for
+         * which JwtClaimReader yields nothing, leaves that variable unchanged.
          */
         @NotNull
         public Builder extractClaim(@NotNull final String claimName, @NotNull final ESEVariable target) {
@@ -183,7 +182,7 @@ public class JwtPreprocessor implements VariableProcessor {
 
         @NotNull
         public JwtPreprocessor build(){
-            return new JwtPreprocessor(target, parser, processor);
+            return new JwtPreprocessor(source, parser, processor);
         }
     }
 }

@@ -36,32 +36,32 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & Authentic
 
     @NotNull private final static Logger logger = LoggerFactory.getLogger(LdapAuthenticationManager.class);
     @NotNull private final LdapAuthenticationManagerEntity ldapEntity;
-    @NotNull private final LdapRealm ldapClient;
+    @NotNull private final LdapRealm realm;
     @NotNull private final ExecutorService executor;
-    @NotNull private final Enclosing templateEngine;
+    @NotNull private final Enclosing roleEnclosing;
     @NotNull private final Timer bindTimer;
 
     public LdapAuthenticationManager(
             @NotNull final LdapAuthenticationManagerEntity ldapEntity,
-            @NotNull final LdapRealm ldapClient,
+            @NotNull final LdapRealm realm,
             @NotNull final MetricRegistry metricRegistry,
             @NotNull final ExecutorService executor) {
         this.ldapEntity = ldapEntity;
-        this.ldapClient = ldapClient;
+        this.realm = realm;
         this.executor = executor;
-        // The role key is the user's group DNs enclosed by this engine, which is built with the "{{"
-        // and "}}" delimiters that the permission repository splits on.
-        this.templateEngine = new Enclosing("{{", "}}", "LdapAuthenticationManager:" + ldapEntity.getName());
+        // The role key is the user's group DNs enclosed with the "{{" and "}}" delimiters that the
+        // permission repository splits on.
+        this.roleEnclosing = new Enclosing("{{", "}}", "LdapAuthenticationManager:" + ldapEntity.getName());
         // One timer per realm name, suffixed to the metric name, so each realm gets its own
         // bind-time metrics.
-        this.bindTimer = metricRegistry.timer("com.hivemq.extensions.ese.ldap.bind.time." + ldapClient.getName());
+        this.bindTimer = metricRegistry.timer("com.hivemq.extensions.ese.ldap.bind.time." + realm.getName());
     }
 
     @NotNull
     @Override
     public CompletableFuture<@NotNull AuthenticationResult<V>> authenticate(@NotNull final V authContext) {
         final StringVariable authKey = authContext.getAuthenticationVariables().authenticationKey;
-        return ldapClient.getUserRepository().findUser(
+        return realm.getUserRepository().findUser(
                 ldapEntity.getClientsRdns(),
                 ldapEntity.getUidAttribute(),
                 ldapEntity.getRequiredObjectClass(),
@@ -84,18 +84,18 @@ public class LdapAuthenticationManager<V extends AbstractAuthContext & Authentic
             // UNKNOWN_KEY.
             if (secret == null) {
                 logger.warn("Could not verify ${authentication-secret} against realm \"{}\", as secret was not set.",
-                        ldapClient.getName());
+                        realm.getName());
                 return new DefaultAuthenticationResult<>(authContext, false, AuthFailureReason.WRONG_SECRET);
             }
 
             // The timer covers only the bind, not the user lookup.
             try (final Timer.Context ignored = bindTimer.time()) {
 
-                final boolean authResult = ldapClient.bind(ldapUser.getDn(), secret);
-                if (authResult) {
+                final boolean bound = realm.bind(ldapUser.getDn(), secret);
+                if (bound) {
                     // Authentication successful. Set into context.
                     authContext.getAuthorizationVariables().authorizationKey.setValue(ldapUser.getDn());
-                    authContext.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.encloseAll(ldapUser.getGroups()));
+                    authContext.getAuthorizationVariables().authorizationRoleKey.setValue(roleEnclosing.encloseAll(ldapUser.getGroups()));
                     return new DefaultAuthenticationResult<>(authContext, true, null);
                 }
 

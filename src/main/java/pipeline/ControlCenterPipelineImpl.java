@@ -45,7 +45,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
     private final ExecutorService executor;
 
     @NotNull
-    private final AccessLogManager contextProvider;
+    private final AccessLogManager auditor;
 
     @NotNull
     private final RuntimeEntity runtimeEntity;
@@ -58,7 +58,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
             final @NotNull AuthenticationManager<ControlCenterAuthContext> authenticator,
             final @NotNull RoleAuthorizationManager<ControlCenterAuthContext> authorizer,
             final @NotNull ExecutorService executor,
-            final @NotNull AccessLogManager contextProvider,
+            final @NotNull AccessLogManager auditor,
             final @NotNull RuntimeEntity runtimeEntity,
             final @NotNull Delayer delayer) {
 
@@ -66,7 +66,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
         this.authenticator = authenticator;
         this.authorizer = authorizer;
         this.executor = executor;
-        this.contextProvider = contextProvider;
+        this.auditor = auditor;
         this.runtimeEntity = runtimeEntity;
         this.delayer = delayer;
     }
@@ -103,7 +103,7 @@ public class ControlCenterPipelineImpl implements ControlCenterPipeline {
     @Override
     public @NotNull ControlCenterAuthHandler createAuthenticator() {
         // A new handler is built on every call, unlike ListenerPipeline, which caches one.
-        return new ControlCenterAuthHandler(executor, this, contextProvider, delayer, runtimeEntity);
+        return new ControlCenterAuthHandler(executor, this, auditor, delayer, runtimeEntity);
     }
 
 }

@@ -84,13 +84,13 @@ public class X509Preprocessor implements VariableProcessor {
     }
 
     @NotNull
-    public static Builder builder(@NotNull final Enclosing config) {
-        return new Builder(config);
+    public static Builder builder(@NotNull final Enclosing enclosing) {
+        return new Builder(enclosing);
     }
 
     public static class Builder {
         @NotNull
-        private final Enclosing config;
+        private final Enclosing enclosing;
 
         /**
          * Starts as the identity function, so a builder with no steps yields a preprocessor that
@@ -99,8 +99,8 @@ public class X509Preprocessor implements VariableProcessor {
         @NotNull
         private BiFunction<X509CertificateHolder, SimpleAuthContext, SimpleAuthContext> processor = (holder, authContext) -> authContext;
 
-        public Builder(@NotNull final Enclosing config) {
-            this.config = config;
+        public Builder(@NotNull final Enclosing enclosing) {
+            this.enclosing = enclosing;
         }
 
         @NotNull
@@ -153,10 +153,10 @@ public class X509Preprocessor implements VariableProcessor {
 
         /**
          * Reads the issuer alternative name extension, not the issuer DN. The CNs of all its
-         * directory names are stored as one string via config.encloseAll.
+         * directory names are stored as one string via enclosing.encloseAll.
          */
         @NotNull
-        public Builder issuerCommonNames(@NotNull final ESEVariable target) {
+        public Builder issuerAlternativeCommonNames(@NotNull final ESEVariable target) {
             processor = FunctionUtils.chain(processor, (holder, authContext) -> {
                 final StringVariable variable = resolveVariable(target, authContext);
 
@@ -169,7 +169,7 @@ public class X509Preprocessor implements VariableProcessor {
                     return authContext;
                 }
 
-                variable.setValue(config.encloseAll(commonNames));
+                variable.setValue(enclosing.encloseAll(commonNames));
 
                 return authContext;
             });
@@ -178,10 +178,10 @@ public class X509Preprocessor implements VariableProcessor {
         }
 
         /**
-         * Same as issuerCommonNames, but for the subject alternative name extension.
+         * Same as issuerAlternativeCommonNames, but for the subject alternative name extension.
          */
         @NotNull
-        public Builder subjectCommonNames(@NotNull final ESEVariable target) {
+        public Builder subjectAlternativeCommonNames(@NotNull final ESEVariable target) {
             processor = FunctionUtils.chain(processor, (holder, authContext) -> {
                 final StringVariable variable = resolveVariable(target, authContext);
 
@@ -194,7 +194,7 @@ public class X509Preprocessor implements VariableProcessor {
                     return authContext;
                 }
 
-                variable.setValue(config.encloseAll(commonNames));
+                variable.setValue(enclosing.encloseAll(commonNames));
 
                 return authContext;
             });

@@ -34,7 +34,7 @@ import static app.auth.AuthenticationResult.AuthFailureReason.AUTHORIZATION_TIME
 import static com.hivemq.extension.sdk.api.async.Async.Status.CANCELED;
 
 /**
- * Follows the same flow for MQTT CONNECT: authenticate, authorize, then turn the resolved
+ * Handles MQTT CONNECT: authenticate, authorize, then turn the resolved
  * permissions into default topic permissions.
  */
 public class ConnectAuthenticator implements SimpleAuthenticator {
@@ -55,45 +55,45 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
     }
 
     private final @NotNull ExecutorService executor;
-    private final @NotNull Pipeline authService;
-    private final @NotNull AccessLogManager authEvents;
+    private final @NotNull Pipeline pipeline;
+    private final @NotNull AccessLogManager accessLogManager;
     private final @NotNull TopicPermissionResolver permissionResolver;
-    private final @NotNull Delayer timingRecorder;
+    private final @NotNull Delayer delayer;
     final @NotNull Duration timeout;
     /**
      * Built once, so every connect passes the same timeout reason string to its fallback.
      */
-    final static @NotNull String timeoutReasonText =
+    static final @NotNull String TIMEOUT_REASON_TEXT =
             AccessLogManager.describeFailureReason(AuthenticationResult.AuthFailureReason.AUTHENTICATION_TIMED_OUT);
 
     public ConnectAuthenticator(final @NotNull ExecutorService executor,
-                                final @NotNull Pipeline authService,
-                                final @NotNull AccessLogManager authEvents,
+                                final @NotNull Pipeline pipeline,
+                                final @NotNull AccessLogManager accessLogManager,
                                 final @NotNull TopicPermissionResolver permissionResolver,
-                                final @NotNull RuntimeEntity configEntity,
-                                final @NotNull Delayer timingRecorder) {
+                                final @NotNull RuntimeEntity runtime,
+                                final @NotNull Delayer delayer) {
         this.executor = executor;
-        this.authService = authService;
-        this.authEvents = authEvents;
+        this.pipeline = pipeline;
+        this.accessLogManager = accessLogManager;
         this.permissionResolver = permissionResolver;
-        this.timingRecorder = timingRecorder;
-        this.timeout = configEntity.getEseTimeout();
+        this.delayer = delayer;
+        this.timeout = runtime.getEseTimeout();
     }
 
 
     @Override
     public void onConnect(final @NotNull SimpleAuthInput input, final @NotNull SimpleAuthOutput output) {
-        // On timeout the connect is rejected with NOT_AUTHORIZED and timeoutReasonText. The stages
+        // On timeout the connect is rejected with NOT_AUTHORIZED and TIMEOUT_REASON_TEXT. The stages
         // below then see CANCELED.
         final Async<SimpleAuthOutput> async = output.async(
-                timeout, TimeoutFallback.FAILURE, ConnackReasonCode.NOT_AUTHORIZED, timeoutReasonText);
+                timeout, TimeoutFallback.FAILURE, ConnackReasonCode.NOT_AUTHORIZED, TIMEOUT_REASON_TEXT);
         final long startTime = System.nanoTime();
         final SimpleAuthContext context = SimpleAuthContext.create(input, async);
-        authService.authenticate(context)
+        pipeline.authenticate(context)
                 .thenComposeAsync(result -> {
                     final Async<SimpleAuthOutput> inputAsync = result.getUser().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
-                        authEvents.onClientAuthenticationFailed(
+                        accessLogManager.onClientAuthenticationFailed(
                                 result.getUser().getInput(),
                                 AUTHENTICATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
@@ -104,21 +104,21 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                         // that reason to the client.
                         assert reason != null : "Reason can not be null in the not success case.";
                         // Elapsed milliseconds, truncated; for example, 1_999_999 ns gives 1 ms.
-                        timingRecorder.delay(
+                        delayer.delay(
                                 new AuthFailureContext(inputAsync, reason),
                                 FAILURE_HANDLER,
                                 (System.nanoTime() - startTime) / 1_000_000L);
-                        authEvents.onClientAuthenticationFailed(context.getInput(), reason);
+                        accessLogManager.onClientAuthenticationFailed(context.getInput(), reason);
                         throw PreallocatedException.INSTANCE;
                     }
 
-                    authEvents.onClientAuthenticationSucceeded(context.getInput());
-                    return authService.authorize(result);
+                    accessLogManager.onClientAuthenticationSucceeded(context.getInput());
+                    return pipeline.authorize(result);
                 }, executor)
                 .thenAcceptAsync(result -> {
                     final Async<SimpleAuthOutput> inputAsync = result.getValue().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
-                        authEvents.onClientAuthenticationFailed(
+                        accessLogManager.onClientAuthenticationFailed(
                                 result.getValue().getInput(),
                                 AUTHORIZATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
@@ -134,11 +134,11 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                     final SimpleAuthOutput out = inputAsync.getOutput();
                     out.getDefaultPermissions().addAll(defaultPerms);
 
-                    authEvents.onClientAuthorizationSucceeded(
+                    accessLogManager.onClientAuthorizationSucceeded(
                             result.getValue().getInput(),
                             resolved);
 
-                    timingRecorder.recordLatency((System.nanoTime() - startTime) / 1_000_000L);
+                    delayer.recordLatency((System.nanoTime() - startTime) / 1_000_000L);
 
                     out.authenticateSuccessfully();
                     inputAsync.resume();
@@ -154,11 +154,11 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                         // Only a still-running output is failed, so a timed-out or already resumed
                         // connect is not answered twice.
                         if (async.getStatus() == Async.Status.RUNNING) {
-                            timingRecorder.delay(
+                            delayer.delay(
                                     new AuthFailureContext(async, AuthenticationResult.AuthFailureReason.OTHER),
                                     FAILURE_HANDLER,
                                     (System.nanoTime() - startTime) / 1_000_000L);
-                            authEvents.onClientAuthenticationFailed(
+                            accessLogManager.onClientAuthenticationFailed(
                                     input, AuthenticationResult.AuthFailureReason.OTHER);
                         }
                     }

@@ -50,22 +50,22 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
     }
 
     private final @NotNull ExecutorService executor;
-    private final @NotNull ControlCenterPipeline authService;
-    private final @NotNull AccessLogManager authEvents;
-    private final @NotNull Delayer timingRecorder;
+    private final @NotNull ControlCenterPipeline pipeline;
+    private final @NotNull AccessLogManager accessLogManager;
+    private final @NotNull Delayer delayer;
     final @NotNull Duration timeout;
 
     public ControlCenterAuthHandler(
             final @NotNull ExecutorService executor,
-            final @NotNull ControlCenterPipeline authService,
-            final @NotNull AccessLogManager authEvents,
-            final @NotNull Delayer timingRecorder,
-            final @NotNull RuntimeEntity configEntity) {
+            final @NotNull ControlCenterPipeline pipeline,
+            final @NotNull AccessLogManager accessLogManager,
+            final @NotNull Delayer delayer,
+            final @NotNull RuntimeEntity runtime) {
         this.executor = executor;
-        this.authService = authService;
-        this.authEvents = authEvents;
-        this.timingRecorder = timingRecorder;
-        this.timeout = configEntity.getEseTimeout();
+        this.pipeline = pipeline;
+        this.accessLogManager = accessLogManager;
+        this.delayer = delayer;
+        this.timeout = runtime.getEseTimeout();
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
         // login. The stages below then see CANCELED.
         final Async<ControlCenterAuthOutput> async = output.async(timeout, TimeoutFallback.FAILURE);
         final ControlCenterAuthContext context = ControlCenterAuthContext.create(input, async);
-        authService.authenticate(context)
+        pipeline.authenticate(context)
                 .thenComposeAsync(result -> {
                     final Async<ControlCenterAuthOutput> inputAsync = result.getUser().getAsync();
                     // The fallback has already answered the login, so this only records the
                     // timeout and skips the remaining stages.
                     if (inputAsync.getStatus() == CANCELED) {
-                        authEvents.onControlCenterAuthenticationFailed(
+                        accessLogManager.onControlCenterAuthenticationFailed(
                                 result.getUser().getInput(),
                                 AUTHENTICATION_TIMED_OUT);
                         // Throwing the shared instance aborts the following stages without
@@ -95,21 +95,21 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
                         // Elapsed time is converted to milliseconds and truncated; for example,
                         // 2_750_000 ns gives 2 ms. The failure handler is passed to the delayer
                         // rather than run here.
-                        timingRecorder.delay(
+                        delayer.delay(
                                 inputAsync,
                                 FAILURE_HANDLER,
                                 (System.nanoTime() - startTime) / 1_000_000L);
-                        authEvents.onControlCenterAuthenticationFailed(result.getUser().getInput(),
+                        accessLogManager.onControlCenterAuthenticationFailed(result.getUser().getInput(),
                                 result.getFailureReason());
                         throw PreallocatedException.INSTANCE;
                     }
-                    authEvents.onControlCenterAuthenticationSucceeded(result.getUser().getInput());
-                    return authService.authorize(result);
+                    accessLogManager.onControlCenterAuthenticationSucceeded(result.getUser().getInput());
+                    return pipeline.authorize(result);
                 }, executor)
                 .thenAcceptAsync(result -> {
                     final Async<ControlCenterAuthOutput> inputAsync = result.getValue().getAsync();
                     if (inputAsync.getStatus() == CANCELED) {
-                        authEvents.onControlCenterAuthenticationFailed(
+                        accessLogManager.onControlCenterAuthenticationFailed(
                                 result.getValue().getInput(),
                                 AUTHORIZATION_TIMED_OUT);
                         throw PreallocatedException.INSTANCE;
@@ -120,11 +120,11 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
                                     .map(ControlCenterPermission::fromPermission)
                                     .collect(Collectors.toSet()));
 
-                    authEvents.onControlCenterAuthorizationSucceeded(
+                    accessLogManager.onControlCenterAuthorizationSucceeded(
                             result.getValue().getInput(),
                             result.getResults());
 
-                    timingRecorder.recordLatency((System.nanoTime() - startTime) / 1_000_000L);
+                    delayer.recordLatency((System.nanoTime() - startTime) / 1_000_000L);
 
                     // Permissions are added before the login is marked successful and resumed.
                     out.authenticateSuccessfully();
@@ -143,8 +143,8 @@ public class ControlCenterAuthHandler implements ControlCenterAuthenticator {
                         // Only a still-running output is failed, so a cancelled or already resumed
                         // login is not answered twice.
                         if (async.getStatus() == RUNNING) {
-                            timingRecorder.delay(async, FAILURE_HANDLER, (System.nanoTime() - startTime) / 1_000_000L);
-                            authEvents.onControlCenterAuthenticationFailed(input, OTHER);
+                            delayer.delay(async, FAILURE_HANDLER, (System.nanoTime() - startTime) / 1_000_000L);
+                            accessLogManager.onControlCenterAuthenticationFailed(input, OTHER);
                         }
                     }
                     return null;

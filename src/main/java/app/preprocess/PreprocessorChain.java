@@ -46,13 +46,13 @@ public class PreprocessorChain {
     /**
      * This instance is handed to every JWT preprocessor built by this chain.
      */
-    private final @NotNull JwtParser variableStore;
+    private final @NotNull JwtParser jwtParser;
 
     @Inject
     public PreprocessorChain(final @NotNull ExecutorService executor,
-                             final @NotNull JwtParser variableStore) {
+                             final @NotNull JwtParser jwtParser) {
         this.executor = executor;
-        this.variableStore = variableStore;
+        this.jwtParser = jwtParser;
     }
 
     /**
@@ -115,9 +115,9 @@ public class PreprocessorChain {
      */
     private VariableProcessor<SimpleAuthContext> jwtProcessor(final @NotNull JwtPreprocessorEntity preprocessor) {
         final JwtPreprocessor.Builder builder =
-                JwtPreprocessor.builder(variableStore, preprocessor.getEnclosing(), preprocessor.getSource());
-        for (JwtExtractionEntity outputMapping : preprocessor.getExtractions()) {
-            builder.extractClaim(outputMapping.getClaim(), outputMapping.getVariable());
+                JwtPreprocessor.builder(jwtParser, preprocessor.getEnclosing(), preprocessor.getSource());
+        for (JwtExtractionEntity extraction : preprocessor.getExtractions()) {
+            builder.extractClaim(extraction.getClaim(), extraction.getVariable());
         }
         return builder.build();
     }
@@ -162,13 +162,13 @@ public class PreprocessorChain {
                     builder.subjectCommonName(extraction.getVariable());
                     break;
                 case SUBJECT_ALTERNATIVE_COMMON_NAMES:
-                    builder.subjectCommonNames(extraction.getVariable());
+                    builder.subjectAlternativeCommonNames(extraction.getVariable());
                     break;
                 case ISSUER_COMMON_NAME:
                     builder.issuerCommonName(extraction.getVariable());
                     break;
                 case ISSUER_ALTERNATIVE_COMMON_NAMES:
-                    builder.issuerCommonNames(extraction.getVariable());
+                    builder.issuerAlternativeCommonNames(extraction.getVariable());
                     break;
             }
         }

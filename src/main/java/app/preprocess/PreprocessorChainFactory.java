@@ -15,28 +15,28 @@ import javax.inject.Provider;
 public final class PreprocessorChainFactory implements Factory<PreprocessorChain> {
   private final Provider<ExecutorService> executorProvider;
 
-  private final Provider<JwtParser> storeProvider;
+  private final Provider<JwtParser> jwtParserProvider;
 
   public PreprocessorChainFactory(Provider<ExecutorService> executorProvider,
-      Provider<JwtParser> storeProvider) {
+      Provider<JwtParser> jwtParserProvider) {
     this.executorProvider = executorProvider;
-    this.storeProvider = storeProvider;
+    this.jwtParserProvider = jwtParserProvider;
   }
 
   @Override
   public PreprocessorChain get() {
-    // Both providers are asked on every call, so the executor and store come from whatever scope
+    // Both providers are asked on every call, so the executor and parser come from whatever scope
     // those providers apply.
-    return newPreprocessorChain(executorProvider.get(), storeProvider.get());
+    return newPreprocessorChain(executorProvider.get(), jwtParserProvider.get());
   }
 
   public static PreprocessorChainFactory create(Provider<ExecutorService> executorProvider,
-      Provider<JwtParser> storeProvider) {
-    return new PreprocessorChainFactory(executorProvider, storeProvider);
+      Provider<JwtParser> jwtParserProvider) {
+    return new PreprocessorChainFactory(executorProvider, jwtParserProvider);
   }
 
   public static PreprocessorChain newPreprocessorChain(ExecutorService executor,
-      JwtParser variableStore) {
-    return new PreprocessorChain(executor, variableStore);
+      JwtParser jwtParser) {
+    return new PreprocessorChain(executor, jwtParser);
   }
 }

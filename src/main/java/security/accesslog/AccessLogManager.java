@@ -250,41 +250,41 @@ public class AccessLogManager {
 
         // The cast requires Logback to be the SLF4J binding; with any other binding it throws
         // ClassCastException.
-        final LoggerContext iLoggerFactory = (LoggerContext) LoggerFactory.getILoggerFactory();
-        final PatternLayoutEncoder iEncoder = new PatternLayoutEncoder();
+        final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        final PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         // Timestamps are in UTC whatever the host zone. %logger{0} keeps the last name segment,
         // e.g. "authentication-failed", to tag each line.
-        iEncoder.setPattern("%date{ISO8601, UTC} UTC - %logger{0} - %msg%n");
-        iEncoder.setContext(iLoggerFactory);
+        encoder.setPattern("%date{ISO8601, UTC} UTC - %logger{0} - %msg%n");
+        encoder.setContext(loggerContext);
 
-        final RollingFileAppender<ILoggingEvent> iAppender = new RollingFileAppender<>();
-        iAppender.setFile(new File(subFolder, fileName + ".log").getAbsolutePath());
+        final RollingFileAppender<ILoggingEvent> appender = new RollingFileAppender<>();
+        appender.setFile(new File(subFolder, fileName + ".log").getAbsolutePath());
         // resetWriteThroughLogger looks up the previous appender by this name to stop and detach
         // it on reconfiguration.
-        iAppender.setName(getClass().getName());
-        iAppender.setEncoder(iEncoder);
-        iAppender.setContext(iLoggerFactory);
+        appender.setName(getClass().getName());
+        appender.setEncoder(encoder);
+        appender.setContext(loggerContext);
 
-        final TimeBasedRollingPolicy iRollingPolicy = new TimeBasedRollingPolicy<>();
-        iRollingPolicy.setFileNamePattern(subFolder.getAbsolutePath() + File.separator + fileName + ".%d{yyyy-MM-dd}.log.gz");
-        iRollingPolicy.setContext(iLoggerFactory);
+        final TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy<>();
+        rollingPolicy.setFileNamePattern(subFolder.getAbsolutePath() + File.separator + fileName + ".%d{yyyy-MM-dd}.log.gz");
+        rollingPolicy.setContext(loggerContext);
         // The rolling policy needs its parent appender to know which active file it rolls.
-        iRollingPolicy.setParent(iAppender);
+        rollingPolicy.setParent(appender);
 
-        iAppender.setRollingPolicy(iRollingPolicy);
+        appender.setRollingPolicy(rollingPolicy);
 
         // One appender instance is shared, so all three event kinds interleave in the same file.
         authenticationFailedLogger = createLogger(
-                iAppender, "com.hivemq.extensions.ese.access.authentication-failed", writeThrough);
+                appender, "com.hivemq.extensions.ese.access.authentication-failed", writeThrough);
         authenticationSucceededLogger = createLogger(
-                iAppender, "com.hivemq.extensions.ese.access.authentication-succeeded", writeThrough);
+                appender, "com.hivemq.extensions.ese.access.authentication-succeeded", writeThrough);
         authorizationSucceededLogger = createLogger(
-                iAppender, "com.hivemq.extensions.ese.access.authorization-succeeded", writeThrough);
+                appender, "com.hivemq.extensions.ese.access.authorization-succeeded", writeThrough);
 
         // The encoder and rolling policy are started before the appender that depends on them.
-        iEncoder.start();
-        iRollingPolicy.start();
-        iAppender.start();
+        encoder.start();
+        rollingPolicy.start();
+        appender.start();
     }
 
     @NotNull
