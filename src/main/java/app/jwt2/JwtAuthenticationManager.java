@@ -32,7 +32,6 @@ import security.support.JwtClaimReader;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 
@@ -66,7 +65,7 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & Authentica
     private final @NotNull ObjectMapper objectMapper;
     private final boolean disconnectOnExpiry;
 
-    private final @NotNull Enclosing templateEngine;
+    private final @NotNull Enclosing roleEnclosing;
     private final @NotNull Meter successMeter;
 
     private final @NotNull Meter failureMeter;
@@ -97,8 +96,8 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & Authentica
         // Whether an expiring token disconnects the client is read once, at construction.
         this.disconnectOnExpiry = validation.getExpGrace().isDisconnect();
 
-        // Role values are passed through this engine with {{ and }} as delimiters.
-        this.templateEngine = new Enclosing("{{", "}}", "jwt-authentication-manager");
+        // Role values are enclosed in {{ and }}.
+        this.roleEnclosing = new Enclosing("{{", "}}", "jwt-authentication-manager");
 
         // Meter names end in the realm name, so each realm is counted separately.
         // MetricRegistry.meter returns an existing meter, so managers on the same realm share
@@ -196,9 +195,9 @@ public class JwtAuthenticationManager<V extends AbstractAuthContext & Authentica
             // Same precedence for roles: the validated scope first, else the token's scopes, else
             // null.
             if (reservedClaims.scope != null) {
-                input.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.enclose(reservedClaims.scope));
+                input.getAuthorizationVariables().authorizationRoleKey.setValue(roleEnclosing.enclose(reservedClaims.scope));
             } else {
-                input.getAuthorizationVariables().authorizationRoleKey.setValue(templateEngine.encloseAll((List) JwtClaimReader.getScopes(context).orElse(null)));
+                input.getAuthorizationVariables().authorizationRoleKey.setValue(roleEnclosing.encloseAll(JwtClaimReader.getScopes(context).orElse(null)));
             }
             return new DefaultAuthenticationResult<>(input, true, null);
         });
