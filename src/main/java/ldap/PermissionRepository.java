@@ -67,7 +67,7 @@ public class PermissionRepository {
     private final @NotNull ExecutorService executor;
     private final @NotNull LdapRealm realm;
     private final @NotNull RuntimeEntity config;
-    private final @NotNull EnclosingSplitter placeholders;
+    private final @NotNull EnclosingSplitter roleSplitter;
 
     private final @NotNull Timer timer;
     private final Counter searchFailures;
@@ -109,7 +109,7 @@ public class PermissionRepository {
 
         // This splits the role-names value into single role names, which are searched one at a
         // time.
-        placeholders = new EnclosingSplitter("{{", "}}", "ldap-permission-repository");
+        roleSplitter = new EnclosingSplitter("{{", "}}", "ldap-permission-repository");
     }
 
 
@@ -150,7 +150,7 @@ public class PermissionRepository {
                         // Each role is searched and cached on its own, in the role cache, while
                         // the user DN uses the user cache. Duplicates are kept: a permission
                         // reached through both the user and a role appears twice.
-                        for (final String roleName : placeholders.split(roleNamesValue)) {
+                        for (final String roleName : roleSplitter.split(roleNamesValue)) {
                             final List<MqttPermission> permissions =
                                     searchMqttPermissions(searchForDirectory, roleName, roleCache);
                             if (permissions != null) {
@@ -196,7 +196,7 @@ public class PermissionRepository {
                 {
                     final String roleNamesValue = roleNames.getValue();
                     if (roleNamesValue != null && !roleNamesValue.isBlank()) {
-                        for (final String roleName : placeholders.split(roleNamesValue)) {
+                        for (final String roleName : roleSplitter.split(roleNamesValue)) {
                             final List<ControlCenterPermission> permissions =
                                     searchControlCenterPermissions(searchForDirectory, roleName);
                             if (permissions != null) {

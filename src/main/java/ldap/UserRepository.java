@@ -108,12 +108,12 @@ public class UserRepository {
         return CompletableFuture.supplyAsync(() -> {
             // The cache is checked before the lock and before the realm-running check. Cached
             // users are therefore still returned while the realm is busy or stopped.
-            final LdapUser authenticationCached = authenticationCache.get(cacheKey);
-            if (authenticationCached != null) {
-                if (notAuthenticatedUser.equals(authenticationCached)) {
+            final LdapUser cachedUser = authenticationCache.get(cacheKey);
+            if (cachedUser != null) {
+                if (notAuthenticatedUser.equals(cachedUser)) {
                     return null;
                 } else {
-                    return authenticationCached;
+                    return cachedUser;
                 }
             }
             // tryLock does not wait. A busy realm gives null right away, and nothing is cached.

@@ -69,7 +69,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & Authentica
             return CompletableFuture.completedFuture(new DefaultAuthenticationResult<>(
                     authContext,
                     false,
-                    AuthenticationResult.AuthFailureReason.OTHER));
+                    AuthFailureReason.OTHER));
         }
 
         final String key = authContext.getAuthenticationVariables().authenticationKey.getValue();

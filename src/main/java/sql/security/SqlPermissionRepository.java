@@ -66,7 +66,7 @@ public class SqlPermissionRepository implements PermissionLookup {
 
     private final @NotNull QueryRunner queryRunner;
 
-    private final @NotNull EnclosingSplitter expander;
+    private final @NotNull EnclosingSplitter roleSplitter;
 
     public SqlPermissionRepository(
             final @NotNull String realm,
@@ -105,7 +105,7 @@ public class SqlPermissionRepository implements PermissionLookup {
         this.userCacheHitMeter = metricRegistry.meter("com.hivemq.extensions.ese.sql.permission.user.cache.hitrate." + realm);
         // Splits the roles value with the same "{{" and "}}" delimiters that SqlUserRepository
         // uses when it joins a user's role names.
-        this.expander = new EnclosingSplitter("{{", "}}", "sql-permission-repository");
+        this.roleSplitter = new EnclosingSplitter("{{", "}}", "sql-permission-repository");
     }
 
     /**
@@ -229,7 +229,7 @@ public class SqlPermissionRepository implements PermissionLookup {
             return ImmutableList.of();
         }
 
-        final ImmutableList<String> enclosedRoles = expander.split(value);
+        final ImmutableList<String> enclosedRoles = roleSplitter.split(value);
         final ImmutableList.Builder<T> builder = ImmutableList.builder();
         for (final String role : enclosedRoles) {
 

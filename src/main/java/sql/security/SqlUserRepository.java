@@ -60,7 +60,7 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
 
     private final @NotNull MeteredCache<String, UserInformation> userCache;
 
-    private final @NotNull Enclosing expander;
+    private final @NotNull Enclosing roleEnclosing;
 
     public SqlUserRepository(
             final @NotNull String realm,
@@ -79,13 +79,12 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
         // uses. It is cut to whole seconds in the same way.
         this.queryRunner =
                 new QueryRunner(dataSource, new StatementConfiguration.Builder().queryTimeout((int) entity.getEseTimeout().toSeconds()).build());
-        this.expander = new Enclosing("{{", "}}", "sql-user-repository");
+        this.roleEnclosing = new Enclosing("{{", "}}", "sql-user-repository");
 
         // A single cache, keyed by query and name, holds both found users and the not-found marker.
         // Entries expire a fixed time after they are written.
-        final CacheBuilder<Object, Object> cacheBuilder = CacheBuilder.newBuilder();
         userCache = new MeteredCache<>(
-                cacheBuilder
+                CacheBuilder.newBuilder()
                         .recordStats()
                         .maximumSize(entity.getAuthenticationCacheSize().intValue())
                         .expireAfterWrite(entity.getAuthenticationCacheTime())
@@ -139,17 +138,13 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
         return CompletableFuture.supplyAsync(() -> {
             try (final Timer.Context context = authTimer.time()) {
                 final Lock readLock = lock.readLock();
-                final MeteredCache<String, UserInformation> localCache = userCache;
-                {
-                    // The cache is read before the lock is tried. Cached answers, including the
-                    // not-found marker, are served even while the lock is held elsewhere or the
-                    // pool is closed.
-                    final UserInformation userProperties = localCache.get(cacheKey);
-                    if (userProperties != null) {
-                        // The marker is turned back into null here, so it never leaves this
-                        // method.
-                        return notAuthenticatedUser.equals(userProperties) ? null : userProperties;
-                    }
+                // The cache is read before the lock is tried. Cached answers, including the
+                // not-found marker, are served even while the lock is held elsewhere or the pool is
+                // closed.
+                final UserInformation cachedUser = userCache.get(cacheKey);
+                if (cachedUser != null) {
+                    // The marker is turned back into null here, so it never leaves this method.
+                    return notAuthenticatedUser.equals(cachedUser) ? null : cachedUser;
                 }
                 // A busy lock or a closed pool returns null without caching anything, so the next
                 // lookup retries the database.
@@ -167,10 +162,10 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                         logger.debug("Could not find user information for username {} in realm {}.", key, realm);
                         // A name that queryUser rejects for mismatching rows is cached as not
                         // found in the same way.
-                        localCache.put(cacheKey, notAuthenticatedUser);
+                        userCache.put(cacheKey, notAuthenticatedUser);
                         return null;
                     }
-                    localCache.put(cacheKey, optionalUser.get());
+                    userCache.put(cacheKey, optionalUser.get());
                     return optionalUser.get();
                 } finally {
                     readLock.unlock();
@@ -216,7 +211,7 @@ public class SqlUserRepository extends AbstractListHandler<UserInformation> impl
                 firstUser.getIterations(),
                 firstUser.getSalt(),
                 firstUser.getAlgorithm(),
-                expander.encloseAll(roles));
+                roleEnclosing.encloseAll(roles));
         return Optional.of(user);
     }
 
