@@ -59,7 +59,7 @@ public class TopicPermissionResolver {
 
             final MqttPermission substitutedPermission = new MqttPermission(
                     topic,
-                    stringSubstitutor.replace(permission.getClientId()),
+                    stringSubstitutor.replace(permission.getSharedGroup()),
                     permission);
             substitutedPermissions.add(substitutedPermission);
         }
@@ -130,8 +130,8 @@ public class TopicPermissionResolver {
                     .sharedSubscription(permission.getSharedSubscription());
 
             // A null or empty client id sets no shared group.
-            if(permission.getClientId() != null && !permission.getClientId().isEmpty()) {
-                builder.sharedGroup(permission.getClientId());
+            if(permission.getSharedGroup() != null && !permission.getSharedGroup().isEmpty()) {
+                builder.sharedGroup(permission.getSharedGroup());
             }
 
             final TopicPermission topicPermission = builder.build();

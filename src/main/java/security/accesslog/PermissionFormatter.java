@@ -17,14 +17,14 @@ public class PermissionFormatter {
     public static String format(@NotNull final Object permission) {
         if (permission instanceof MqttPermission) {
             final MqttPermission mqtt = (MqttPermission) permission;
-            // sharedGroup is filled from getClientId(), with null printed as an empty string.
+            // A null shared group is printed as an empty string.
             return "Permission{" +
                     "topicFilter='" + mqtt.getTopic() + "', " +
                     "qos=[" + formatQos(mqtt.getQos()) + "], " +
                     "activity=[" + formatActivity(mqtt.getActivity()) + "], " +
                     "retainedPublishAllowed=" + mqtt.getRetainAllowed() + ", " +
                     "sharedSubscribeAllowed=" + mqtt.getSharedAllowed() + ", " +
-                    "sharedGroup='" + (mqtt.getClientId() != null ? mqtt.getClientId() : "") + "', " +
+                    "sharedGroup='" + (mqtt.getSharedGroup() != null ? mqtt.getSharedGroup() : "") + "', " +
                     "from='" + mqtt.getRoleName() + "'" +
                     "}";
         } else if (permission instanceof ControlCenterPermission) {

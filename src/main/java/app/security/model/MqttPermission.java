@@ -9,7 +9,7 @@ import java.util.Objects;
 /**
  * A model class that describes fine-grained access permissions for a specific range of topics.
  * <p>
- * A permission may carry an optional {@code clientId} restriction and always belongs to a role.
+ * A permission may carry an optional shared subscription group and always belongs to a role.
  */
 public class MqttPermission {
 
@@ -23,13 +23,13 @@ public class MqttPermission {
     private final boolean retainAllowed;
     private final boolean sharedAllowed;
     @Nullable
-    private final String clientId;
+    private final String sharedGroup;
     @NotNull
     private final String roleName;
 
     /**
-     * Rejects a null topic with a NullPointerException. A null clientId is allowed and means the
-     * permission carries no client restriction.
+     * Rejects a null topic with a NullPointerException. A null sharedGroup is allowed and means the
+     * permission names no shared subscription group.
      */
     public MqttPermission(@NotNull final String topic,
                           final boolean publish,
@@ -39,7 +39,7 @@ public class MqttPermission {
                           final boolean qos2,
                           final boolean retainAllowed,
                           final boolean sharedAllowed,
-                          @Nullable final String clientId,
+                          @Nullable final String sharedGroup,
                           @NotNull final String roleName) {
         Objects.requireNonNull(topic);
         this.topic = topic;
@@ -50,43 +50,43 @@ public class MqttPermission {
         this.qos2 = qos2;
         this.retainAllowed = retainAllowed;
         this.sharedAllowed = sharedAllowed;
-        this.clientId = clientId;
+        this.sharedGroup = sharedGroup;
         this.roleName = roleName;
     }
 
     /**
-     * Derives a permission that keeps every flag and the role of authInfo but takes the given
-     * topic and clientId instead.
+     * Derives a permission that keeps every flag and the role of the given permission but takes the given
+     * topic and sharedGroup instead.
      */
     public MqttPermission(@NotNull final String topic,
-                          @NotNull final String clientId,
-                          @NotNull final MqttPermission authInfo) {
+                          @NotNull final String sharedGroup,
+                          @NotNull final MqttPermission permission) {
         this.topic = topic;
-        this.clientId = clientId;
-        this.publish = authInfo.publish;
-        this.subscribe = authInfo.subscribe;
-        this.qos0 = authInfo.qos0;
-        this.qos1 = authInfo.qos1;
-        this.qos2 = authInfo.qos2;
-        this.retainAllowed = authInfo.retainAllowed;
-        this.sharedAllowed = authInfo.sharedAllowed;
-        this.roleName = authInfo.roleName;
+        this.sharedGroup = sharedGroup;
+        this.publish = permission.publish;
+        this.subscribe = permission.subscribe;
+        this.qos0 = permission.qos0;
+        this.qos1 = permission.qos1;
+        this.qos2 = permission.qos2;
+        this.retainAllowed = permission.retainAllowed;
+        this.sharedAllowed = permission.sharedAllowed;
+        this.roleName = permission.roleName;
     }
     /**
-     * Derives a copy of authInfo that differs only in its role name; topic and clientId are
+     * Derives a copy of the given permission that differs only in its role name; topic and sharedGroup are
      * carried over unchanged.
      */
     public MqttPermission(@NotNull final String roleName,
-                          @NotNull final MqttPermission authInfo) {
-        this.topic = authInfo.topic;
-        this.clientId = authInfo.clientId;
-        this.publish = authInfo.publish;
-        this.subscribe = authInfo.subscribe;
-        this.qos0 = authInfo.qos0;
-        this.qos1 = authInfo.qos1;
-        this.qos2 = authInfo.qos2;
-        this.retainAllowed = authInfo.retainAllowed;
-        this.sharedAllowed = authInfo.sharedAllowed;
+                          @NotNull final MqttPermission permission) {
+        this.topic = permission.topic;
+        this.sharedGroup = permission.sharedGroup;
+        this.publish = permission.publish;
+        this.subscribe = permission.subscribe;
+        this.qos0 = permission.qos0;
+        this.qos1 = permission.qos1;
+        this.qos2 = permission.qos2;
+        this.retainAllowed = permission.retainAllowed;
+        this.sharedAllowed = permission.sharedAllowed;
         this.roleName = roleName;
     }
     /**
@@ -112,11 +112,11 @@ public class MqttPermission {
     }
 
     /**
-     * @return the client identifier restriction for this permission.
+     * @return the shared subscription group of this permission.
      */
     @Nullable
-    public String getClientId() {
-        return clientId;
+    public String getSharedGroup() {
+        return sharedGroup;
     }
 
     /**
