@@ -67,9 +67,7 @@ public class EnclosingSplitter {
         // With prefix "[" and postfix "]", "[a][b]" gives inner "a][b", which splits on "][" into
         // a and b. "[]" gives a single empty string, and "[a][]" keeps its trailing empty value.
         final String inner = input.substring(prefix.length(), input.length() - postfix.length());
-        final String[] split = delimiterPattern.split(inner, -1);
-
-        return ImmutableList.copyOf(split);
+        return ImmutableList.copyOf(delimiterPattern.split(inner, -1));
     }
 
     @Override

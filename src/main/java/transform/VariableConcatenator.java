@@ -1,7 +1,5 @@
 package transform;
 
-import lookup.Variable;
-
 import security.spi.Lookup;
 
 import app.preprocess.VariableProcessor;
@@ -12,8 +10,6 @@ import com.hivemq.extensions.security.config.entity.ESEVariable;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lookup.StringVariable;
@@ -48,9 +44,9 @@ public class VariableConcatenator<T extends Lookup> implements VariableProcessor
         // NullPointerException or ClassCastException is thrown instead of returning a failed
         // future. The target is overwritten even when every source is null.
         final List<String> toConcat = sources.stream()
-                .map((Function<ESEVariable, Variable>) entityESEVariable -> lookup.find(entityESEVariable.getName()))
-                .map((Function<Variable, StringVariable>) variable -> (StringVariable) variable)
-                .filter((Predicate<StringVariable>) stringVariable -> {
+                .map(eseVariable -> lookup.find(eseVariable.getName()))
+                .map(variable -> (StringVariable) variable)
+                .filter(stringVariable -> {
                     // Null sources are dropped rather than failing, so encloseAll may receive an
                     // empty list.
                     if(stringVariable.getValue() == null) {

@@ -40,7 +40,7 @@ public class VariableSplitter<T extends Lookup> implements VariableProcessor<T> 
     public CompletableFuture<T> processVariables(@NotNull final T lookup) {
         // A missing or non-string source throws from this method rather than returning a failed
         // future.
-        final StringVariable sourceVariable = ((StringVariable) lookup.find(source.getName()));
+        final StringVariable sourceVariable = (StringVariable) lookup.find(source.getName());
         final @Nullable String value =  sourceVariable.getValue();
         // Unlike the concatenation and regex processors, a null source fails the future, and no
         // target is changed.

@@ -107,17 +107,17 @@ public class CertificateNames {
     private static ArrayList<X500Name> extractDirectoryNames(@NotNull final Extension extension) {
         final ArrayList<X500Name> names = new ArrayList<>();
 
-        final Enumeration names1 = DERSequence.getInstance(extension.getExtnValue().getOctets())
+        final Enumeration generalNames = DERSequence.getInstance(extension.getExtnValue().getOctets())
                 .getObjects();
 
-        while (names1.hasMoreElements()) {
-            final GeneralName tmp = GeneralName.getInstance(names1.nextElement());
+        while (generalNames.hasMoreElements()) {
+            final GeneralName generalName = GeneralName.getInstance(generalNames.nextElement());
 
             // skip non Directory Names
-            if (tmp.getTagNo() == GeneralName.directoryName) {
-                names.add(X500Name.getInstance(tmp.getName()));
+            if (generalName.getTagNo() == GeneralName.directoryName) {
+                names.add(X500Name.getInstance(generalName.getName()));
             } else {
-                logger.trace("Disregarding non Directory Name {}.", tmp);
+                logger.trace("Disregarding non Directory Name {}.", generalName);
             }
         }
 

@@ -25,7 +25,6 @@ import ldap2.LdapAuthenticationManager;
 import passthrough.AcceptAllAuthenticationManager;
 import sql.SqlAuthenticationManager;
 
-import security.realm.Realm;
 import security.realm.RealmManager;
 import security.realm.sql.SqlRealm;
 import security.spi.AuthorizationVariablesSource;
@@ -105,21 +104,18 @@ public class AuthManagerRegistry {
             final AuthenticationManager<?> manager;
             if (authenticationManager instanceof SqlAuthenticationManagerEntity) {
                 // The realm named in the entity must be a SqlRealm; any other realm type makes the
-                // cast below throw ClassCastException.
-                final Realm realm = realmManager.getRealm(
+                // cast throw ClassCastException.
+                final SqlRealm sqlRealm = (SqlRealm) realmManager.getRealm(
                         ((SqlAuthenticationManagerEntity) authenticationManager).getRealmEntity().getName());
-                final SqlRealm sqlRealm = (SqlRealm) realm;
                 manager = new SqlAuthenticationManager<>(sqlRealm, hashingStrategy, executor);
             } else if (authenticationManager instanceof JwtAuthenticationManagerEntity) {
                 final JwtAuthenticationManagerEntity auth = (JwtAuthenticationManagerEntity) authenticationManager;
-                final Realm realm = realmManager.getRealm(auth.getRealmEntity().getName());
                 // The realm must be a JwtRealmService, or the cast throws ClassCastException.
-                final JwtRealmService jwtRealmService = (JwtRealmService) realm;
+                final JwtRealmService jwtRealmService = (JwtRealmService) realmManager.getRealm(auth.getRealmEntity().getName());
                 manager = new JwtAuthenticationManager<>(jwtRealmService, auth.getValidation(), jwtParser, expirer, objectMapper, metrics, executor);
             } else if (authenticationManager instanceof LdapAuthenticationManagerEntity) {
                 final LdapAuthenticationManagerEntity auth = (LdapAuthenticationManagerEntity) authenticationManager;
-                final Realm realm = realmManager.getRealm(auth.getRealmEntity().getName());
-                final LdapRealm ldapRealm = (LdapRealm) realm;
+                final LdapRealm ldapRealm = (LdapRealm) realmManager.getRealm(auth.getRealmEntity().getName());
                 // LDAP receives the whole entity as well as the realm.
                 manager = new LdapAuthenticationManager<>(auth, ldapRealm, metrics, executor);
             } else if (authenticationManager instanceof AllowAllAuthenticationManagerEntity) {

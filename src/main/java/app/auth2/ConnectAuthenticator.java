@@ -6,6 +6,7 @@ import config.SimpleAuthContext;
 import config.TopicPermissionResolver;
 
 import app.auth.AuthenticationResult;
+import app.security.model.MqttPermission;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.async.Async;
@@ -125,7 +126,7 @@ public class ConnectAuthenticator implements SimpleAuthenticator {
                     }
                     // Permissions are substituted against the auth context before being built into
                     // topic permissions. The substituted list is what the access log receives.
-                    final List resolved =
+                    final List<MqttPermission> resolved =
                             permissionResolver.substitute(result.getResults(),
                                     result.getValue());
                     final List<TopicPermission> defaultPerms =

@@ -82,15 +82,15 @@ public class ConfigurationParser {
 
             // Prefers the wrapped cause, because a JAXBException often carries the actual parser
             // error as its cause.
-            final Throwable r = exception.getCause() == null ? exception : exception.getCause();
+            final Throwable cause = exception.getCause() == null ? exception : exception.getCause();
 
             // A cause without a message is logged with its stack trace in place of a reason text.
-            if (r.getMessage() == null) {
+            if (cause.getMessage() == null) {
                 logger.error("The Enterprise Security Extension could not parse the configuration file {}.",
-                    xmlFile.getAbsolutePath(), r);
+                    xmlFile.getAbsolutePath(), cause);
             } else {
                 logger.error("The Enterprise Security Extension could not parse the configuration file {}. Reason: {}.",
-                    xmlFile.getAbsolutePath(), r.getMessage());
+                    xmlFile.getAbsolutePath(), cause.getMessage());
             }
 
             throw new ConfigurationException("Could not parse the configuration file");

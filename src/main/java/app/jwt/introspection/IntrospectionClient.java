@@ -53,10 +53,10 @@ public class IntrospectionClient {
 
         final var simpleAuthEntity = configuration.getSimpleAuthEntity();
         if (simpleAuthEntity != null) {
-            final var authHeader = simpleAuthEntity.getUserName() + ":" + simpleAuthEntity.getPassword();
+            final var credentials = simpleAuthEntity.getUserName() + ":" + simpleAuthEntity.getPassword();
             // Basic credentials built as the Base64 of "user:password", computed once and reused
             // for every request.
-            authorizationHeader = "Basic " + Codec.encodeBase64(Codec.decodeUTF8(authHeader));
+            authorizationHeader = "Basic " + Codec.encodeBase64(Codec.decodeUTF8(credentials));
         } else {
             authorizationHeader = null;
         }
@@ -126,8 +126,7 @@ public class IntrospectionClient {
                             }
 
                             if (exception instanceof Exception) {
-                                final var castException = (Exception) exception;
-                                logger.warn("Introspection request for realm \"{}\" was not successful because of: {}", realmName, castException.getMessage());
+                                logger.warn("Introspection request for realm \"{}\" was not successful because of: {}", realmName, exception.getMessage());
                             } else {
                                 logger.warn("Introspection request for realm \"{}\" was not successful", realmName);
                             }

@@ -32,9 +32,8 @@ public class AdditionalItemsDeserializer extends JsonDeserializer<ArraySchema.Ad
                     return new ArraySchema.NoAdditionalItems();
             }
         }
-        // Any other token, or no token, is reported as an input mismatch. The cast only satisfies
-        // the return type.
-        return (ArraySchema.AdditionalItems) ctxt.reportInputMismatch(this,
+        // Any other token, or no token, is reported as an input mismatch.
+        return ctxt.reportInputMismatch(this,
                 "additionalItems nodes can only be of type boolean or object, got token of type: %s", jp.getCurrentToken());
     }
 }

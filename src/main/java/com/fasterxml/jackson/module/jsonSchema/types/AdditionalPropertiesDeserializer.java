@@ -30,9 +30,8 @@ public class AdditionalPropertiesDeserializer extends JsonDeserializer<ObjectSch
                     return ObjectSchema.NoAdditionalProperties.instance;
             }
         }
-        // Reached for any other token or when there is no current token. The cast only satisfies
-        // the return type.
-        return (ObjectSchema.AdditionalProperties) ctxt.reportInputMismatch(this,
+        // Reached for any other token or when there is no current token.
+        return ctxt.reportInputMismatch(this,
                 "additionalProperties nodes can only be of type boolean or object, got token of type: %s",
                 jp.getCurrentToken());
     }
