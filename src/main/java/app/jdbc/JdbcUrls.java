@@ -45,14 +45,14 @@ public class JdbcUrls {
     }
 
     private static @NotNull String buildPostgresUrl(final @NotNull DbConfigurationEntity config) {
-        return "jdbc:postgresql://" + config.getDbHost() + ":" + config.getDBPort() + "/" + config.getDbName();
+        return "jdbc:postgresql://" + config.getDbHost() + ":" + config.getDbPort() + "/" + config.getDbName();
     }
 
     private static @NotNull String buildMysqlUrl(final @NotNull DbConfigurationEntity config) {
-        return "jdbc:mysql://" + config.getDbHost() + ":" + config.getDBPort() + "/" + config.getDbName();
+        return "jdbc:mysql://" + config.getDbHost() + ":" + config.getDbPort() + "/" + config.getDbName();
     }
 
     private static @NotNull String buildSqlServerUrl(final @NotNull DbConfigurationEntity config) {
-        return "jdbc:sqlserver://" + config.getDbHost() + ":" + config.getDBPort() + ";databaseName=" + config.getDbName();
+        return "jdbc:sqlserver://" + config.getDbHost() + ":" + config.getDbPort() + ";databaseName=" + config.getDbName();
     }
 }

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSession;
 public class RejectingHostnameVerifier implements HostnameVerifier {
 
     @Override
-    public boolean verify(final String s, final SSLSession sslSession) {
+    public boolean verify(final String hostname, final SSLSession session) {
         return false;
     }
 }

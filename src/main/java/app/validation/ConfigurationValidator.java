@@ -77,10 +77,10 @@ public class ConfigurationValidator {
                 // Introspection is optional, and both the wrapper and its value may be null.
                 if (introspectionEntity != null && introspectionEntity.get() != null) {
                     final URI introspection = introspectionEntity.get();
-                    final String scheme1 = introspection.getScheme();
+                    final String introspectionScheme = introspection.getScheme();
 
-                    if (!"https".equals(scheme1)) {
-                        logger.warn("The introspection-endpoint \"{}\" for realm \"{}\" is configured to use an insecure \"{}\" connection.", introspection, jwtRealm.getName(), scheme1);
+                    if (!"https".equals(introspectionScheme)) {
+                        logger.warn("The introspection-endpoint \"{}\" for realm \"{}\" is configured to use an insecure \"{}\" connection.", introspection, jwtRealm.getName(), introspectionScheme);
                     }
 
                     if (jwtRealm.getConfiguration().getSimpleAuthEntity() == null) {
@@ -104,15 +104,15 @@ public class ConfigurationValidator {
         final Iterator<PipelineEntity> iterator = pipelines.iterator();
         while (iterator.hasNext()) {
 
-            final PipelineEntity next = iterator.next();
-            if (next instanceof ControlCenterPipelineEntity) {
+            final PipelineEntity pipeline = iterator.next();
+            if (pipeline instanceof ControlCenterPipelineEntity) {
 
                 // The flag is set after this check, so the first pipeline survives and every later
                 // one is removed. For example, CC-a, L, CC-b becomes CC-a, L.
                 if (usedCCPipeline) {
                     iterator.remove();
                     logger.warn("Additional configuration of control-center-pipeline found. This is not valid and disables the additional pipeline with name \"{}\".",
-                            next.getName());
+                            pipeline.getName());
                 }
 
                 usedCCPipeline = true;

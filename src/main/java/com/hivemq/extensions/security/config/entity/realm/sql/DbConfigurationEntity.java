@@ -68,7 +68,7 @@ public class DbConfigurationEntity {
     /**
      * Unboxes dbPort, so this throws NullPointerException if <db-port> was absent.
      */
-    public int getDBPort() {
+    public int getDbPort() {
         return dbPort;
     }
 
