@@ -51,8 +51,8 @@ public abstract class AbstractAuthorizationManager {
 
         final AuthorizationVariables authorizationVariables = authContext.getAuthorizationVariables();
 
-        // Rejects only when both values are null. A missing value gives an empty permission list,
-        // not a failed future.
+        // When both values are null, a configuration error is logged and the permission list is
+        // empty, not a failed future.
         if (authorizationVariables.authorizationKey.getValue() == null &&
                 authorizationVariables.authorizationRoleKey.getValue() == null) {
             logger.error("ESEVariables {} or {} must be set before using authorization-manager, this is a configuration error.",

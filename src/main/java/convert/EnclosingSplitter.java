@@ -35,7 +35,7 @@ public class EnclosingSplitter {
      *
      * @param prefix the prefix this splitter considers, should a string be an {@link Enclosing}.
      * @param postfix the postfix this splitter considers, should a string be an {@link Enclosing}.
-     * @param tag the tag this splitter considers, should a string be an {@link Enclosing}.
+     * @param tag a label naming the owner of this splitter.
      */
     public EnclosingSplitter(@NotNull final String prefix, @NotNull final String postfix, @NotNull final String tag) {
         // With an empty prefix every input would start with it and count as enclosed. With both

@@ -86,7 +86,7 @@ public class PermissionRepository {
         this.realm = realm;
         this.config = config;
 
-        // Permission and role lists are kept for a day and user lists for five minutes. Changes in
+        // Single permissions and role lists are kept for a day and user lists for five minutes. Changes in
         // the directory may not show until the entry expires or is evicted.
         this.permissionCache = new MeteredCache<>(CacheBuilder.newBuilder()
                 .expireAfterWrite(1, TimeUnit.DAYS)

@@ -30,7 +30,7 @@ public class LoggingPreprocessor implements VariableProcessor {
     private static final Logger logger = LoggerFactory.getLogger(LoggingPreprocessor.class);
     private @NotNull final String template;
     private @NotNull final Level level;
-    private @NotNull final org.slf4j.Logger targetLogger;
+    private @NotNull final Logger targetLogger;
     private @NotNull final Codec codec;
 
     public LoggingPreprocessor(@Nullable final String loggerName, @NotNull final String template, @NotNull final Level level, @NotNull final Codec codec) {

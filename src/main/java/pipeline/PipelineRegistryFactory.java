@@ -32,8 +32,6 @@ public final class PipelineRegistryFactory implements Factory<PipelineRegistry> 
     }
 
     public PipelineRegistry createInstance() {
-        // The realm manager goes before the pipeline factory, matching the PipelineRegistry
-        // constructor rather than the field order.
         return newInstance(authenticatorRegistryProvider.get(),
                 authorizerRegistryProvider.get(),
                 preprocessorRegistryProvider.get(),
@@ -59,8 +57,6 @@ public final class PipelineRegistryFactory implements Factory<PipelineRegistry> 
                                                final PreprocessorChain preprocessorRegistry,
                                                final RealmManager realmManager,
                                                final PipelineFactory pipelineFactory) {
-        // Same argument order as the PipelineRegistry constructor; swapping two arguments of
-        // different types would not compile.
         return new PipelineRegistry(authenticatorRegistry, authorizerRegistry, preprocessorRegistry, realmManager, pipelineFactory);
     }
 

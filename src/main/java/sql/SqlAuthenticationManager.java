@@ -162,7 +162,7 @@ public class SqlAuthenticationManager<V extends AbstractAuthContext & Authentica
                 resultFuture.complete(new DefaultAuthenticationResult<>(authContext, false, AuthFailureReason.WRONG_SECRET));
             }
         }, executor).exceptionally(e -> {
-            // Is PreallocatedException: The records above already completed resultFuture
+            // The stages above completed resultFuture before they threw PreallocatedException.
             if (e == PreallocatedException.INSTANCE) {
                 return null;
             }

@@ -121,7 +121,6 @@ public class IntrospectionClient {
                         if (exception != null) {
                             // if an exception occurred we unwrap completion exceptions to get access to the cause.
                             if (exception instanceof CompletionException) {
-                                // Unwraps a CompletionException so the log shows the real cause.
                                 exception = exception.getCause();
                             }
 

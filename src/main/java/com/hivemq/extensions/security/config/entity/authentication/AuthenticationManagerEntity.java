@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlID;
 public abstract class AuthenticationManagerEntity {
 
     /**
-     * Other elements refer to this name as an XML ID, so it must be unique in the document.
+     * Marked as XML ID, so it must be unique among all IDs in the document, realm names included.
      */
     @XmlID
     @XmlAttribute(required = false)

@@ -16,8 +16,7 @@ import javax.xml.bind.annotation.XmlID;
 public abstract class AuthorizationManagerEntity {
 
     /**
-     * The name doubles as the XML ID that realm-style IDREF elements elsewhere resolve against, so
-     * it must be unique in the document.
+     * Marked as XML ID, so it must be unique among all IDs in the document, realm names included.
      */
     @XmlID
     @XmlAttribute(required = false)

@@ -51,8 +51,8 @@ public abstract class PipelineEntity {
     private AuthenticationManagerEntity authenticationManager;
 
     /**
-     * There are only three authorization variants, and the authentication list has no counterpart
-     * to them.
+     * There are only three authorization variants: unlike authentication, there is no JWT
+     * authorization manager.
      */
     @XmlElementRefs({
             @XmlElementRef(type = SqlAuthorizationManagerEntity.class),

@@ -11,8 +11,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Binds to a <regex-preprocessor> element. The pattern and group fields use default field access,
- * while the variables list binds only through its "variable" element name.
+ * Binds to a <regex-preprocessor> element. The <pattern> and <group> elements take the field
+ * names; each variable is a repeated <variable> element.
  */
 @XmlRootElement(name = "regex-preprocessor")
 public class RegexPreprocessorEntity extends PreprocessorEntity {
